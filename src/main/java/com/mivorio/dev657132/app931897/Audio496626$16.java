@@ -1,0 +1,37 @@
+package com.mivorio.dev657132.app931897;
+
+// Create an anonymous implementation of the callback
+final class Audio496626$16 implements ShoutcastTask.Callback
+{
+    final Audio496626 this$0;
+
+    /**
+     * The item is fixed when the callback is created, and every result is passed on with that
+     * item.
+     */
+    final AudioItem val$item;
+
+	Audio496626$16(Audio496626 this$0, AudioItem item)
+	{
+	    this.this$0 = this$0;
+        this.val$item = item;
+	}
+
+    @Override
+    public final void onTrackLoaded(ShoutcastInfo info)
+    {
+        Audio496626.access$2900(this$0, val$item, info);
+    }
+
+    @Override
+    public final void onTrackLoadError(String html, int code)
+    {
+        // Keep the returned text for error codes -3 and -1
+        if (code == -3 || code == -1)
+        {
+            // Other error codes are dropped. Only the most recent text is kept, overwritten by
+            // each later -3 or -1 error.
+            this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev657132.app931897;
+
+final class Audio496627$16 implements ShoutcastTask.Callback
+{
+    final AudioItem item;
+    final Audio496627 audio;
+
+    Audio496627$16(Audio496627 activity, AudioItem audioItem)
+    {
+        super();
+        this.audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void notify(ShoutcastInfo info)
+    {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String response, int code)
+    {
+        // Only codes -3 and -1 keep the response in lastBadHtml. Every other error is ignored.
+        if ((code == -3) || (code == -1))
+        {
+            audio.lastBadHtml = response;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev657132.app931897;
+
+final class Audio496627$17 implements MetadataListener
+{
+    final AudioItem item;
+
+    final Audio496627 audio;
+
+    Audio496627$17(Audio496627 activity, AudioItem audioItem)
+    {
+        super();
+        this.audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo trackInfo)
+    {
+        // Every field is cleared and then reassigned, using empty strings when no track info
+        // arrived, so nothing from a previously shown item remains in the dialog.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+
+}

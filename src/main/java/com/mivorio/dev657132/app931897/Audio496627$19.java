@@ -1,0 +1,24 @@
+package com.mivorio.dev657132.app931897;
+
+import android.widget.Toast;
+
+final class Audio496627$19 implements Runnable
+{
+
+    final Audio496627 audio;
+
+    Audio496627$19(Audio496627 activity)
+    {
+        super();
+        this.audio = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed and the failure is reported with a long toast instead of the info
+        // dialog.
+        audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,3008 @@
+package com.mivorio.dev657132.app931897;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio496627 extends MivorioActivity
+    implements
+        View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
+{
+    // static data retained the entire time the class is loaded
+    private static boolean firstRun = true;
+    /**
+     * Static, so every instance shares one checker for as long as the class is loaded.
+     */
+    private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
+
+    /**
+     * Example: "Audio" becomes "audio_event".
+     */
+    private static String getPreferenceEvent() {
+        String prefId = "Audio";
+        return prefId.toLowerCase() + "_event";
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio496627_activity_title);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    int defaultArtResId = -1;
+
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    private static final int REQUEST_PERMISSION_RINGTONE = 1;
+    private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
+    private static final int REQUEST_PERMISSION_ALARM = 3;
+    private int pendingPermissionRequest = -1;
+    private int pendingPermissionTrack = -1;
+
+    private PlayerType playerType = PlayerType.STREAM;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private Toast toast = null;
+    private int swatchColor;
+    /**
+     * Translucent white until a theme or swatch colour replaces it.
+     */
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
+
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_SHOUTCAST = 3;
+
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+
+    private Audio496627.CacheSyncTask cacheSyncTask;
+
+    private View trackInfoView;
+    MetadataTask metadataTask;
+    AudioItem pendingItem;
+    volatile String lastBadHtml;
+
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainedForConfigChange;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+
+    private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+    private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+    private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
+    private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
+    private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+    private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+    private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
+
+    private static final String STATE_REFRESH_VISIBLE = "StartProgressWhenActionReady";
+    private static final String STATE_REFRESH_ENABLED = "NeedRefreshAction";
+    private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String STATE_STATUS_TEXT = "StatusText";
+
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefresh;
+
+    private ServiceConnection audioServiceConnection;
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+
+    private ServiceConnection cacheServiceConnection;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+
+    private AdController cacheConnectionHolder;
+
+    private String statusText;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+
+    private boolean blinkVisible = false;
+
+    private final Handler handler;
+    private int screenRotation = -1;
+    private int autoPlayTrack = -1;
+
+    private BlinkTimer blinker;
+    private Runnable progressUpdater;
+
+    {
+        // initialize instance data
+        //
+        handler = new Handler();
+
+        audioServiceConnection = new ServiceConnection() {
+
+            @Override
+            public void onServiceConnected( ComponentName className, IBinder service ) {
+                // Set before refreshPlayerUi, which reads it to decide between the idle and
+                // playing layouts.
+                audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+                serviceBound = true;
+                refreshPlayerUi();
+                // The time display blinks only while the service is paused on this activity's
+                // playlist.
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (blinker != null) {
+                        blinker.start();
+                    }
+                }
+                if (playlist != null && audioService != null) {
+                    Playlist activePlaylist = audioService.getPlaylist();
+                    if (activePlaylist != null && activePlaylist.size() != 0) {
+                        // adopt the service's copy if it is the same playlist
+                        //
+                        if (playlist.isSamePlaylist(activePlaylist)) {
+                            playlist = activePlaylist;
+                            audioService.startPosition = 0;
+                            audioService.setRestartPending(false);
+
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if (adapter != null){
+                                adapter.setPlaylist(activePlaylist);
+                            }
+                        }
+                    } else {
+                        // service has no playlist yet, so hand it ours
+                        //
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                        audioService.setRestartPending( false );
+                    }
+                    // Runs only when a playlist exists. Otherwise autoPlayTrack and
+                    // autoPlayPending stay set for setupPlaylistView to use once the playlist
+                    // arrives. Both are cleared after one use so a later rebind does not replay.
+                    if (autoPlayTrack >= 0) {
+                        playTrack(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        autoPlayPending = false;
+                    } else if (autoPlayPending) {
+                        playTrack(0);
+                        autoPlayPending = false;
+                    }
+                }
+                setShuffleIndicator(getPlaylistMode());
+                setRepeatIndicator(getRepeatMode());
+            }
+
+            @Override
+            public void onServiceDisconnected( ComponentName className ) {
+                serviceBound = false;
+            }
+        };
+
+        cacheServiceConnection = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName className, IBinder service) {
+                // Cache file names are set as soon as the cache service connects.
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                cacheBound = true;
+                audioCacheService.setCacheFileName("audio_cache.dat");
+                audioCacheService.setPlaylistCacheFileName("Audio496627_cache.dat");
+            }
+
+            @Override public void onServiceDisconnected(ComponentName className) {
+                cacheBound = false;
+                cacheConnectionHolder = null;
+            }
+        };
+
+        blinker = new BlinkTimer(new Runnable() {
+            @Override public void run() {
+                if (currentTimeView != null) {
+                    if (blinkVisible) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    } else {
+                        currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+
+                    // toggle for next cycle
+                    //
+                    blinkVisible = !blinkVisible;
+                }
+            }
+        });
+
+        progressUpdater = new Runnable() {
+            @Override public void run() {
+                if (audioService != null) {
+                    if (seekBar != null) {
+                        int time = audioService.getCurrentPosition();
+                        // -1 means there is no position; it is shown as 0:00.
+                        if (time != -1) {
+                            seekBar.setProgress(time);
+                            String timeString = TimeFormatter.format(time);
+                            setCurrentTime(timeString);
+                        } else {
+                            seekBar.setProgress(time);
+                            setCurrentTime("0:00");
+                        }
+                        // Reposts itself every 1000 ms only while playing. A pause or stop ends
+                        // the loop until refreshPlayerUi starts it again.
+                        if (audioService.isPlaying()) {
+                            seekBar.postDelayed(progressUpdater, 1000);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // setup broadcast receiver for broadcast messages
+        //
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audio496627_activity_title);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControls = musicControlsStub.inflate();
+            // A null result hides the stub.
+            if (musicControls == null) {
+                musicControlsStub.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+        btn = (ImageButton)findViewById(R.id.next);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // -1 marks "not yet resolved".
+        if (defaultArtResId == -1) {
+            defaultArtResId = AppName.getResId(this);
+        }
+
+        boolean showingDialog = false;
+        // savedInstanceState holds stuff saved in onSaveInstanceState
+        if (savedInstanceState != null) {
+            // showingDialog is true when the track info dialog was open or a metadata fetch was
+            // pending. Either case makes the playlist load below ask for a max age of 0 instead of
+            // a day.
+            showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
+            showingDialog = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            if (pendingItem != null) {
+                showingDialog = true;
+            }
+            trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
+
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            // restore refresh icon
+            startProgressWhenReady = savedInstanceState.getBoolean(STATE_REFRESH_VISIBLE);
+            needRefresh = savedInstanceState.getBoolean(STATE_REFRESH_ENABLED);
+            playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
+        }
+
+        boolean fromNotification = false;
+
+        Intent sourceIntent = getIntent();
+        if (sourceIntent != null) {
+            // -1 means no explicit track.
+            autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
+        }
+
+        // auto play is only wanted on a fresh start that didn't come from the notification
+        //
+        autoPlayPending = savedInstanceState == null && !fromNotification;
+
+        // When the playlist manager is not active, an expandable playlist is requested through it
+        // and a fixed one is built directly from resources. When it is active, only the flags and
+        // the refresh spinner are set here.
+        if (!Audio496627_PlaylistManager.isActive(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Audio496627_track_types,
+                    R.array.Audio496627_track_files);
+            if (playlistExpandable) {
+                needRefresh = true;
+                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While a dialog is being restored,
+                // the max age passed is 0.
+                requestPlaylistLoad(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // The name and owner class match those set in expandPlaylist.
+                builder.name = "Audio496627/playlist_5";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio496627_track_files, R.array.Audio496627_track_titles, R.array.Audio496627_track_descriptions, R.array.Audio496627_track_types);
+                trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.ownerClassName = getClass().getName();
+                this.playlist = trackBuilder.build();
+
+                this.setupPlaylistView();
+            }
+        } else {
+            // After recreation, the saved playlistExpandable and needRefresh values are kept. Only
+            // a fresh start recomputes them.
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Audio496627_track_types,
+                        R.array.Audio496627_track_files);
+                needRefresh = playlistExpandable;
+            }
+
+            // The spinner start may be deferred until the options menu exists.
+            if (Audio496627_PlaylistManager.isBusy(this)) {
+                startRefreshProgress();
+            }
+        }
+
+        // The volume keys adjust the music stream while this activity is in front, even when
+        // nothing is playing.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // setup ad for content viewport
+        LinearLayout layout;
+        layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+
+        AdLoader.loadAd(this, layout);
+
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            screenRotation = display.getRotation();
+        }
+
+        updateActivityColor(-1);
+    }
+
+    /**
+     * -1 means the tint is taken from the toolbar theme. A real colour of 0xFFFFFFFF also equals
+     * -1 and is treated the same way. If the theme has no toolbar theme, primaryColor keeps its
+     * previous value, initially 0xdfffffff.
+     */
+    private void updateActivityColor(int swatchTextColor) {
+        // set icon tints from theme
+        if (swatchTextColor == -1) {
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            }
+        } else {
+            primaryColor = swatchTextColor;
+        }
+
+        // secondary tint falls back to the primary tint
+        //
+        secondaryColor = primaryColor;
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+        }
+
+        ImageView img = (ImageView)findViewById(R.id.play);
+        if (img != null) {
+            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        img = (ImageView)findViewById(R.id.pause);
+        if (img != null) {
+            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView txt = (TextView)findViewById(R.id.track_title);
+        if (txt != null) {
+            txt.setTextColor(primaryColor);
+        }
+
+        txt = (TextView)findViewById(R.id.time_current);
+        if (txt != null) {
+            txt.setTextColor(primaryColor);
+        }
+
+        img = (ImageView)findViewById(R.id.prev);
+        if (img != null) {
+            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        img = (ImageView)findViewById(R.id.next);
+        if (img != null) {
+            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (img != null) {
+            img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        img = (ImageView)findViewById(R.id.indicator_repeat);
+        if (img != null) {
+            img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        txt = (TextView)findViewById(R.id.time_total);
+        if (txt != null) {
+            txt.setTextColor(primaryColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatch_rgb, int swatchTextColor) {
+        // -1 means there is no swatch. The controls' background is left as it is, but the tints
+        // are still updated.
+        if (swatch_rgb != -1) {
+            swatchColor = swatch_rgb;
+            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            if (ll != null) {
+                ll.setBackgroundColor(swatchColor);
+            }
+        }
+
+        updateActivityColor(swatchTextColor);
+    }
+
+    @Override
+    public void onStart() {
+      super.onStart();
+      playerType = PodcastPreferences.getPlayerType(this);
+
+        // serviceBinding stops a second bindService while the first connection is still pending.
+        // Both flags are reset when onStop unbinds.
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+
+            Intent startServiceIntent = new Intent(
+                    "com.mivorio.dev657132.app931897.audio.action.START",
+                    null,
+                    this,
+                    AudioService.class);
+            // Player type 0 is sent on every start, play and cache-play request in this class.
+            startServiceIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
+
+            bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Receivers are registered only when null, and onStop unregisters and nulls them. Each
+        // onStart/onStop pair therefore registers exactly once.
+        if (audioServiceReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev657132.app931897.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.mivorio.dev657132.app931897.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.mivorio.dev657132.app931897.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.mivorio.dev657132.app931897.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.mivorio.dev657132.app931897.broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
+            }
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.mivorio.dev657132.app931897.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter plmFilter = new IntentFilter("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            plmFilter.addAction("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            plmFilter.addAction("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            plmFilter.addAction("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            plmFilter.addAction("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.ERROR");
+            plmFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, plmFilter);
+            }
+        }
+
+        // Before the connection arrives, audioService may still be null, in which case this shows
+        // the no-track state.
+        refreshPlayerUi();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // get playlist from PlaylistManager
+        //
+        if (playlistExpandable) {
+            // Only expandable playlists are reloaded on restart. An EXPANDED status runs expansion
+            // again and a SAVED one reloads the file with a one-day max age. Other statuses change
+            // nothing.
+            AdLoader.refresh();
+
+            PlaylistStatus state = Audio496627_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (state == PlaylistStatus.SAVED) {
+                // The int literal is widened to long; 86400000 ms is one day.
+                requestPlaylistLoad(86400000);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+      super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+      super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+      super.onPause();
+
+      // save list position and player state
+      saveListPosition();
+
+      // Set in onRetainCustomNonConfigurationInstance, which runs after onPause, so the flag is
+      // true only from a configuration change until the next onPause.
+      retainedForConfigChange = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+
+        // reload ad
+        //
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+
+        AdLoader.loadAd(this, layout);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // An expandable playlist that isn't saved is written on every stop, which lets onRestart
+        // reload it when the status is SAVED.
+        if (playlistExpandable && !Audio496627_PlaylistManager.isSaved(this)) {
+            savePlaylist();
+        }
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+
+        // unbindService does not trigger onServiceDisconnected, so the flags are reset here. The
+        // audioService reference is kept until onDestroy.
+        if (serviceBound) {
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver =  null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver =  null;
+        }
+
+        // Nulled so the next setTrackTitle looks the view up again. A null seekBar also ends the
+        // progressUpdater loop, which stops reposting once it finds no bar.
+        trackTitleView = null;
+        seekBar = null;
+
+        stopRefreshProgress();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancelled with interruption, and pendingItem is dropped so there is nothing left to
+        // restore.
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        pendingItem = null;
+
+        audioService = null;
+
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainedForConfigChange = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // This needs to be done in case activity is destroyed and recreated
+        //
+        if (pendingItem != null) {
+            outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
+        }
+        outState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+
+        // The scroll offset is read only while the dialog is showing. Otherwise the key is absent
+        // and onCreate restores 0.
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollableView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollableView != null) {
+                trackInfoScrollY = scrollableView.getScrollY();
+                outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+            }
+        }
+        outState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+
+        outState.putBoolean(STATE_REFRESH_VISIBLE, startProgressWhenReady);
+        outState.putBoolean(STATE_REFRESH_ENABLED, needRefresh);
+        outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putString(STATE_STATUS_TEXT, statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    /**
+     * The PlaylistManager receives resource ids rather than data. SAVE_AFTER_EXPANDING asks it to
+     * write the result to the same JSON file that requestPlaylistLoad names.
+     */
+    private void expandPlaylist() {
+        Intent plmExpandIntent = new Intent(
+                "com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.action.EXPAND",
+                null,
+                getApplicationContext(),
+                Audio496627_PlaylistManager.class);
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio496627/playlist_5";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.playlistMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        // hand the empty playlist to the PlaylistManager, which fills it while expanding
+        //
+        Audio496627_PlaylistManager.setPlaylist(builder.build());
+
+        plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496627_track_files);
+        plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496627_track_titles);
+        plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio496627_track_descriptions);
+        plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio496627_track_types);
+        plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496627_playlist.json");
+        plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+        startService(plmExpandIntent);
+        // If the menu isn't created yet, startRefreshProgress defers the spinner through
+        // startProgressWhenReady.
+        startRefreshProgress();
+    }
+
+    private void setupPlaylistView() {
+        if (recyclerView == null)
+            return;
+
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio496627));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null){
+                adapter.setPlaylist(playlist);
+            }
+        }
+
+        restoreListPosition();
+
+        // auto play if the service is stopped, or paused on another playlist
+        //
+        if (playlist != null && audioService != null) {
+            // An explicit track from the launching intent takes precedence over auto play of track
+            // 0. It is cleared whether or not it played, so it fires at most once.
+            if (autoPlayTrack >= 0) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. The track plays when the service is stopped, or when
+                // it is paused on a different playlist. A service that is playing, or paused on
+                // this same playlist, is left alone.
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            } else {
+                // Returning here leaves autoPlayPending untouched; it is already false.
+                if (!autoPlayPending) {
+                    return;
+                }
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                    playTrack(0);
+                }
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        // Negative positions are ignored.
+        if (position < 0) return;
+
+        playTrack(position);
+
+        getPreferenceEvent();
+        getActivityTitleForAnalytics();
+    }
+
+    private void playTrack(int trackIndex) {
+        if (playlist != null) {
+            // The local current index moves even when no item or service is available.
+            playlist.setCurrentIndex(trackIndex);
+        }
+        AudioItem item;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        // Both an item at that index from the adapter and a connected service are needed;
+        // otherwise nothing is started.
+        if (item != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setRestartPending( false );
+
+            Intent playbackIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+            playbackIntent.putExtra( "com.mivorio.dev657132.app931897.extra.TRACK_INDEX", trackIndex );
+
+            startService( playbackIntent );
+
+            // Nulled so refreshPlayerUi replaces the title with the service's now-playing text.
+            trackTitleView = null;
+
+            // Not bound yet, so it binds with the same intent and skips the UI refresh.
+            // onServiceConnected refreshes once the connection arrives.
+            if (!serviceBound) {
+                serviceBinding = true;
+                bindService( playbackIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+                return;
+            }
+            refreshPlayerUi();
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev657132.app931897.AudioActivity", 0);
+    }
+
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        setRepeatIndicator(repeatMode);
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                // Stored as the enum name and read back with valueOf. A stored name that no longer
+                // matches a constant makes getSavedRepeatMode throw IllegalArgumentException.
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                // commit writes synchronously on the calling thread.
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    private void applyPlaylistMode(Playlist.PlaylistMode playlistMode, String toastText) {
+        if (playlist != null) {
+            playlist.playlistMode = playlistMode;
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+        if (serviceList != null) {
+            serviceList.playlistMode = playlistMode;
+            // The local list is shuffled first above. The service's list is reshuffled only when
+            // it is not already in the same order as the local one.
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+                serviceList.shuffle();
+            }
+        }
+
+        setShuffleIndicator(playlistMode);
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        // If saved preference for repeat indicator, use RepeatMode value directly
+        //
+        Playlist.RepeatMode newRepeatMode = getSavedRepeatMode();
+        if (newRepeatMode == null) {
+            // get repeat from playlist or audioService
+            if (playlist != null) {
+                newRepeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                newRepeatMode = audioService.getRepeatMode();
+            } else {
+                newRepeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return newRepeatMode;
+    }
+
+    private Playlist.PlaylistMode getPlaylistMode() {
+        // If saved preference for shuffle indicator, use PlaylistMode value directly
+        //
+        Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
+        if (playlistMode == null) {
+            // get shuffle from playlist or audioService
+            if (playlist != null) {
+                playlistMode = playlist.playlistMode;
+            } else if (audioService != null) {
+                playlistMode = audioService.getPlaylistMode();
+            } else {
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            }
+        }
+        return playlistMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        return prefs != null
+                ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+                        Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    private Playlist.PlaylistMode getSavedPlaylistMode() {
+        SharedPreferences prefs = getPrefs();
+        return prefs != null
+                ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                        Playlist.PlaylistMode.SEQUENTIAL.name()))
+                : null;
+   }
+
+    private void restoreListPosition() {
+        // getPreferences uses this activity's own file, separate from getPrefs. The index defaults
+        // to 0, the top of the list.
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            // save the position of the topmost visible item as well as the playerState and currentIndex
+            //
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION, meaning no item is fully visible (for example an empty list), is stored
+            // as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
+            }
+
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater inflater = getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
+      if (shareMenuEnabled) {
+          MenuItem item = menu.findItem(R.id.share);
+          if (item != null) {
+              item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+              if (item != null) {
+                  item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                  item.setIcon(R.drawable.ic_share_black_24dp);
+              }
+          }
+      } else {
+          menu.removeItem(R.id.share);
+      }
+
+      // only add refresh menu item if playlist is expandable
+      //
+      if (needRefresh) {
+        MenuItem refreshItem = menu.findItem(R.id.refresh);
+        refreshMenuItem = refreshItem;
+          // A spinner start requested before the menu existed is applied now that refreshMenuItem
+          // is set.
+          if (startProgressWhenReady) {
+              startRefreshProgress();
+          }
+      } else {
+          refreshMenuItem = null;
+          menu.removeItem(R.id.refresh);
+      }
+
+      return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu menu0 = item.getSubMenu();
+            if (menu0 != null) {
+                MenuItem item0;
+                // Any mode other than SEQUENTIAL checks "shuffle on".
+                item0 = menu0.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item0 != null) {
+                    item0.setChecked(true);
+                }
+            }
+        }
+
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu menu0 = item.getSubMenu();
+            if (menu0 != null) {
+                MenuItem item0;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int idSelected = R.id.repeat_mode_off;  // default
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        idSelected = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        idSelected = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                item0 = menu0.findItem(idSelected);
+                if (item0 != null) {
+                    item0.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = false;
+        switch (item.getItemId()) {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            result = true;
+            break;
+        case R.id.refresh:
+            saveListPosition();
+
+            expandPlaylist();
+
+            getPreferenceEvent();
+            getActivityTitleForAnalytics();
+
+            result = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            // The repeat items count as handled only when a playlist exists. Without one, the
+            // superclass gets them and no mode is stored.
+            if (playlist != null) {
+                applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                result = true;
+            }
+            break;
+        case R.id.repeat_mode_single:
+            if (playlist != null) {
+                applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                result = true;
+            }
+            break;
+        case R.id.repeat_mode_off:
+            if (playlist != null) {
+                applyRepeatMode(Playlist.RepeatMode.OFF, null);
+                result = true;
+            }
+            break;
+        case R.id.shuffle_mode_on:
+            applyPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            // result stays false, so the superclass also sees shuffle selections.
+            result = false;
+            break;
+        case R.id.shuffle_mode_off:
+            applyPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            result = false;
+            break;
+
+        case R.id.share:
+            String text = "";
+            // When the service is active, the text uses the now-playing text (unless it is the
+            // no-track placeholder) plus the URL of a remote item. Otherwise it uses the local
+            // current item, and an empty result falls back to the app name.
+            if (audioService != null && audioService.isActive()) {
+              String trackNowPlayingText = audioService.getNowPlayingText();
+              if (trackNowPlayingText != null && trackNowPlayingText.length() > 0) {
+                  if (!trackNowPlayingText.equals(getString(R.string.no_track))) {
+                        text += getString(R.string.listening_to, trackNowPlayingText);
+                  }
+              }
+              AudioItem nowPlayingItem = audioService.getCurrentItem();
+
+                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    if (text.length() > 0) {
+                        text += " ";
+                    }
+                    text += nowPlayingItem.url;
+              }
+            } else if (playlist != null) {
+                // -1 means there is no current item.
+                if (playlist.getCurrentIndex() != -1) {
+                    text += buildListeningText(playlist.getCurrentItem());
+                }
+            }
+
+            if (text.length() == 0) {
+            	text = getString(R.string.listening_to, AppName.getName(this, defaultArtResId));
+            }
+
+        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        	shareIntent.setType("text/plain");
+        	shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+        	startActivity(shareIntent);
+        	result = true;
+        	break;
+        case R.id.stop:
+            if (audioService != null) {
+            	startService(new Intent( audioService.getStopAction(), null, this, audioService.getClass() ));
+            }
+            result = true;
+        	break;
+        }
+
+        if (!result) {
+        	// If we didn't handle it, let our parent class handle it
+            result = super.onOptionsItemSelected(item);
+        }
+
+        return result;
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int contextMenuId) {
+        int menuId = contextMenuId;
+
+        // Menus are built only for valid indexes. Every entry's item id is the track index, which
+        // onContextItemSelected reads back.
+        if (playlist != null && playlist.isValidIndex(menuId)) {
+            AudioItem item = playlist.getItem(menuId);
+
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                // Groups 1 to 4 and 6 match the cases in onContextItemSelected.
+                menu.add(6, menuId, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // The ringtone entry needs a phone radio. hasTelephony treats a missing
+            // TelephonyManager as having one.
+            if (ringtoneEnabled && hasTelephony()) {
+                menu.add( 1, menuId, 0, R.string.audio_context_menu_ringtone);
+            }
+
+            if (notificationEnabled) {
+                menu.add( 2, menuId, 0, R.string.audio_context_menu_notification_sound);
+            }
+
+            if (alarmEnabled) {
+                menu.add( 3, menuId, 0, R.string.audio_context_menu_alarm_sound);
+            }
+
+            if (shareEnabled) {
+                menu.add( 4, menuId, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        boolean result = false;
+        // For every group the item id is the track index the menu was built for, and the group id
+        // selects the action. An id of -1 skips all groups and falls through to the superclass.
+        int menuId = item.getItemId();
+      if (menuId != -1) {
+          int groupId = item.getGroupId();
+        switch (groupId) {
+        case 1: // Ringtone
+            if (ringtoneEnabled) {
+                // Setting a ringtone, notification or alarm sound needs two grants in turn: the
+                // system write-settings permission first, then storage write.
+                // pendingPermissionRequest and pendingPermissionTrack carry the request across
+                // both round trips.
+                if (!canWriteSettings()) {
+                    requestSettingsPermission(REQUEST_PERMISSION_RINGTONE, menuId);
+                } else {
+                    requestSoundPermission(REQUEST_PERMISSION_RINGTONE, menuId);
+                }
+            }
+            result = true;
+            break;
+        case 2: // Notification
+            if (notificationEnabled) {
+                if (!canWriteSettings()) {
+                    requestSettingsPermission(REQUEST_PERMISSION_NOTIFICATION, menuId);
+                } else {
+                    requestSoundPermission(REQUEST_PERMISSION_NOTIFICATION, menuId);
+                }
+            }
+            result = true;
+            break;
+        case 3: // Alarm
+            if (alarmEnabled) {
+                if (!canWriteSettings()) {
+                    requestSettingsPermission(REQUEST_PERMISSION_ALARM, menuId);
+                } else {
+                    requestSoundPermission(REQUEST_PERMISSION_ALARM, menuId);
+                }
+            }
+            result = true;
+            break;
+        case 4: // Share
+            if (shareEnabled) {
+            	Intent shareIntent = null;
+              if (playlist != null) {
+                  AudioItem audioItem = playlist.getItem(menuId);
+                  if (audioItem != null) {
+                      String text = buildListeningText(audioItem);
+                      if (text.length() == 0) {
+                          text = getString(R.string.listening_to, AppName.getName(this, defaultArtResId));
+                      }
+
+                      shareIntent = new Intent(Intent.ACTION_SEND);
+                      shareIntent.setType("text/plain");
+                      shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                  } else {
+                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                              .show();
+                  }
+              } else {
+                Toast toast
+                	= Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                toast.show();
+              }
+              if (shareIntent != null) {
+                startActivity(shareIntent);
+              }
+            }
+        	result = true;
+            break;
+        case 6: // Track info
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(menuId);
+                if (audioItem != null) {
+                    // Stored first, because onPrepareDialog for DIALOG_SHOUTCAST reads pendingItem
+                    // to start the fetch.
+                    pendingItem = audioItem;
+                    showDialog(DIALOG_SHOUTCAST);
+                }
+            }
+            result = true;
+            break;
+
+        case 11: // Cache the file, then play it
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(menuId);
+                // Only downloadable items that are not live streams are cached from here.
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    int requestId = RequestCodes.next();
+
+                    Playlist activePlaylist = playlist;
+                    String title = audioItem.title;
+
+                    Intent mediaIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this, AudioService.class);
+                    mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", menuId);
+                    mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
+                    if (activePlaylist != null) {
+                        mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", activePlaylist.id);
+                    }
+                    mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio496627_PlaylistManager.getPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.TITLE", title);
+                    }
+
+                    Intent refreshIntent = Audio496627_PlaylistManager.createLoadIntent(this, "Audio496627_playlist.json");
+                    // Wrapped as a PendingIntent so the load request can travel inside the play
+                    // intent's extras.
+                    mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
+
+                    // Separate request codes keep the two PendingIntents distinct. With flags 0,
+                    // an existing PendingIntent that matches on intent and request code is
+                    // returned with its original extras. A reused code could therefore carry an
+                    // older track index or title.
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, mediaIntent, 0);
+                    if (pendingIntent != null) {
+                        if (audioCacheService != null) {
+                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                        } else {
+                            // request download and autoplay from service
+                            Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(serviceIntent);
+                        }
+
+                        getPreferenceEvent();
+                        getActivityTitleForAnalytics();
+                    } else {
+                        Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
+                        toast.show();
+                    }
+                }
+            }
+            result = true;
+            break;
+        case 12: // Cache for later
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(menuId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioCacheService != null) {
+                        audioCacheService.download(audioItem.url);
+                    } else {
+                        // request download from service
+                        Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
+                        startService(serviceIntent);
+                    }
+                }
+            }
+            result = true;
+            break;
+        case 13: // Stop caching
+            if (playlist != null && audioCacheService != null) {
+                AudioItem audioItem = playlist.getItem(menuId);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.url);
+                }
+            }
+            result = true;
+            break;
+        case 14: // Play track
+            playTrack(menuId);
+
+            getPreferenceEvent();
+            getActivityTitleForAnalytics();
+            result = true;
+            break;
+        case 15: // Play track
+            playTrack(menuId);
+
+            getPreferenceEvent();
+            getActivityTitleForAnalytics();
+            result = true;
+            break;
+        case 16: // Pause
+            if (audioService != null && playlist != null) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestartPending(false);
+                    startService(new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ));
+                }
+            }
+            result = true;
+            break;
+        case 17: // Stop
+            if (audioService != null && playlist != null) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestartPending(false);
+                    startService(new Intent( audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+            }
+            result = true;
+            break;
+        case 18: // Remove the item from the cache
+            if (audioService != null && playlist != null) {
+                boolean removed = false;
+                // For the current track of the playing list, the player is rewound to 0 before the
+                // cached copy is removed. The item counts as removed even when the cache service
+                // is not bound.
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestartPending(false);
+                    audioService.seekTo(0);
+                    if (audioCacheService != null) {
+                        audioCacheService.removeCachedItem(playlist.getUrl(menuId), 0);
+                    }
+                    removed = true;
+                } else if (audioCacheService != null) {
+                    audioCacheService.removeCachedItem(playlist.getUrl(menuId), 0);
+                    removed = true;
+                }
+                if (removed) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+            result = true;
+            break;
+        case 19: // Delete cached file
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(menuId);
+                if (audioItem != null) {
+                    if (audioCacheService != null) {
+                        audioCacheService.deleteCachedFile(audioItem.url);
+                    } else {
+                        // request removal of cached file from service
+                        Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.url);
+                        startService(serviceIntent);
+                    }
+                }
+            }
+            result = true;
+            break;
+        default:
+            break;
+        }
+      }
+
+      if (!result) {
+          result = super.onContextItemSelected(item);
+      }
+      return result;
+    }
+
+    private void requestSoundPermission(int type, int menuId) {
+        // Stored before any dialog or request, so the dialog listeners, onActivityResult and
+        // onRequestPermissionsResult can find the type and the track.
+        pendingPermissionRequest = type;
+        pendingPermissionTrack = menuId;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    showConfirmDialog(
+                            getString(R.string.file_save_permission_request),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
+                                            // The request code is the pending type (1, 2 or 3).
+                                            // onRequestPermissionsResult maps it back to a
+                                            // ringtone type.
+                                            ActivityCompat.requestPermissions(Audio496627.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                            break;
+                                        default:
+                                            // Any button other than positive abandons the request.
+                                            pendingPermissionRequest = -1;
+                                            pendingPermissionTrack = -1;
+                                            break;
+                                    }
+                                }
+                            },
+                            new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    pendingPermissionRequest = -1;
+                                    pendingPermissionTrack = -1;
+                                }
+                            });
+                } else {
+                    // As above, the type doubles as the permission request code.
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+            }
+        } else {
+            // Storage is already granted, so act at once and clear the pending state.
+            switch (type) {
+                case REQUEST_PERMISSION_RINGTONE:
+                    startSetRingtoneService(menuId, RingtoneManager.TYPE_RINGTONE);
+                    break;
+
+                case REQUEST_PERMISSION_NOTIFICATION:
+                    startSetRingtoneService(menuId, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+
+                case REQUEST_PERMISSION_ALARM:
+                    startSetRingtoneService(menuId, RingtoneManager.TYPE_ALARM);
+                    break;
+            }
+            pendingPermissionRequest = -1;
+            pendingPermissionTrack = -1;
+        }
+    }
+
+    private void showConfirmDialog(String description,
+                                   DialogInterface.OnClickListener onClickListener,
+                                   DialogInterface.OnCancelListener onCloseListener) {
+        new android.support.v7.app.c.a(this)
+                .b(description)
+                .a(onClickListener)
+                .b(onClickListener)
+                .a(onCloseListener)
+                .b()
+                .show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String permissions[],
+            int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_PERMISSION_RINGTONE:
+                // An empty grantResults array, as from an interrupted request, counts as denial.
+                // The track index comes from the pending field, not from the request.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+
+            case REQUEST_PERMISSION_NOTIFICATION:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+
+            case REQUEST_PERMISSION_ALARM:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // Cleared after every result, granted or not, so a later request starts fresh.
+        pendingPermissionRequest = -1;
+        pendingPermissionTrack = -1;
+    }
+
+    private void requestSettingsPermission(int type, int menuId) {
+        pendingPermissionRequest = type;
+        pendingPermissionTrack = menuId;
+        showConfirmDialog(
+                getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                // Opens this package's own write-settings page. The outcome
+                                // arrives in onActivityResult under request code 50.
+                                intent.setData(Uri.parse("package:com.mivorio.dev657132.app931897"));
+                                startActivityForResult(intent, 50);
+                            }
+                            break;
+
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
+                                break;
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
+                    }
+                });
+    }
+
+    // started activity returned: check returned status
+    //
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      // Request code 50 belongs to the write-settings screen. resultCode is not consulted; the
+      // grant is checked again directly. On success the flow continues to the storage-permission
+      // step with the stored type and track.
+      if (requestCode == 50) {
+        if (canWriteSettings()) {
+            if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                requestSoundPermission(pendingPermissionRequest, pendingPermissionTrack);
+            }
+        } else {
+            pendingPermissionRequest = -1;
+            pendingPermissionTrack = -1;
+        }
+      }
+      super.onActivityResult( requestCode, resultCode, data );
+    }
+
+    private boolean canWriteSettings() {
+        boolean result = true;
+        // Below API 23, writing system settings needs no runtime grant, so the check passes.
+        if (Build.VERSION.SDK_INT >= 23) {
+            result = Settings.System.canWrite(this);
+        }
+        return result;
+    }
+
+    private void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
+        // Cleared at once, so a state save after this point no longer records the item as pending.
+        metadataTask = null;
+        pendingItem = null;
+        // The handler is created in the instance initializer, so it is bound to the thread that
+        // constructed the activity. Work posted here runs there even when this method is called
+        // from a task's completion.
+        Handler metadataHandler = handler;
+        if (metadataHandler != null) {
+            metadataHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Removed rather than dismissed, so the next showDialog for it builds a fresh
+                    // progress dialog.
+                    removeDialog(DIALOG_SHOUTCAST);
+
+                    ShoutcastInfo noInfo = ShoutcastInfo.none();
+                    // Without stream info the title is the item's own, and the stream section is
+                    // blanked, which hides it in onPrepareDialog.
+                    if (now == null || now == noInfo) {
+                        trackInfoTitle = pendingItem_0.title;
+                        trackInfoShoutcast = "";
+                    } else {
+                        String separator = System.getProperty("line.separator");
+                        if (now.getTitle().length() > 0) {
+                            // Example: item title "Intro" with stream title "Live Set" gives
+                            // "Intro", two line separators, then "Live Set".
+                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getTitle();
+                        } else {
+                            trackInfoTitle = pendingItem_0.title;
+                        }
+                        trackInfoShoutcast = getString(now.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + separator + getString(R.string.metadata_current_listeners, now.currentListeners, now.uniqueListeners)
+                                + separator + getString(R.string.metadata_peak_listeners, now.peakListeners)
+                                + separator + getString(R.string.metadata_max_listeners, now.maxListeners)
+                                + separator + getString(R.string.metadata_bitrate, now.bitrate);
+                    }
+
+                    // Artist, album and year are never filled here. Empty strings make
+                    // onPrepareDialog hide those sections.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = pendingItem_0.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    // Shown only after every field is set, because onPrepareDialog reads them to
+                    // fill the view.
+                    showDialog(DIALOG_TRACK_INFO);
+                    isNewHtml(pendingItem_0.url);
+                }
+            });
+        }
+    }
+
+    private boolean isNewHtml(String mp3Url) {
+        return mp3Url != null && !mp3Url.equals(lastBadHtml);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog    = null;
+        switch (id) {
+        case DIALOG_TRACK_INFO: {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dialog = new android.support.v7.app.c.a(this)
+                    .a()
+                    .a(trackInfoView)
+                    .a(new DialogInterface.OnClickListener() {
+                      @Override
+                      public void onClick(DialogInterface dialog, int which){
+                          // The button and cancel paths both clear the flag, so
+                          // onSaveInstanceState stops recording the dialog as open.
+                          showingTrackInfo = false;
+                      }
+                    })
+                    .a(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            showingTrackInfo = false;
+                        }
+                    })
+                    .b();
+            break;
+        }
+
+        case DIALOG_SHOUTCAST: {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Acts only while a task is running. The task is cancelled with interruption,
+                    // and the pending item is dropped so it is not saved with instance state.
+                    if (metadataTask != null) {
+                        metadataTask.cancel(true);
+                        metadataTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_SHOUTCAST);
+                    }
+                }
+            });
+            break;
+        }
+
+        default:
+            dialog = super.onCreateDialog(id);
+         }
+         return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+        case DIALOG_TRACK_INFO:
+          // trackInfoView is created in onCreateDialog. Nothing is filled if it doesn't exist yet
+          // or if the dialog's buttons cleared the flag.
+          if (showingTrackInfo && trackInfoView != null) {
+            TextView text;
+            View line;
+            View label;
+            TextView description;
+
+            text = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                // A missing title shows the placeholder text instead.
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    text.setText(trackInfoTitle);
+                } else {
+                    text.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Each section below follows one rule: a null or empty value hides its heading,
+            // divider and text; otherwise all three are shown.
+            label = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            description = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoArtist);
+                    description.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+
+            label = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            description = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoAlbum);
+                    description.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+
+            label = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            description = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoYear);
+                    description.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+
+            label = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            description = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoShoutcast);
+                    description.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+
+            label = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            description = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the saved offset is applied after this prepare pass. The
+                        // offset is 0 for a fresh dialog and the saved value after recreation.
+                        scrollView.post(new Runnable() {
+                             @Override
+                             public void run() {
+                                 scrollView.scrollTo(0, trackInfoScrollY);
+                             }
+                        });
+                    }
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+          }
+          break;
+
+        case DIALOG_SHOUTCAST:
+            // Copied into a final local so the listeners below capture this item even after the
+            // field changes.
+            final AudioItem pendingItem0 = pendingItem;
+            // There is no item to fetch, for example when a recreated activity restores this
+            // dialog after the fetch has already finished. The removal is posted rather than done
+            // inside the prepare callback.
+            if (pendingItem0 == null) {
+                Handler metadataHandler = handler;
+                if (metadataHandler != null) {
+                    metadataHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(DIALOG_SHOUTCAST);
+                        }
+                    });
+                }
+                break;
+            }
+            ShoutcastListener listener;
+            if (pendingItem0.trackType.isLiveStream()) {
+                // A live stream whose URL equals lastBadHtml is not fetched again. It is shown
+                // without stream info.
+                if (isNewHtml(pendingItem0.url)) {
+                    // Set again so the item is saved with instance state while the fetch runs.
+                    pendingItem = pendingItem0;
+                    listener = new ShoutcastListener() {
+                        @Override
+                        public void onComplete(final ShoutcastInfo now) {
+                            showTrackInfo(pendingItem0, now);
+                        }
+                    };
+                    final ShoutcastTask staticTask = new ShoutcastTask(listener);
+                    metadataTask = staticTask;
+                    staticTask.execute(pendingItem0.url);
+                } else {
+                    showTrackInfo(pendingItem0, ShoutcastInfo.none());
+                }
+            } else {
+                pendingItem = pendingItem0;
+                listener = new ShoutcastListener() {
+                    @Override
+                    public void onComplete(final ShoutcastInfo now) {
+                        showTrackInfo(pendingItem0, now);
+                    }
+                };
+                if (pendingItem0.isAsset()) {
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    metadataTask = assetTask;
+                    try {
+                        String mp30 = pendingItem0.url;
+                        // prepend asset folder name if included in playlist options
+                        //
+                        final String foldername = playlist.assetFolder;
+                        // A null or empty asset folder leaves the name as it is. Otherwise, for
+                        // example, "clips" and "a.mp3" become "clips/a.mp3".
+                        if (foldername != null && !"".equals(foldername)) {
+                            mp30 = foldername + '/' + mp30;
+                        }
+                        assetTask.execute(getAssets().openFd(mp30));
+                    } catch (IOException exIOException) {
+                        exIOException.printStackTrace();
+                        metadataTask = null;
+                        pendingItem = null;
+                        Handler metadataHandler = handler;
+                        if (metadataHandler != null) {
+                            metadataHandler.post(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     showTrackInfo(pendingItem0, ShoutcastInfo.none());
+                                 }
+                            });
+                        }
+                    }
+                } else {
+                    final HttpMetadataTask task = new HttpMetadataTask(listener);
+                    metadataTask = task;
+                    task.execute(pendingItem0.url);
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A null TelephonyManager counts as having telephony.
+        boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return result;
+    }
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
+        // The checks run in order: mounted external storage, a playlist, a valid item, not a live
+        // stream, and a phone for ringtones. Each failure shows its own toast.
+        if (isExternalStorageMounted()) {
+                if (playlist != null) {
+                    AudioItem item = null;
+                    if (playlist.isValidIndex(trackIndex)) {
+                        item = playlist.getItem(trackIndex);
+                    }
+                    if (item != null) {
+                        if (item.trackType.isLiveStream()) {
+                            // a live stream can't be used as a ringtone
+                            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
+                            toast.show();
+                        } else {
+                            // ringtones need a phone
+                            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            } else {
+                                Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+                                serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_ITEM", item);
+                                serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                                startService(serviceIntent);
+                            }
+                        }
+                    } else {
+                        Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                        toast.show();
+                    }
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            } else {
+                Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            }
+    }
+
+    private String getRingtoneTypeName(int ringtoneType) {
+        String typeName;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                typeName = getString(R.string.notification_sound);
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                typeName = getString(R.string.alarm_sound);
+                break;
+            case RingtoneManager.TYPE_RINGTONE:
+                typeName = getString(R.string.ringtone);
+                break;
+            default:
+                // Only the three RingtoneManager types above are accepted; any other value throws.
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+        }
+        return typeName;
+    }
+
+    private static boolean isExternalStorageMounted(){
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Example: title "Intro", album "Live", artist "Band" and no year gives "Intro (Live, Band)".
+     * A remote item appends a space and its URL. With no title, the URL alone is used. The result
+     * always passes through the listening_to string.
+     */
+    private String buildListeningText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    title += " (";
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasArtist) {
+                            title += ", " + artist;
+                        }
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        title += artist;
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    } else if (hasYear) {
+                        title += year;
+                    }
+                    title += ")";
+                }
+                text = title;
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text += " ";
+                    }
+                    text += item.url;
+                }
+            } else {
+                title = item.url;
+                if (title != null && title.length() > 0) {
+                    text = item.url;
+                }
+            }
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+  // button event listeners
+  //
+
+  @Override
+  public void onClick(View view) {
+    if (view != null) {
+      int id = view.getId();
+      if (id == R.id.play) {
+          if (audioService != null) {
+              audioService.setPlaylist(playlist);
+              audioService.startPosition = 0;
+
+              Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+              // Plays the local current index, or 0 when there is no playlist.
+              playIntent.putExtra( "com.mivorio.dev657132.app931897.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
+              playIntent.putExtra( "com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0 );
+              startService( playIntent );
+
+              getPreferenceEvent();
+              getActivityTitleForAnalytics();
+              // Returns so a handled click skips the checks below.
+              return;
+          }
+      }
+      if (id == R.id.pause) {
+          if (audioService != null) {
+              startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
+              return;
+          }
+      }
+      if (id == R.id.stop) {
+          if (audioService != null) {
+              startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
+              return;
+          }
+      }
+      if (id == R.id.prev) {
+            // When another playlist, or none, is in the service, prev and next only move the local
+            // index and redraw the list. Nothing is sent to the service.
+            if (isPlayingThisPlaylist()) {
+                startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+            } else {
+                if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                  Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                  toast.show();
+                }
+            }
+      }
+      if (id == R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
+            } else {
+                if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                  Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                  toast.show();
+                }
+            }
+      }
+
+      if (id == R.id.indicator_shuffle) {
+        if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+            applyPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+            applyPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+
+      // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+      if (id == R.id.indicator_repeat) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        switch (repeatMode) {
+        case OFF:
+            applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        	break;
+        case ONE_TRACK:
+            applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        	break;
+        case ALL_TRACKS:
+            applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            break;
+        default:
+            break;
+        }
+      }
+    }
+  }
+
+    private void startRefreshProgress() {
+        // If the menu item doesn't exist yet, the request is remembered and applied by
+        // onCreateOptionsMenu.
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        // Cleared even without a menu item, which cancels any deferred start.
+        startProgressWhenReady = false;
+    }
+
+    private void refreshPlayerUi() {
+        // Looked up on every call, because onStop nulls seekBar.
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            // When this playlist isn't playing, the controls are reset to a disabled, stopped
+            // look, and the method returns before the seek listener is attached.
+            if (audioService == null || !isPlayingThisPlaylist()) {
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                setPlayingState(false);
+                setCurrentTime("0:00");
+                setTotalTime("0:00");
+                setTrackTitle(getString(R.string.no_track));
+
+                stopBlinking();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+
+            seekBar.setEnabled(true);
+
+            if ( audioService.isActive() ) {
+                // The bar's range is the track duration, in the same units as getCurrentPosition
+                // and seekTo.
+                this.seekBar.setMax( audioService.getDuration() );
+                // The title is replaced only when no view is cached, no status is set, or it shows
+                // the no-track placeholder, so an error message set by the receiver stays.
+                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                int time = audioService.getCurrentPosition();
+                if (time != -1) {
+                    seekBar.setProgress(time);
+                    String timeString = TimeFormatter.format(time);
+                    setCurrentTime(timeString);
+                } else {
+                    seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+                time = audioService.getDuration();
+                if (time != -1) {
+                    setTotalTime(TimeFormatter.format(time));
+                } else {
+                    setTotalTime("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    // Starts the one-second progressUpdater loop, which stops itself once the
+                    // service is no longer playing.
+                    this.seekBar.postDelayed( progressUpdater, 1000 );
+                }
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+
+            this.seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged( SeekBar seekBar, int time, boolean byUser ) {
+                    if (byUser && audioService != null) {
+                    	// only update audio service if it's playing our list or seekbar will be out of range
+                    	//
+                        if (isPlayingThisPlaylist()) {
+                            audioService.seekTo(time);
+                        }
+                        String timeString = TimeFormatter.format(time);
+                        setCurrentTime(timeString);
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch( SeekBar seek ) {
+                }
+
+                @Override
+                public void onStopTrackingTouch( SeekBar seek ) {
+                }
+            } );
+
+            setPlayingState(audioService.isPlaying());
+        }
+    }
+
+    private void requestPlaylistLoad(long timeout) {
+        Intent playlistIntent = new Intent(
+                "com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.action.LOAD",
+                null,
+                this,
+                Audio496627_PlaylistManager.class);
+
+        playlistIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496627_playlist.json");
+        // The max age is in milliseconds and travels with the file name.
+        playlistIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+
+        // add to event queue
+        startService(playlistIntent);
+    }
+
+    private void savePlaylist() {
+        Intent playlistIntent = new Intent(
+                "com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.action.SAVE",
+                null,
+                this,
+                Audio496627_PlaylistManager.class);
+
+        playlistIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496627_playlist.json");
+        // The playlist is handed over through a static before the service starts, because the
+        // intent carries only the file name.
+        Audio496627_PlaylistManager.setPlaylist(playlist);
+
+        // add to event queue
+        startService(playlistIntent);
+    }
+
+    private void setPlayingState(final boolean playing) {
+        // service may not be bound yet
+        //
+        boolean b = playing && isPlayingThisPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (b) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (b) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void setShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (playlistMode) {
+            case SEQUENTIAL:
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            case SHUFFLE:
+                // Shuffle keeps the current drawable and only changes the tint.
+                imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            default:
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+            }
+        }
+    }
+
+    private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+            case OFF:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            case ONE_TRACK:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            case ALL_TRACKS:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            default:
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                break;
+            }
+        }
+    }
+
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
+            // One Toast is reused, so rapid toggles replace its text instead of queueing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTotalTime(String timeString) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView)findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(timeString);
+        }
+    }
+
+    private void setCurrentTime(String timeString) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(timeString);
+        }
+    }
+
+    private void setTrackTitle(String text) {
+        statusText = text;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(text);
+        }
+    }
+
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private boolean isCachedFileAvailable(String fileName) {
+        // False when there is no cache service or no name. Otherwise the file at the cache path
+        // must exist.
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    }
+
+    // hands the loaded playlist to the service, keeping the service's current track where possible
+    //
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.verify();
+                // Index remapping runs only when the service list is not identical to the
+                // activity's playlist but is still the same playlist as the incoming one. A
+                // service holding a different playlist returns here and is left untouched.
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is kept when it still points at the item the service
+                    // reports as current. Otherwise that item is looked up in the new list, first
+                    // as an item and then by URL; -1 means not found.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(item.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the new list, leaves the new list's current
+                    // index as it was.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The service's playback state is copied onto the new list even when the lists are
+                // identical.
+                newPlaylist.playerState = audioService.getPlaybackState();
+            }
+            // Reached whenever the service is connected and the new list is non-null, except for
+            // the early return above. The start position is reset to 0 on every hand-over, as
+            // elsewhere in this class.
+            audioService.setPlaylist(newPlaylist);
+            audioService.startPosition = 0;
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+
+            // All service broadcasts are ignored unless this activity's playlist is the one in the
+            // service.
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+
+            if ("com.mivorio.dev657132.app931897.broadcast.STATE_CHANGED".equals( intentAction )) {
+            	String stateToken = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.STATE" );
+            	intent.getIntExtra( "com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0 );
+
+                // valueOf throws on a missing or unknown state token.
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateToken);
+                switch (playerState) {
+                case Preparing:
+                    if (audioService != null ) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+                    setPlayingState(true);
+                    stopBlinking();
+                    if (seekBar != null) {
+                        seekBar.setProgress(0);
+                    }
+                    setCurrentTime("0:00");
+                    break;
+
+                case Playing:
+                    refreshPlayerUi();
+                    setPlayingState(true);
+                    stopBlinking();
+                    break;
+                case Paused:
+                    setPlayingState(false);
+                    if (blinker != null) {
+                        blinker.start();
+                    }
+                    break;
+                case Stopped:
+                    if (seekBar == null) {
+                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    }
+                    if (seekBar != null) {
+                        seekBar.setProgress(0);
+                    }
+                    setCurrentTime("0:00");
+                    setPlayingState(false);
+                    stopBlinking();
+                    // After a stop the title is blanked, but the no-track placeholder is left as
+                    // it is.
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle("");
+                    }
+                    break;
+                default:
+                    break;
+                }
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+          }else if ("com.mivorio.dev657132.app931897.broadcast.POSITION_CHANGED".equals( intentAction )) {
+                if (seekBar != null) {
+            	    int time = intent.getIntExtra( "com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0 );
+              	    seekBar.setProgress( time );
+                    String timeString = TimeFormatter.format(time);
+                    setCurrentTime(timeString);
+                }
+          }else if ("com.mivorio.dev657132.app931897.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( intentAction )) {
+                String currentTrack = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.NOW_PLAYING_TEXT" );
+                // An empty text shows the placeholder. While stopped, a new text is blanked unless
+                // the title already shows the placeholder.
+                if (currentTrack != null && currentTrack.length() != 0) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        currentTrack = "";
+                    }
+                } else {
+                    currentTrack = getString(R.string.no_track);
+                }
+                setTrackTitle(currentTrack);
+          }else if ("com.mivorio.dev657132.app931897.broadcast.ERROR".equals( intentAction )) {
+              String notificationText = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.ERROR_MESSAGE" );
+              if (notificationText != null) {
+                  setTrackTitle(notificationText);
+              }
+          }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+
+            if ("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_SET".equals( intentAction )) {
+                // nothing to do
+            } else if ("com.mivorio.dev657132.app931897.SetRingtoneService.ERROR".equals( intentAction )) {
+                // nothing to do
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * Must be set before execute, since doInBackground reads the activity's fields from a
+         * background thread.
+         */
+        Audio496627 activity;
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            boolean playlistChanged = false;
+
+            Playlist currentList = activity.playlist;
+            if (currentList != null && activity.audioCacheService != null) {
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean queueEnabled = CachePolicy.isQueueDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+
+                    // only if using current active playlist
+                    //
+                    AudioItem nowPlayingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+
+                    int count = activity.playlist.size();
+                    // isCancelled is checked on every step, so the cancel in onStop ends the loop
+                    // early.
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String mp3url = item.url;
+
+                            boolean activeFile = item.isSameItem(nowPlayingItem);
+
+                            if (activity.audioCacheService.hasItem(mp3url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(mp3url);
+
+                                // validate and update cache status
+                                //
+                                if (cacheItem.cached) {
+                                    // A cached flag survives only while caching is enabled and the
+                                    // file exists.
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(mp3url, false);
+                                        playlistChanged = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A finished download becomes cached if its file is usable;
+                                    // otherwise it is reset to NONE.
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(mp3url, true);
+                                    } else {
+                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.NONE);
+                                    }
+                                    playlistChanged = true;
+                                }
+
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued items are downloaded only when queueing is enabled.
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    // only cache downloadable items that aren't live streams
+                                    //
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
+                                        && (!activePlaylist || !activeFile)) {
+                                    // PLAYING or STREAMING marks left on other items are reset to
+                                    // STOPPED.
+                                    activity.audioCacheService.setState(mp3url, CacheItem.CacheState.STOPPED);
+                                    playlistChanged = true;
+                                }
+                            }
+
+                            // sync cache state of the active item with the player state
+                            //
+                            if (activePlaylist && activeFile) {
+                                // The active item mirrors the player: STREAMING or PLAYING while
+                                // playing, PAUSED while paused. A stopped player leaves it
+                                // unchanged.
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.PLAYING);
+                                    }
+                                    playlistChanged = true;
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setState(mp3url, CacheItem.CacheState.PAUSED);
+                                    playlistChanged = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service, only cached and downloaded flags are reconciled;
+                    // play states are left alone.
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String mp3url = item.url;
+
+                            if (activity.audioCacheService.hasItem(mp3url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(mp3url);
+
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setCached(mp3url, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(mp3url, true);
+                                    } else {
+                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                playlistChanged = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService cacheService = activity.audioCacheService;
+            }
+
+            return playlistChanged;
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // The adapter is refreshed only when something changed and the task was not cancelled.
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+           }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+
+            if ("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+                // Computed before the field is replaced below, so it compares the service's list
+                // with the playlist this activity held before the load. After the swap it would be
+                // comparing against the new list.
+                boolean autoLoadServicePlaylist = audioService != null
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
+
+                // keep the current modes on the loaded playlist
+                //
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+
+                // This local shadows the field, which is why the assignments below go through
+                // Audio496627.this. The modes above are captured before the swap because, with no
+                // preferences object, getRepeatMode and getPlaylistMode fall back to the current
+                // playlist's modes.
+                Playlist playlist = Audio496627_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio496627.this.playlist = playlist;
+                    Audio496627.this.playlist.repeatMode = repeatMode;
+                    Audio496627.this.playlist.playlistMode = playlistMode;
+
+                    syncServicePlaylist(Audio496627.this.playlist);
+
+                    setupPlaylistView();
+
+                    setShuffleIndicator(getPlaylistMode());
+                    setRepeatIndicator(getRepeatMode());
+
+                    // A loaded list is saved again after syncing. The expanded path relies on
+                    // SAVE_AFTER_EXPANDING instead.
+                    savePlaylist();
+
+                    // must set service's playlist before refreshing UI
+                    //
+                    if (autoLoadServicePlaylist) {
+                        audioService.setPlaylist(Audio496627.this.playlist);
+                        audioService.startPosition = 0;
+                    }
+
+                    refreshPlayerUi();
+
+                    // blink time display when paused
+                    //
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+                // There is nothing saved to load, so the playlist is expanded from its sources
+                // instead.
+                expandPlaylist();
+
+            } else if ("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+                boolean autoLoadServicePlaylist = audioService != null
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
+
+                // keep the current modes on the expanded playlist
+                //
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+
+                Playlist playlist = Audio496627_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio496627.this.playlist = playlist;
+                    Audio496627.this.playlist.repeatMode = repeatMode;
+                    Audio496627.this.playlist.playlistMode = playlistMode;
+
+                    syncServicePlaylist(Audio496627.this.playlist);
+
+                    setupPlaylistView();
+                    setShuffleIndicator(getPlaylistMode());
+                    setRepeatIndicator(getRepeatMode());
+
+                    // must set service's playlist before refreshing UI
+                    //
+                    if (autoLoadServicePlaylist) {
+                        audioService.setPlaylist(Audio496627.this.playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+                // The spinner stops even when no playlist was delivered.
+                stopRefreshProgress();
+
+            } else if ("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+                // nothing to do
+            } else if ("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                String stateToken = intent.getStringExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.STATUS");
+                if (stateToken != null) {
+                    // valueOf throws on an unknown status. Only ERROR_EXPANDING stops the spinner,
+                    // which expandPlaylist started.
+                    PlaylistStatus state = PlaylistStatus.valueOf(stateToken);
+                    switch (state) {
+                        case ERROR_SAVING:
+                            break;
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            stopRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+}

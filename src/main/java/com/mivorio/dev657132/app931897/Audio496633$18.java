@@ -1,0 +1,24 @@
+package com.mivorio.dev657132.app931897;
+
+final class Audio496633$18 implements Runnable { 
+	final Audio496633 owner;
+	final AudioItem item;
+	Audio496633$18(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item;	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio496633.access$4500(owner);
+		Audio496633.access$4700(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+		Audio496633.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

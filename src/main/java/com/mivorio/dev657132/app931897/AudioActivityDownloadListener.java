@@ -1,0 +1,25 @@
+package com.mivorio.dev657132.app931897;
+
+final class AudioActivityDownloadListener implements ShoutcastTask.Callback {
+    final Audio496631 audio;
+    final AudioItem item;
+    
+    AudioActivityDownloadListener(Audio496631 audio, AudioItem item){
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloaded(LoadResult result) {
+        audio.processHtml(item, result);
+    }
+    @Override
+    public final void onDownloadError(String htmlResult, int reason) {
+        // Only these two reason codes keep the returned HTML in lastBadHtml; for any other code it
+        // is dropped.
+        if(reason == -3
+           || reason == -1) {
+            audio.lastBadHtml = htmlResult;
+        }
+    }
+}

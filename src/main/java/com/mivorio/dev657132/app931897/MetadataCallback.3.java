@@ -1,0 +1,40 @@
+package com.mivorio.dev657132.app931897;
+
+final class MetadataCallback implements MetadataListener {
+
+	final Audio496632 audio;
+	final AudioItem item;
+	
+	MetadataCallback(Audio496632 _audio, AudioItem _item)
+	{
+		audio = _audio;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+
+		// 3 is the progress dialog, 2 the track info dialog
+		audio.removeDialog(3);
+		audio.cancelTrackInfoRequest();
+		// Fields are set before refreshTrackInfo and showDialog(2) so the dialog shows this track.
+		// A null info blanks them rather than keeping the previous track's values.
+		audio.infoTitle = item.title;
+		if (info != null) {
+			audio.infoArtist = info.artist;
+			audio.infoAlbum = info.album;
+			audio.infoYear = info.year;
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		audio.refreshTrackInfo();
+        audio.refreshImage = true;
+
+		audio.updateControls();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev657132.app931897;
+
+final class ShoutcastCallback implements ShoutcastTask.Callback {
+
+	final Audio496632 audio;
+	final AudioItem item;
+	
+	ShoutcastCallback(Audio496632 _audio, AudioItem _item)
+	{
+		audio = _audio;
+		item = _item;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+
+		audio.showShoutcastInfo(item, info);
+    }
+	
+	@Override
+	public final void onError(String error, int errorType) {
+    	// Only error types -3 and -1 are recorded in shoutcastError. Other types leave it
+    	// unchanged.
+    	if (errorType == -3 || errorType == -1) {
+	        audio.shoutcastError = error;
+    	}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev657132.app931897;
+
+final class ShowEmptyInfoRunnable implements Runnable {
+
+	final Audio496632 audio;
+	final AudioItem item;
+	
+	ShowEmptyInfoRunnable(Audio496632 _audio, AudioItem _item)
+	{
+		audio = _audio;
+		item = _item;
+	}
+	
+	@Override
+	public void run() {
+	
+		// 3 is the progress dialog, 2 the track info dialog
+		audio.removeDialog(3);
+		audio.cancelTrackInfoRequest();
+		audio.updateControls();
+		// Same as a metadata result with no info. Fields are cleared so values from an earlier
+		// track don't show.
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		audio.refreshTrackInfo();
+		audio.refreshImage = true;
+
+		audio.showDialog(2);
+	}
+}
