@@ -294,7 +294,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme index has not been looked up yet.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         // restore instance state
@@ -351,8 +351,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             shouldAutoPlay = true;
         }
 
-        // Load the most recent playlist, ad hoc if playlist manager not in use; to check, ask if data is available.
-        if (!Audio496628_PlaylistManager.hasPlaylistData(this)) {
+        // Load the most recent playlist, ad hoc if playlist manager not in use; to check, ask if the manager is already loading or expanding.
+        if (!Audio496628_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // See if the playlist is expandable before we do any loading.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio496628_track_types, R.array.Audio496628_track_files);
@@ -378,7 +378,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio496628/playlist_6";
                 builder = builder.addTracks(this, R.array.Audio496628_track_files, R.array.Audio496628_track_titles, R.array.Audio496628_track_descriptions, R.array.Audio496628_track_types);
-                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.className = getClass().getName();
@@ -391,7 +391,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The playlist manager has data; only note whether the playlist is expandable.
+        // The playlist manager is already loading or expanding; only note whether the playlist is expandable.
         else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio496628_track_types, R.array.Audio496628_track_files);
@@ -399,7 +399,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             // If a playlist refresh is already underway, show a progress bar
-            if (Audio496628_PlaylistManager.isRefreshing(this)) {
+            if (Audio496628_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -422,9 +422,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
         // set accent color
         if (toolbarBackground == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             accentColor = toolbarBackground;
@@ -433,9 +433,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // The dim color starts as the accent color. It is replaced only when the toolbar theme
         // resolves.
         dimColor = accentColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
         // set play/pause color
@@ -559,7 +559,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio496628_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio496628_PlaylistManager.readStatus(this);
 
             // Expand again if the playlist was already expanded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -606,7 +606,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist if it's expandable and the playlist manager isn't busy
-        if (playlistExpandable && (!Audio496628_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio496628_PlaylistManager.isSavingOrExpanding(this))) {
             // The playlist is saved only when it is expandable and the manager is not in the
             // middle of other work. This runs before the unbinding below.
             savePlaylist();
@@ -740,12 +740,12 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // below is handled.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio496628/playlist_6";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
-        Audio496628_PlaylistManager.setPlaylist(builder.build());
+        Audio496628_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496628_track_files);
         intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496628_track_titles);
@@ -772,7 +772,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.prepare();
+                Playlist.init();
                 if (!oldList.isEqualTo(playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         return;
@@ -803,13 +803,13 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service already had a list, even when
                 // the track index was left alone. This keeps paused or playing shown correctly
                 // after a reload.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
 
             // Sync up the playlist with the service, reset to start track.
             audioService.setPlaylist(newList);
-            // A fresh list starts with no retries, so earlier failures are not counted against it.
-            audioService.retryCount = 0;
+            // A fresh list starts its next track from the beginning.
+            audioService.startPosition = 0;
         }
     }
 
@@ -901,7 +901,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
             // Start playing immediately.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Disabling auto-resume makes this explicit choice take over from any resume the
             // service had pending.
             audioService.setAutoResume(false);
@@ -1072,7 +1072,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
                     // Save the playback state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1216,7 +1216,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isSharable()) {
+                        if (item1.showsUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -1271,7 +1271,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     // Context menu
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // An invalid position adds nothing to the menu, so no handler ever sees that position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1306,7 +1306,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the playlist position as their item id and the action as their group
-        // id, as set up in onCreateItemContextMenu. An id of -1 is not one of these.
+        // id, as set up in onCreateContextMenu. An id of -1 is not one of these.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
         int type = item.getGroupId();
@@ -1385,7 +1385,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     if (itemToPlay != null) {
                         if (itemToPlay.isCacheable()) {
                             if (!itemToPlay.type.isLiveStream()) {
-                                int intentId = IdGenerator.nextId();
+                                int intentId = IdGenerator.next();
 
                                 // Set up our autoplay intent.
                                 Playlist currentPlaylist = playlist;
@@ -1396,14 +1396,14 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX", Audio496628_PlaylistManager.getPrefix());
+                                callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX", Audio496628_PlaylistManager.getActionPrefix());
                                 if (autoplayName != null && !autoplayName.isEmpty()) {
                                     callback.putExtra("com.mivorio.dev657132.app931897.extra.TITLE", autoplayName);
                                 }
 
                                 // Reload the current playlist if any.
                                 Intent loaderIntent = Audio496628_PlaylistManager.createLoadIntent(this, "Audio496628_playlist.json");
-                                callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loaderIntent, 0));
+                                callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
 
                                 // Make it all PendingIntent-y.
                                 PendingIntent autoplay = PendingIntent.getService(this, intentId, callback, 0);
@@ -1412,7 +1412,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 // with equal intents and the same request code are treated as one.
                                 if (autoplay != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(itemToPlay.uri, false, true, autoplay);
+                                        cacheService.startDownload(itemToPlay.uri, false, true, autoplay);
                                     } else {
                             // Queue up this item for caching, set up to start
                             // playing when the item's been downloaded.
@@ -1443,7 +1443,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         if (itemToPlay.isCacheable()) {
                             if (!itemToPlay.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(itemToPlay.uri);
+                                    cacheService.download(itemToPlay.uri);
                                 } else {
 
                                     // Queue up this item for caching.
@@ -1463,7 +1463,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.toggleSaved(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -1485,8 +1485,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause applies only when the row is the current track of the list the service
                     // holds. Other rows are ignored.
-                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrent(position) : false)) {
-                        audioService.retryCount = 0;
+                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
@@ -1496,8 +1496,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null) {
-                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrent(position) : false)) {
-                        audioService.retryCount = 0;
+                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
@@ -1509,15 +1509,15 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restarting from 0 seeks the player only for the current track. The saved
                     // cache position is reset for any row once the cache service is bound.
-                    boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrent(position);
+                    boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                     }
                     if (isCurrent || cacheService != null) {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1532,7 +1532,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     AudioItem itemToDelete = playlist.getItem(position);
                     if (itemToDelete != null) {
                         if (cacheService != null) {
-                            cacheService.delete(itemToDelete.uri);
+                            cacheService.deleteCached(itemToDelete.uri);
                         } else {
                             Intent deleteFromCache = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteFromCache.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", itemToDelete.uri);
@@ -1606,13 +1606,13 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1765,20 +1765,20 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on button or cancel means onSaveInstanceState no
                         // longer records the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1815,8 +1815,6 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView view;
-
         switch (id) {
 
             // The framework calls onPrepareDialog on every showDialog and again when managed
@@ -1830,12 +1828,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         // shows the item's own fields with empty stream info.
                         if (hasNewStatus(item.uri)) {
                             pendingItem = item;
-                            ShoutcastTask shoutcastClient = new ShoutcastTask(new ShoutcastTaskListener() {
-                                @Override
-                                public final void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            ShoutcastTask shoutcastClient = new ShoutcastTask(new ShoutcastCallback(this, item));
                             pendingTask = shoutcastClient;
                             shoutcastClient.execute(new String[] {item.uri});
                         } else {
@@ -1843,43 +1836,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        HttpMetadataTaskListener metadataListener = new HttpMetadataTaskListener() {
-
-                            // Metadata failed to come in, show what we have.
-                            @Override
-                            public final void onMetadataFailed() {
-                                showTrackInfo(item, (ShoutcastInfo) null);
-                            }
-
-                            // Metadata is here, show it.
-                            @Override
-                            public final void onMetadataReady(final HttpMetadataSource metadata) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                    // If we're still plugged into the context, dismiss the progress dialog and show the track info dialog.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            // Set track info dialog fields.
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoYear = metadata.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // Show the dialog.
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataListener metadataListener = new MetadataCallback(this, item);
 
                         // Asset items need an AssetFileDescriptor instead of a URL for a path
                         // to be sent to execute().
@@ -1887,7 +1844,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(metadataListener);
                             pendingTask = task;
                             String uri = item.uri;
-                            String audioDir = playlist.audioFolder;
+                            String audioDir = playlist.folder;
                             String path = uri;
                             // An empty or null audioFolder leaves the asset path as the bare uri.
                             // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -1941,111 +1898,141 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Sections whose text is null or empty are hidden along with their heading and
                 // divider, so no empty heading is shown.
-                if (showingTrackInfo && trackInfoView != null) {
-                    view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (view != null) {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            view.setText(trackInfoTitle);
-                        } else {
-                            view.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
+                prepareTrackInfoDialog();
+                break;
+        }
+    }
 
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
+    /**
+     * Ends the finished track-info fetch and blanks the old values.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
 
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
+    /**
+     * New track info opens at the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
 
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
+    /**
+     * Fills the track info dialog's views. Does nothing until showingTrackInfo is set.
+     */
+    void prepareTrackInfoDialog() {
+        TextView view;
 
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
+        if (showingTrackInfo && trackInfoView != null) {
+            view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (view != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    view.setText(trackInfoTitle);
+                } else {
+                    view.setText(getString(R.string.track_has_no_title));
+                }
+            }
 
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = (View) trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            // A view that lacks the scroll view simply keeps its top position.
-                            if (scrollView != null) {
-                                // Posted so the scroll is applied after the ScrollView has laid
-                                // out the new text. Before layout, scrollTo would be clamped to a
-                                // smaller content height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = (View) trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = (View) trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = (View) trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // A view that lacks the scroll view simply keeps its top position.
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the ScrollView has laid
+                        // out the new text. Before layout, scrollTo would be clamped to a
+                        // smaller content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
+                        });
                     }
                 }
-                break;
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2088,7 +2075,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_ITEM", item);
-                            service.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            service.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             service.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(service);
                         } else {
@@ -2170,7 +2157,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For sharable items the uri is added after a space.
-                if (item.isSharable()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2197,7 +2184,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 play.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2283,7 +2270,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu. That flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2292,7 +2279,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2316,7 +2303,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2392,7 +2379,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496628_playlist.json");
         // The playlist is handed over through the static setter, not the intent, and must be set
         // before startService.
-        Audio496628_PlaylistManager.setPlaylist(this.playlist);
+        Audio496628_PlaylistManager.setLastPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2449,7 +2436,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2513,7 +2500,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeek = audioService.getCurrentPosition();
+                    int currentSeek = audioService.getPosition();
                     if (currentSeek != -1) {
                         seekBar.setProgress(currentSeek);
                         setCurrentTime(TimeFormatter.format(currentSeek));
@@ -2558,13 +2545,13 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 // one current index, one order and one state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on, playlist and the service's list are the same object. A later
                     // setShuffleMode therefore sees them in the same order and shuffles only once.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2604,9 +2591,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // The index and cache file names are set as soon as the binding arrives, before any
             // cache call is made.
             String sku = "audio_cache.dat";
-            cacheService.setIndexFile(sku);
-            sku = "Audio496628_cache.dat";
             cacheService.setCacheFile(sku);
+            sku = "Audio496628_cache.dat";
+            cacheService.mergeAndDelete(sku);
         }
 
         @Override
@@ -2784,22 +2771,22 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 // Go through the playlist items and bring their cache states up to date.
                 if (activity.cacheService != null) {
 
-                    boolean allowOffline = CachePolicy.isOfflineAllowed();
-                    boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                    boolean allowOffline = CachePolicy.keepTracksInCache();
+                    boolean autoDownload = CachePolicy.downloadQueuedTracks();
 
                     // If the audio service is alive, resolve the current track and its status.
                     if (activity.audioService != null) {
                         boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int c = activity.playlist.size();
                         for (int i = 0; !isCancelled() && (i < c); ++i) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrent = item.isSame(currentItem);
+                                boolean isCurrent = item.isSameTrack(currentItem);
 
                                 // See if there's a cache entry.
-                                if (activity.cacheService.contains(uri)) {
+                                if (activity.cacheService.isInCache(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     // A saved entry stays saved only if offline use is allowed and
                                     // its file exists. Otherwise it is marked unsaved.
@@ -2816,7 +2803,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!okay) {
-                                            activity.cacheService.setSaved(uri, false);
+                                            activity.cacheService.setItemFlag(uri, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2834,9 +2821,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (okay) {
-                                            activity.cacheService.setSaved(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2844,7 +2831,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                     if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                         if (item.isCacheable()) {
                                             if (!item.type.isLiveStream()) {
-                                                    activity.cacheService.queueDownload(item.uri);
+                                                    activity.cacheService.download(item.uri);
                                             }
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2852,7 +2839,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                         // PLAYING or STREAMING. Every other entry is set to
                                         // STOPPED.
                                         if (!playlistIsPlaying || !isCurrent) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -2862,13 +2849,13 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 if (playlistIsPlaying && isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         result = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -2884,7 +2871,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.uri;
 
                                 // See if there's a cache entry.
-                                if (activity.cacheService.contains(uri)) {
+                                if (activity.cacheService.isInCache(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     if (cacheItem.saved) {
                                         boolean okay = false;
@@ -2899,7 +2886,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (!okay) {
-                                            activity.cacheService.setSaved(uri, false);
+                                            activity.cacheService.setItemFlag(uri, false);
                                             result = true;
                                         } else {
                                             continue;
@@ -2912,13 +2899,13 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                                     File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                     if (f.exists()) {
                                                         okay = true;
-                                                        activity.cacheService.setSaved(uri, true);
+                                                        activity.cacheService.setItemFlag(uri, true);
                                                     }
                                                 }
                                             }
                                         }
                                         if (!okay) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     } else {
@@ -2993,7 +2980,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 // list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio496628_PlaylistManager.getPlaylist();
+                Playlist newList = Audio496628_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3013,9 +3000,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     // Sync up the playlist between the service and the app.
                     if (isInSync) {
                         // When the service held no list, or the old one, it now takes the loaded
-                        // instance with no retries counted.
+                        // instance, starting its next track from the beginning.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3042,7 +3029,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 boolean isInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ? true : false);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio496628_PlaylistManager.getPlaylist();
+                Playlist newList = Audio496628_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3059,7 +3046,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     // Sync up the playlist between the service and the app.
                     if (isInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3086,6 +3073,81 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Passes Shoutcast fetch results to the activity for the given item.
+     */
+    static final class ShoutcastCallback implements ShoutcastTask.Callback {
+        final Audio496628 activity;
+        final AudioItem item;
+
+        ShoutcastCallback(Audio496628 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+            this.activity.showTrackInfo(this.item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String error, int errorCode) {
+            // Only error codes -3 and -1 keep the error text in lastBadHtml. Any other error is
+            // ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                this.activity.lastBadHtml = error;
+            }
+        }
+    }
+
+    static final class MetadataCallback implements MetadataListener {
+        final Audio496628 activity;
+        final AudioItem item;
+
+        MetadataCallback(Audio496628 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.clearTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // The Shoutcast field is always blank here. Title and description come from the item, not
+            // the metadata.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.refreshTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio496628 activity;
+
+        TrackInfoErrorRunnable(Audio496628 activity) {
+            this.activity = activity;
+        }
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            toast.show();
         }
     }
 }

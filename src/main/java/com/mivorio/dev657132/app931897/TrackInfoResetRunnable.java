@@ -11,15 +11,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio496628.resetTrackInfoState(this.activity);
-		Audio496628.refreshTrackInfoDialog(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio496628.fillTrackInfoFields(this.activity);
+		this.activity.refreshTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
