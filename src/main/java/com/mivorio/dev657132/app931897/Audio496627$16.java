@@ -13,7 +13,7 @@ final class Audio496627$16 implements ShoutcastTask.Callback
     }
 
     @Override
-    public final void notify(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         audio.showTrackInfo(item, info);
     }

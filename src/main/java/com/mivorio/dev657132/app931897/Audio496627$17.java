@@ -14,7 +14,7 @@ final class Audio496627$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Every field is cleared and then reassigned, using empty strings when no track info
         // arrived, so nothing from a previously shown item remains in the dialog.
@@ -35,7 +35,7 @@ final class Audio496627$17 implements MetadataListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

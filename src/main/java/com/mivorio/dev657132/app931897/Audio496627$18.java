@@ -27,7 +27,7 @@ final class Audio496627$18 implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -231,7 +231,7 @@ public class Audio496627 extends MivorioActivity
                 refreshPlayerUi();
                 // The time display blinks only while the service is paused on this activity's
                 // playlist.
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -241,10 +241,10 @@ public class Audio496627 extends MivorioActivity
                     if (activePlaylist != null && activePlaylist.size() != 0) {
                         // adopt the service's copy if it is the same playlist
                         //
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             playlist = activePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null){
@@ -256,7 +256,7 @@ public class Audio496627 extends MivorioActivity
                         //
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setRestartPending( false );
+                        audioService.setAutoResume( false );
                     }
                     // Runs only when a playlist exists. Otherwise autoPlayTrack and
                     // autoPlayPending stay set for setupPlaylistView to use once the playlist
@@ -285,8 +285,8 @@ public class Audio496627 extends MivorioActivity
                 // Cache file names are set as soon as the cache service connects.
                 audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Audio496627_cache.dat");
+                audioCacheService.setCacheFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio496627_cache.dat");
             }
 
             @Override public void onServiceDisconnected(ComponentName className) {
@@ -315,7 +315,7 @@ public class Audio496627 extends MivorioActivity
             @Override public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int time = audioService.getCurrentPosition();
+                        int time = audioService.getPosition();
                         // -1 means there is no position; it is shown as 0:00.
                         if (time != -1) {
                             seekBar.setProgress(time);
@@ -392,7 +392,7 @@ public class Audio496627 extends MivorioActivity
 
         // -1 marks "not yet resolved".
         if (defaultArtResId == -1) {
-            defaultArtResId = AppName.getResId(this);
+            defaultArtResId = AppUtils.getThemeId(this);
         }
 
         boolean showingDialog = false;
@@ -442,7 +442,7 @@ public class Audio496627 extends MivorioActivity
         // When the playlist manager is not active, an expandable playlist is requested through it
         // and a fixed one is built directly from resources. When it is active, only the flags and
         // the refresh spinner are set here.
-        if (!Audio496627_PlaylistManager.isActive(this)) {
+        if (!Audio496627_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio496627_track_types,
                     R.array.Audio496627_track_files);
@@ -454,12 +454,12 @@ public class Audio496627 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and owner class match those set in expandPlaylist.
-                builder.name = "Audio496627/playlist_5";
+                builder.id = "Audio496627/playlist_5";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio496627_track_files, R.array.Audio496627_track_titles, R.array.Audio496627_track_descriptions, R.array.Audio496627_track_types);
-                trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playlistMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 this.setupPlaylistView();
@@ -475,7 +475,7 @@ public class Audio496627 extends MivorioActivity
             }
 
             // The spinner start may be deferred until the options menu exists.
-            if (Audio496627_PlaylistManager.isBusy(this)) {
+            if (Audio496627_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -509,7 +509,7 @@ public class Audio496627 extends MivorioActivity
         if (swatchTextColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchTextColor;
@@ -520,7 +520,7 @@ public class Audio496627 extends MivorioActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -707,9 +707,9 @@ public class Audio496627 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that isn't saved is written on every stop, which lets onRestart
-        // reload it when the status is SAVED.
-        if (playlistExpandable && !Audio496627_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written on every stop unless the manager is saving or expanding
+        // it, which lets onRestart reload it when the status is SAVED.
+        if (playlistExpandable && !Audio496627_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -821,14 +821,14 @@ public class Audio496627 extends MivorioActivity
                 Audio496627_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio496627/playlist_5";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.id = "Audio496627/playlist_5";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // hand the empty playlist to the PlaylistManager, which fills it while expanding
         //
-        Audio496627_PlaylistManager.setPlaylist(builder.build());
+        Audio496627_PlaylistManager.setCurrentPlaylist(builder.build());
 
         plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496627_track_files);
         plmExpandIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496627_track_titles);
@@ -864,7 +864,7 @@ public class Audio496627 extends MivorioActivity
             // An explicit track from the launching intent takes precedence over auto play of track
             // 0. It is cleared whether or not it played, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on a different playlist. A service that is playing, or paused on
                 // this same playlist, is left alone.
@@ -877,7 +877,7 @@ public class Audio496627 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -910,7 +910,7 @@ public class Audio496627 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestartPending( false );
+            audioService.setAutoResume( false );
 
             Intent playbackIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playbackIntent.putExtra( "com.mivorio.dev657132.app931897.extra.TRACK_INDEX", trackIndex );
@@ -1222,11 +1222,11 @@ public class Audio496627 extends MivorioActivity
               }
               AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                if (nowPlayingItem != null && nowPlayingItem.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += nowPlayingItem.url;
+                    text += nowPlayingItem.uri;
               }
             } else if (playlist != null) {
                 // -1 means there is no current item.
@@ -1236,7 +1236,7 @@ public class Audio496627 extends MivorioActivity
             }
 
             if (text.length() == 0) {
-            	text = getString(R.string.listening_to, AppName.getName(this, defaultArtResId));
+            	text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
             }
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1262,11 +1262,11 @@ public class Audio496627 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int contextMenuId) {
+    public final void onCreateContextMenu(ContextMenu menu, int contextMenuId) {
         int menuId = contextMenuId;
 
         // Menus are built only for valid indexes. Every entry's item id is the track index, which
@@ -1353,7 +1353,7 @@ public class Audio496627 extends MivorioActivity
                   if (audioItem != null) {
                       String text = buildListeningText(audioItem);
                       if (text.length() == 0) {
-                          text = getString(R.string.listening_to, AppName.getName(this, defaultArtResId));
+                          text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
                       }
 
                       shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1391,8 +1391,8 @@ public class Audio496627 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuId);
                 // Only downloadable items that are not live streams are cached from here.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                    int requestId = RequestCodes.next();
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    int requestId = IdGenerator.next();
 
                     Playlist activePlaylist = playlist;
                     String title = audioItem.title;
@@ -1404,7 +1404,7 @@ public class Audio496627 extends MivorioActivity
                         mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", activePlaylist.id);
                     }
                     mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio496627_PlaylistManager.getPrefix());
+                            Audio496627_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.TITLE", title);
                     }
@@ -1413,7 +1413,7 @@ public class Audio496627 extends MivorioActivity
                     // Wrapped as a PendingIntent so the load request can travel inside the play
                     // intent's extras.
                     mediaIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0));
 
                     // Separate request codes keep the two PendingIntents distinct. With flags 0,
                     // an existing PendingIntent that matches on intent and request code is
@@ -1422,11 +1422,11 @@ public class Audio496627 extends MivorioActivity
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestId, mediaIntent, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             // request download and autoplay from service
                             Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
@@ -1445,13 +1445,13 @@ public class Audio496627 extends MivorioActivity
         case 12: // Cache for later
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         // request download from service
                         Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1463,7 +1463,7 @@ public class Audio496627 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(menuId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             result = true;
@@ -1484,9 +1484,9 @@ public class Audio496627 extends MivorioActivity
             break;
         case 16: // Pause
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ));
                 }
             }
@@ -1494,9 +1494,9 @@ public class Audio496627 extends MivorioActivity
             break;
         case 17: // Stop
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent( audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1508,16 +1508,16 @@ public class Audio496627 extends MivorioActivity
                 // For the current track of the playing list, the player is rewound to 0 before the
                 // cached copy is removed. The item counts as removed even when the cache service
                 // is not bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.removeCachedItem(playlist.getUrl(menuId), 0);
+                        audioCacheService.setItemValue(playlist.getUri(menuId), 0);
                     }
                     removed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.removeCachedItem(playlist.getUrl(menuId), 0);
+                    audioCacheService.setItemValue(playlist.getUri(menuId), 0);
                     removed = true;
                 }
                 if (removed) {
@@ -1534,11 +1534,11 @@ public class Audio496627 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(menuId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.url);
+                        audioCacheService.deleteCached(audioItem.uri);
                     } else {
                         // request removal of cached file from service
                         Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -1617,12 +1617,12 @@ public class Audio496627 extends MivorioActivity
     private void showConfirmDialog(String description,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCloseListener) {
-        new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCloseListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCloseListener)
+                .create()
                 .show();
     }
 
@@ -1724,7 +1724,7 @@ public class Audio496627 extends MivorioActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
+    void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
         // Cleared at once, so a state save after this point no longer records the item as pending.
         metadataTask = null;
         pendingItem = null;
@@ -1740,7 +1740,7 @@ public class Audio496627 extends MivorioActivity
                     // progress dialog.
                     removeDialog(DIALOG_SHOUTCAST);
 
-                    ShoutcastInfo noInfo = ShoutcastInfo.none();
+                    ShoutcastInfo noInfo = ShoutcastInfo.empty();
                     // Without stream info the title is the item's own, and the stream section is
                     // blanked, which hides it in onPrepareDialog.
                     if (now == null || now == noInfo) {
@@ -1748,10 +1748,10 @@ public class Audio496627 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (now.getTitle().length() > 0) {
+                        if (now.getSongTitle().length() > 0) {
                             // Example: item title "Intro" with stream title "Live Set" gives
                             // "Intro", two line separators, then "Live Set".
-                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getTitle();
+                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getSongTitle();
                         } else {
                             trackInfoTitle = pendingItem_0.title;
                         }
@@ -1774,7 +1774,7 @@ public class Audio496627 extends MivorioActivity
                     // Shown only after every field is set, because onPrepareDialog reads them to
                     // fill the view.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingItem_0.url);
+                    isNewHtml(pendingItem_0.uri);
                 }
             });
         }
@@ -1790,10 +1790,10 @@ public class Audio496627 extends MivorioActivity
         switch (id) {
         case DIALOG_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which){
                           // The button and cancel paths both clear the flag, so
@@ -1801,13 +1801,13 @@ public class Audio496627 extends MivorioActivity
                           showingTrackInfo = false;
                       }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         }
 
@@ -1845,7 +1845,109 @@ public class Audio496627 extends MivorioActivity
         case DIALOG_TRACK_INFO:
           // trackInfoView is created in onCreateDialog. Nothing is filled if it doesn't exist yet
           // or if the dialog's buttons cleared the flag.
-          if (showingTrackInfo && trackInfoView != null) {
+          prepareTrackInfoDialog();
+          break;
+
+        case DIALOG_SHOUTCAST:
+            // Copied into a final local so the listeners below capture this item even after the
+            // field changes.
+            final AudioItem pendingItem0 = pendingItem;
+            // There is no item to fetch, for example when a recreated activity restores this
+            // dialog after the fetch has already finished. The removal is posted rather than done
+            // inside the prepare callback.
+            if (pendingItem0 == null) {
+                Handler metadataHandler = handler;
+                if (metadataHandler != null) {
+                    metadataHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(DIALOG_SHOUTCAST);
+                        }
+                    });
+                }
+                break;
+            }
+            MetadataListener listener;
+            if (pendingItem0.type.isLiveStream()) {
+                // A live stream whose URL equals lastBadHtml is not fetched again. It is shown
+                // without stream info.
+                if (isNewHtml(pendingItem0.uri)) {
+                    // Set again so the item is saved with instance state while the fetch runs.
+                    pendingItem = pendingItem0;
+                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496627$16(this, pendingItem0));
+                    metadataTask = staticTask;
+                    staticTask.execute(pendingItem0.uri);
+                } else {
+                    showTrackInfo(pendingItem0, ShoutcastInfo.empty());
+                }
+            } else {
+                pendingItem = pendingItem0;
+                listener = new Audio496627$17(this, pendingItem0);
+                if (pendingItem0.isAsset()) {
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    metadataTask = assetTask;
+                    try {
+                        String mp30 = pendingItem0.uri;
+                        // prepend asset folder name if included in playlist options
+                        //
+                        final String foldername = playlist.folder;
+                        // A null or empty asset folder leaves the name as it is. Otherwise, for
+                        // example, "clips" and "a.mp3" become "clips/a.mp3".
+                        if (foldername != null && !"".equals(foldername)) {
+                            mp30 = foldername + '/' + mp30;
+                        }
+                        assetTask.execute(getAssets().openFd(mp30));
+                    } catch (IOException exIOException) {
+                        exIOException.printStackTrace();
+                        metadataTask = null;
+                        pendingItem = null;
+                        Handler metadataHandler = handler;
+                        if (metadataHandler != null) {
+                            metadataHandler.post(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     showTrackInfo(pendingItem0, ShoutcastInfo.empty());
+                                 }
+                            });
+                        }
+                    }
+                } else {
+                    final HttpMetadataTask task = new HttpMetadataTask(listener);
+                    metadataTask = task;
+                    task.execute(pendingItem0.uri);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Ends the finished fetch and blanks the values of the previously shown item.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog from the six strings. Does nothing before showingTrackInfo is
+     * set; showDialog(DIALOG_TRACK_INFO) then fills the views through onPrepareDialog.
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
             TextView text;
             View line;
             View label;
@@ -2003,90 +2105,6 @@ public class Audio496627 extends MivorioActivity
                     description.setVisibility(View.GONE);
                 }
             }
-          }
-          break;
-
-        case DIALOG_SHOUTCAST:
-            // Copied into a final local so the listeners below capture this item even after the
-            // field changes.
-            final AudioItem pendingItem0 = pendingItem;
-            // There is no item to fetch, for example when a recreated activity restores this
-            // dialog after the fetch has already finished. The removal is posted rather than done
-            // inside the prepare callback.
-            if (pendingItem0 == null) {
-                Handler metadataHandler = handler;
-                if (metadataHandler != null) {
-                    metadataHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_SHOUTCAST);
-                        }
-                    });
-                }
-                break;
-            }
-            ShoutcastListener listener;
-            if (pendingItem0.trackType.isLiveStream()) {
-                // A live stream whose URL equals lastBadHtml is not fetched again. It is shown
-                // without stream info.
-                if (isNewHtml(pendingItem0.url)) {
-                    // Set again so the item is saved with instance state while the fetch runs.
-                    pendingItem = pendingItem0;
-                    listener = new ShoutcastListener() {
-                        @Override
-                        public void onComplete(final ShoutcastInfo now) {
-                            showTrackInfo(pendingItem0, now);
-                        }
-                    };
-                    final ShoutcastTask staticTask = new ShoutcastTask(listener);
-                    metadataTask = staticTask;
-                    staticTask.execute(pendingItem0.url);
-                } else {
-                    showTrackInfo(pendingItem0, ShoutcastInfo.none());
-                }
-            } else {
-                pendingItem = pendingItem0;
-                listener = new ShoutcastListener() {
-                    @Override
-                    public void onComplete(final ShoutcastInfo now) {
-                        showTrackInfo(pendingItem0, now);
-                    }
-                };
-                if (pendingItem0.isAsset()) {
-                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
-                    metadataTask = assetTask;
-                    try {
-                        String mp30 = pendingItem0.url;
-                        // prepend asset folder name if included in playlist options
-                        //
-                        final String foldername = playlist.assetFolder;
-                        // A null or empty asset folder leaves the name as it is. Otherwise, for
-                        // example, "clips" and "a.mp3" become "clips/a.mp3".
-                        if (foldername != null && !"".equals(foldername)) {
-                            mp30 = foldername + '/' + mp30;
-                        }
-                        assetTask.execute(getAssets().openFd(mp30));
-                    } catch (IOException exIOException) {
-                        exIOException.printStackTrace();
-                        metadataTask = null;
-                        pendingItem = null;
-                        Handler metadataHandler = handler;
-                        if (metadataHandler != null) {
-                            metadataHandler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                     showTrackInfo(pendingItem0, ShoutcastInfo.none());
-                                 }
-                            });
-                        }
-                    }
-                } else {
-                    final HttpMetadataTask task = new HttpMetadataTask(listener);
-                    metadataTask = task;
-                    task.execute(pendingItem0.url);
-                }
-            }
-            break;
         }
     }
 
@@ -2110,7 +2128,7 @@ public class Audio496627 extends MivorioActivity
                         item = playlist.getItem(trackIndex);
                     }
                     if (item != null) {
-                        if (item.trackType.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                             // a live stream can't be used as a ringtone
                             Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                             toast.show();
@@ -2121,7 +2139,7 @@ public class Audio496627 extends MivorioActivity
                             } else {
                                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                                 serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_ITEM", item);
-                                serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                                 serviceIntent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                                 startService(serviceIntent);
                             }
@@ -2199,16 +2217,16 @@ public class Audio496627 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2318,7 +2336,7 @@ public class Audio496627 extends MivorioActivity
         // If the menu item doesn't exist yet, the request is remembered and applied by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2327,7 +2345,7 @@ public class Audio496627 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, which cancels any deferred start.
         startProgressWhenReady = false;
@@ -2359,7 +2377,7 @@ public class Audio496627 extends MivorioActivity
             seekBar.setEnabled(true);
 
             if ( audioService.isActive() ) {
-                // The bar's range is the track duration, in the same units as getCurrentPosition
+                // The bar's range is the track duration, in the same units as getPosition
                 // and seekTo.
                 this.seekBar.setMax( audioService.getDuration() );
                 // The title is replaced only when no view is cached, no status is set, or it shows
@@ -2367,7 +2385,7 @@ public class Audio496627 extends MivorioActivity
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     String timeString = TimeFormatter.format(time);
@@ -2444,7 +2462,7 @@ public class Audio496627 extends MivorioActivity
         playlistIntent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496627_playlist.json");
         // The playlist is handed over through a static before the service starts, because the
         // intent carries only the file name.
-        Audio496627_PlaylistManager.setPlaylist(playlist);
+        Audio496627_PlaylistManager.setCurrentPlaylist(playlist);
 
         // add to event queue
         startService(playlistIntent);
@@ -2514,7 +2532,7 @@ public class Audio496627 extends MivorioActivity
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2579,7 +2597,7 @@ public class Audio496627 extends MivorioActivity
         // False when there is no cache service or no name. Otherwise the file at the cache path
         // must exist.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // hands the loaded playlist to the service, keeping the service's current track where possible
@@ -2588,12 +2606,12 @@ public class Audio496627 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.init();
                 // Index remapping runs only when the service list is not identical to the
                 // activity's playlist but is still the same playlist as the incoming one. A
                 // service holding a different playlist returns here and is left untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -2605,7 +2623,7 @@ public class Audio496627 extends MivorioActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2619,7 +2637,7 @@ public class Audio496627 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list even when the lists are
                 // identical.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service is connected and the new list is non-null, except for
             // the early return above. The start position is reset to 0 on every hand-over, as
@@ -2706,7 +2724,7 @@ public class Audio496627 extends MivorioActivity
                 // An empty text shows the placeholder. While stopped, a new text is blanked unless
                 // the title already shows the placeholder.
                 if (currentTrack != null && currentTrack.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         currentTrack = "";
                     }
                 } else {
@@ -2754,10 +2772,10 @@ public class Audio496627 extends MivorioActivity
 
             Playlist currentList = activity.playlist;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.keepTracksInCache();
+                boolean queueEnabled = CachePolicy.downloadQueuedTracks();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // only if using current active playlist
                     //
@@ -2769,29 +2787,29 @@ public class Audio496627 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String mp3url = item.url;
+                            String mp3url = item.uri;
 
-                            boolean activeFile = item.isSameItem(nowPlayingItem);
+                            boolean activeFile = item.isSameTrack(nowPlayingItem);
 
-                            if (activity.audioCacheService.hasItem(mp3url)) {
+                            if (activity.audioCacheService.isInCache(mp3url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mp3url);
 
                                 // validate and update cache status
                                 //
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file exists.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(mp3url, false);
+                                        activity.audioCacheService.setItemFlag(mp3url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is usable;
                                     // otherwise it is reset to NONE.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(mp3url, true);
+                                        activity.audioCacheService.setItemFlag(mp3url, true);
                                     } else {
-                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mp3url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2801,15 +2819,15 @@ public class Audio496627 extends MivorioActivity
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // only cache downloadable items that aren't live streams
                                     //
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !activeFile)) {
                                     // PLAYING or STREAMING marks left on other items are reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(mp3url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(mp3url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2822,13 +2840,13 @@ public class Audio496627 extends MivorioActivity
                                 // unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(mp3url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(mp3url, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(mp3url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(mp3url, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2841,24 +2859,24 @@ public class Audio496627 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String mp3url = item.url;
+                            String mp3url = item.uri;
 
-                            if (activity.audioCacheService.hasItem(mp3url)) {
+                            if (activity.audioCacheService.isInCache(mp3url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mp3url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(mp3url, false);
+                                    activity.audioCacheService.setItemFlag(mp3url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(mp3url, true);
+                                        activity.audioCacheService.setItemFlag(mp3url, true);
                                     } else {
-                                        activity.audioCacheService.setState(mp3url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(mp3url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -2900,7 +2918,7 @@ public class Audio496627 extends MivorioActivity
                 // comparing against the new list.
                 boolean autoLoadServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // keep the current modes on the loaded playlist
                 //
@@ -2911,7 +2929,7 @@ public class Audio496627 extends MivorioActivity
                 // Audio496627.this. The modes above are captured before the swap because, with no
                 // preferences object, getRepeatMode and getPlaylistMode fall back to the current
                 // playlist's modes.
-                Playlist playlist = Audio496627_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio496627_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio496627.this.playlist = playlist;
                     Audio496627.this.playlist.repeatMode = repeatMode;
@@ -2939,7 +2957,7 @@ public class Audio496627 extends MivorioActivity
 
                     // blink time display when paused
                     //
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2953,14 +2971,14 @@ public class Audio496627 extends MivorioActivity
             } else if ("com.mivorio.dev657132.app931897.Audio496627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean autoLoadServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // keep the current modes on the expanded playlist
                 //
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
-                Playlist playlist = Audio496627_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio496627_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio496627.this.playlist = playlist;
                     Audio496627.this.playlist.repeatMode = repeatMode;
