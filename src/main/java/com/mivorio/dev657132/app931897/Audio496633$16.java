@@ -10,8 +10,8 @@ final class Audio496633$16 implements ShoutcastTask.Callback {
 	Audio496633$16(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item;	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio496633.access$2900(owner, item, result);
+	public final void onShoutcastInfo(ShoutcastInfo result) {
+		owner.onTrackInfoReady(item, result);
 	}
 
 	@Override

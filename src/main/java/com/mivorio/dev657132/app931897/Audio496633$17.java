@@ -1,14 +1,14 @@
 package com.mivorio.dev657132.app931897;
 
-final class Audio496633$17 implements InfoCallback { 
+final class Audio496633$17 implements MetadataListener { 
 	final Audio496633 owner;
 	final AudioItem item;
 	Audio496633$17(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	
 	@Override
-	public final void onInfoReady(MediaInfo mediaInfo) {
+	public final void onTrackInfo(TrackInfo mediaInfo) {
 		owner.removeDialog(3);
-		Audio496633.access$4500(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without media info, artist, album and year are set to empty so values from an earlier
 		// track are not shown.
@@ -26,9 +26,9 @@ final class Audio496633$17 implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio496633.access$4300(owner);
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		Audio496633.access$4700(owner);
+		owner.prepareTrackInfoDialog();
 		// All fields are set before showDialog(2) so the dialog reads the current track.
 		owner.showDialog(2);
 	}

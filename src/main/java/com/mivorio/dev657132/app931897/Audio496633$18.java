@@ -8,8 +8,8 @@ final class Audio496633$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio496633.access$4500(owner);
-		Audio496633.access$4700(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -17,7 +17,7 @@ final class Audio496633$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio496633.access$4300(owner);
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

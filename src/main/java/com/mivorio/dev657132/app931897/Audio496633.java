@@ -182,7 +182,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -238,7 +238,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 // This is the fixed playlist, built from the track resource arrays with the
                 // shuffle and repeat modes taken from preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio496633/playlist_9";
+                builder.id = "Audio496633/playlist_9";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio496633_track_files, R.array.Audio496633_track_titles, R.array.Audio496633_track_descriptions, R.array.Audio496633_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.playlistMode = getShuffleMode();
@@ -276,14 +276,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int mainColor) {
         if (mainColor == -1) {
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, primaryColor keeps its current value, which at
             // first is the field's initial value.
             if (attr != 0) {
-                int themeColor = ThemeUtils.resolveColor(this, attr);
+                Context themed = ThemeUtils.createThemedContext(this, attr);
                 // Get a contrasting color to the theme color.
                 // This will be used for text of the music controls.
-                primaryColor = ThemeUtils.getContrastColor(themeColor);
+                primaryColor = ThemeUtils.getContrastColor(themed);
             }
         } else {
             primaryColor = mainColor;
@@ -291,10 +291,10 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         // If there is no toolbar theme, secondaryColor stays equal to primaryColor.
         secondaryColor = primaryColor;
 
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int themeColor = ThemeUtils.resolveColor(this, attr);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
+            Context themed = ThemeUtils.createThemedContext(this, attr);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themed, primaryColor);
         }
 
         ImageView v= (ImageView) findViewById(R.id.play);
@@ -553,7 +553,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 Audio496633_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio496633/playlist_9";
+        builder.id = "Audio496633/playlist_9";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -592,7 +592,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             // Otherwise onServiceConnected handles it.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist= playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist= playlist.isSameAs(audioService.getPlaylist());
                     // Never interrupts playback that is running, or a pause on this same playlist.
                     // It starts only when the service is stopped or paused on another playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -601,7 +601,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     // A requested track is used only once, whether or not it actually started.
                     autoPlayTrack = -1;
                 } else if (startPlayback) {
-                    boolean samePlaylist= playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist= playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -620,7 +620,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     //============================================
 
     @Override
-    public final void onTrackSelected(int which) {
+    public final void onItemClick(int which) {
         // Negative indexes come from the adapter for "no item" and are ignored.
         if (which < 0)
             return;
@@ -648,7 +648,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             // The same intent is reused for binding below, so the track starts even if the service
             // wasn't bound yet.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -678,7 +678,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old one.
                 boolean restartService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The current modes are read before the swap so the new playlist keeps the user's
                 // repeat and shuffle settings.
                 Playlist.RepeatMode testRepeat = getRepeatMode();
@@ -719,7 +719,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev657132.app931897.Audio496633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode testRepeat = getRepeatMode();
                 Playlist.PlaylistMode testShuffle = getShuffleMode();
                 Playlist pl = Audio496633_PlaylistManager.getCurrentPlaylist();
@@ -842,7 +842,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its items differ from ours, so a list
                 // that already matches isn't shuffled a second time.
-                if (playlist == null || !playlistToBeModified.hasSameItems(playlist))
+                if (playlist == null || !playlistToBeModified.hasSameOrder(playlist))
                     playlistToBeModified.shuffle();
             }
         }
@@ -922,7 +922,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored beside the scroll position
                         // in the same preferences file.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1052,7 +1052,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 String description = "";
                 // Share text falls back in order: what the service is playing, plus its web URI;
                 // then the playlist's current item; then the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Build text string of what's playing
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1061,7 +1061,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                        if (item2.showsUri()) {
                             if (description.length() > 0)
                                 description += " ";
                             description += item2.uri;
@@ -1094,7 +1094,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //========================================================
@@ -1105,7 +1105,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
     // Add ContextMenus to tracks in the list.
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         // Each option's group id picks the action in onContextItemSelected and its item id is the
         // track index. Nothing is added for an index the playlist rejects.
         if (playlist != null && playlist.isValidIndex(track)) {
@@ -1138,7 +1138,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         int trackIndex;
         // The context menu item id carries the track index and the group id carries the action
-        // (see onCreateTrackMenu). The two must stay in step.
+        // (see onCreateContextMenu). The two must stay in step.
         trackIndex = item.getItemId();
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
@@ -1215,7 +1215,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     // Download item, then play it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Used as the request code of the auto-play PendingIntent, so each
                             // download gets its own intent instead of reusing an earlier one's
                             // extras.
@@ -1244,7 +1244,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent that starts the service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null,
                                             Audio496633.this.getApplicationContext(), AudioCacheService.class);
@@ -1266,9 +1266,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     // Download item without playing it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null,
                                         Audio496633.this.getApplicationContext(), AudioCacheService.class);
@@ -1299,20 +1299,20 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: {
                     // Pause, if this is the current track
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     // Stop, if this is the current track
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1324,16 +1324,16 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         // For the track now playing, both the live player and the saved cache
                         // position go back to 0. For any other track only the saved position can
                         // be reset, and only while the cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setItemValue(playlist.getUri(trackIndex), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemValue(playlist.getUri(trackIndex), 0);
                             positionReset = true;
                         }
                         // The list is redrawn only if a reset happened, so rows showing a saved
@@ -1457,7 +1457,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1556,7 +1556,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog on the main thread once the metadata is known.
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once, so a late cancel from the progress dialog finds no task to cancel.
         metadataTask = null;
         pendingItem = null;
@@ -1567,8 +1567,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    // ShoutcastInfo.none() is compared by identity and marks "no metadata".
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    // ShoutcastInfo.empty() is compared by identity and marks "no metadata".
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1627,7 +1627,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the dialog clears the flag, so it isn't
@@ -1635,13 +1635,13 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -1675,132 +1675,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Each section's heading, divider and text are shown together when the value is
                 // non-empty and hidden together otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv;
-                    // Item title
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            tv.setText(trackInfoTitle);
-                        } else {
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    // Artist
-                    View labelView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                    // Album
-                    labelView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                    // Year
-                    labelView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                    // ShoutCast
-                    labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                    // Description
-                    labelView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            // Restore the scroll position once the view has been laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                }
+                prepareTrackInfoDialog();
                 break;
             case DIALOG_PROGRESS:
                 // Preparing the progress dialog is what starts the fetch. A restored pendingItem
@@ -1812,36 +1687,15 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         // basic info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastCallback callback = new ShoutcastCallback() {
-                                @Override
-                                public void handleResults(ShoutcastInfo shoutcastInfo) {
-                                    onTrackInfoReady(item, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void handleException(Exception e, int status) {
-                                    onTrackInfoReady(item, ShoutcastInfo.none());
-                                }
-                            };
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                            ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496633$16(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoReady(item, ShoutcastInfo.none());
+                            onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        RawMetadataCallback callback = new RawMetadataCallback() {
-                            @Override
-                            public void handleResults(ShoutcastInfo info) {
-                                onTrackInfoReady(item, info);
-                            }
-
-                            @Override
-                            public void handleException(Exception e, int reason) {
-                                onTrackInfoReady(item, ShoutcastInfo.none());
-                            }
-                        };
+                        MetadataListener callback = new Audio496633$17(this, item);
                         // Assets are read through a file descriptor. Other items are fetched over
                         // HTTP.
                         if (item.isAsset()) {
@@ -1899,6 +1753,153 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
         }
+    }
+
+    // Ends the finished fetch and blanks the values of the previous track.
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // New track info opens scrolled to the top.
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Fills the track info dialog from the six strings. Does nothing before showingTrackInfo is set.
+    void prepareTrackInfoDialog() {
+    if (showingTrackInfo && trackInfoView != null) {
+        TextView tv;
+        // Item title
+        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                tv.setText(trackInfoTitle);
+            } else {
+                tv.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        // Artist
+        View labelView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (labelView != null)
+                labelView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null)
+                labelView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (tv != null)
+                tv.setVisibility(View.GONE);
+        }
+        // Album
+        labelView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (labelView != null)
+                labelView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null)
+                labelView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (tv != null)
+                tv.setVisibility(View.GONE);
+        }
+        // Year
+        labelView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (labelView != null)
+                labelView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null)
+                labelView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (tv != null)
+                tv.setVisibility(View.GONE);
+        }
+        // ShoutCast
+        labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (labelView != null)
+                labelView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null)
+                labelView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (tv != null)
+                tv.setVisibility(View.GONE);
+        }
+        // Description
+        labelView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (labelView != null)
+                labelView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+                // Restore the scroll position once the view has been laid out.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (labelView != null)
+                labelView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (tv != null)
+                tv.setVisibility(View.GONE);
+        }
+    }
     }
 
     @Override
@@ -2046,7 +2047,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -2162,7 +2163,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // item uses the progress method to begin.
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2173,7 +2174,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // Since stop is always the end of the progress, the flag is always reset.
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2197,7 +2198,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing else was set, so error
                     // or stream texts from broadcasts aren't overwritten.
@@ -2206,7 +2207,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTime(TimeFormatter.format(time));
@@ -2289,10 +2290,10 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 // A file counts as cached only when this policy is enabled and the file exists. If
                 // the policy is off, every complete entry is marked incomplete.
-                boolean wifi = CachePolicy.isEnabled();
-                boolean bg = CachePolicy.isBackgroundDownloadEnabled();
+                boolean wifi = CachePolicy.keepTracksInCache();
+                boolean bg = CachePolicy.downloadQueuedTracks();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if (currentPlaylist) {
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -2310,22 +2311,22 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean thisIsCurrentTrack = audioItem.isSame(currentAudioItem);
+                        boolean thisIsCurrentTrack = audioItem.isSameTrack(currentAudioItem);
                         // Audit the download list, maybe remove a broken item
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.complete) {
+                            if (cacheItem.saved) {
                                 // Entries marked complete but missing on disk lose their complete
                                 // flag.
                                 if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     needsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setComplete(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needsChanged = true;
                             }
@@ -2333,15 +2334,15 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only when background downloads are
                             // allowed, and never for local items or live streams.
                             if (bg && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!currentPlaylist || !thisIsCurrentTrack)) {
                                 // Only the current track of the playing playlist may stay PLAYING
                                 // or STREAMING. Every other entry becomes STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 needsChanged = true;
                             }
                         }
@@ -2350,12 +2351,12 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist && thisIsCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 needsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 needsChanged = true;
                             }
                         }
@@ -2370,21 +2371,21 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.complete) {
+                            if (cacheItem.saved) {
                                 if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setComplete(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needsChanged = true;
@@ -2427,7 +2428,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     setCurrentTime(TimeFormatter.format(time));
@@ -2463,7 +2464,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can still be null here, and the code below checks it before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2482,12 +2483,12 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSame(p)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(p)) {
                     // Use the service's copy of our playlist.
                     playlist = p;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     // From here on the activity, the adapter and the service share one Playlist
                     // object.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2532,7 +2533,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file is set first and the named file is merged after it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio496633_cache.dat");
@@ -2777,7 +2778,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // True if the cache service knows the file and it exists on disk.
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     ///////////////////////////
@@ -2792,8 +2793,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's index doesn't point at its current item, the item is looked
@@ -2816,7 +2817,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
