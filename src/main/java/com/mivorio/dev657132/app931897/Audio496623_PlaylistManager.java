@@ -63,11 +63,11 @@ public class Audio496623_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel pending work if we get killed, but let a running save finish
 		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		// This also cancels an expander that has already finished, so the check after build
+		// This also cancels an expander that has not started yet, so the check after build
 		// reports CANCELLED_EXPANDING.
-		if( expander != null && ( expander.isRunning() || expander.isDone() ) ) {
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
 		}
 
@@ -83,7 +83,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 			if ( "com.mivorio.dev657132.app931897.Audio496623.PlaylistManager.action.CANCEL".equals(action) ) {
 				cancelled = true;
 				if( loader != null ) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if( expander != null ) {
 					expander.cancel();
@@ -144,7 +144,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 				}
 				// Taken before expanding, so every later error broadcast still names the source
 				// playlist.
-				final String sourcePlaylistId = source.playlistId; 
+				final String sourcePlaylistId = source.id; 
 				// All four array extras are needed; a missing one yields 0, which is not a valid
 				// resource id.
 				final int filesResId = intent.getIntExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -160,11 +160,11 @@ public class Audio496623_PlaylistManager extends IntentService {
 
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				} else {
 					Resources resources = this.getResources();
 					if( resources != null ) {
-						expander = new Playlist.PlaylistBuilder( source.playlistId, source.name );
+						expander = new Playlist.PlaylistBuilder( source.id, source.title );
 						if( expander != null ) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -172,12 +172,12 @@ public class Audio496623_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// copy the values that we are not modifying...
-							expander.url = source.url;
-							expander.filesPath = source.filesPath;
-							expander.folder = source.folder;
-							expander.tag = source.tag;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.link = source.link;
+							expander.artworkUrl = source.artworkUrl;
 							// ...add the items, create the result
-							expandedPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 				if( ( loader.isCancelled() || loader.hasFailed() ) == false ) {
 					// For example, loadedAt one hour before now gives 3,600,000, which is fresh
 					// against the one-day limit of 86,400,000.
-					final long elapsed = now - loader.loadedAt;
+					final long elapsed = now - loader.timestamp;
 					
 					// A maxAgeMillis of 0 or less accepts any age; a negative elapsed (loadedAt in
 					// the future) counts as stale.
@@ -248,7 +248,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.STALE );
 					} else {
 						// this file loaded - - return it
-						playlist = loader.build( this );
+						playlist = loader.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -377,7 +377,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 		intent.setAction( "com.mivorio.dev657132.app931897.Audio496623.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -410,8 +410,8 @@ public class Audio496623_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending, so receivers that call getCurrentPlaylist get this playlist.
 		currentPlaylist = playlist;
-		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
-		broadcastManager.a( intent );
+		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -424,8 +424,8 @@ public class Audio496623_PlaylistManager extends IntentService {
 		// Set before sending, so receivers that call getCurrentPlaylist get this playlist.
 		currentPlaylist = playlist;
 		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", filename );
-		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
-		broadcastManager.a( intent );
+		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.STATUS", status.name() );
 		intent.putExtra( "com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	

@@ -74,8 +74,8 @@ public class Audio496624_PlaylistManager extends IntentService {
 	 */
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /** The current playlist. */
@@ -105,7 +105,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 		// status is not SAVING.
 		if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -120,7 +120,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -207,19 +207,19 @@ public class Audio496624_PlaylistManager extends IntentService {
 					else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.path);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Copying the source arrays into the expander first lets build
-								// combine them with the resource arrays.
-								expander.names = source.names;
-								expander.trackTypes = source.trackTypes;
-								expander.descriptions = source.descriptions;
-								expander.tracks = source.tracks;
-								playlist = expander.setArrays(files, titles, descriptions, trackTypes).build();
+								// Only the header fields are copied from the source; the tracks
+								// come from the resource arrays.
+								expander.description = source.description;
+								expander.author = source.author;
+								expander.link = source.link;
+								expander.artworkUrl = source.artworkUrl;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -229,7 +229,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							final Intent localIntent = new Intent();
 							localIntent.setAction(PLAYLIST_EXPANDED);
@@ -263,7 +263,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the time spent loading is not counted in
@@ -271,7 +271,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A negative age means lastModified is later than now, and it counts as stale.
 					// For example, with now 10,000, lastModified 4,000 and maxAge 5,000, the age
 					// is 6,000, which gives STALE and a null playlist.
@@ -279,9 +279,9 @@ public class Audio496624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so a later cancel or onDestroy acts on this save
 			// loader.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}

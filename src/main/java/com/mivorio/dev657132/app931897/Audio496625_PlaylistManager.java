@@ -198,7 +198,7 @@ public class Audio496625_PlaylistManager extends IntentService {
                                 playlistBuilder.artworkUrl = playlist.artworkUrl;
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.link = playlist.link;
-                                expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -71,13 +71,13 @@ public class Audio496626_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && storage != null)
         {
             if (storage.isLoading() || storage.isSaving()) {
-                storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -96,7 +96,7 @@ public class Audio496626_PlaylistManager extends IntentService
             if ("com.mivorio.dev657132.app931897.Audio496626.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (storage != null) storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -137,7 +137,7 @@ public class Audio496626_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev657132.app931897.Audio496626.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -146,8 +146,8 @@ public class Audio496626_PlaylistManager extends IntentService
                     // getLoadedPlaylist.
                     loadedPlaylist = playlist;
                     broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", fileName);
-                    broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if ("com.mivorio.dev657132.app931897.Audio496626.PlaylistManager.action.EXPAND".equals(action)) {
@@ -170,26 +170,26 @@ public class Audio496626_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistContext.playlistId);
+                    broadcastError(null, playlistContext.id);
                 } else {
                     if (playlistContext != null && playlistContext != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlistContext.playlistId, playlistContext.directory);
+                            this.expander = new Playlist.PlaylistBuilder(playlistContext.id, playlistContext.title);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                // Header fields and existing tracks are carried over, so the built
-                                // playlist keeps them alongside the resource entries.
-                                expander.title = playlistContext.title;
+                                // Header fields are carried over; the tracks come from the resource
+                                // entries.
+                                expander.author = playlistContext.author;
                                 expander.description = playlistContext.description;
-                                expander.location = playlistContext.location;
-                                expander.tracks = playlistContext.tracks;
+                                expander.link = playlistContext.link;
+                                expander.artworkUrl = playlistContext.artworkUrl;
                                 expandedPlaylist = expander
-                                        .withEntries(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -199,7 +199,7 @@ public class Audio496626_PlaylistManager extends IntentService
                 // Cancellation takes precedence over a successfully built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistContext.playlistId);
+                    broadcastError(null, playlistContext.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -214,9 +214,9 @@ public class Audio496626_PlaylistManager extends IntentService
                         // version.
                         loadedPlaylist = expandedPlaylist;
 
-                        broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED
@@ -226,7 +226,7 @@ public class Audio496626_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistContext.playlistId);
+                    broadcastError(null, playlistContext.id);
                 }
             }
             else {
@@ -255,9 +255,9 @@ public class Audio496626_PlaylistManager extends IntentService
                 // load the playlist
                 final long currentTime = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
 
-                    final long playlistTime = currentTime - storage.lastModified;
+                    final long playlistTime = currentTime - storage.timestamp;
 
                     // A maxAge of 0 or less disables the check. A negative age (modified in the
                     // future) counts as stale. Example: maxAge 86,400,000 with the file last
@@ -265,7 +265,7 @@ public class Audio496626_PlaylistManager extends IntentService
                     if (maxAge > 0 && (playlistTime < 0 || playlistTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = storage.createPlaylist(this);
+                        result = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -374,7 +374,7 @@ public class Audio496626_PlaylistManager extends IntentService
 
         broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -397,7 +397,7 @@ public class Audio496626_PlaylistManager extends IntentService
             broadcast.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -56,7 +56,7 @@ public class Audio496627_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An unfinished load is cancelled, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
@@ -163,16 +163,16 @@ public class Audio496627_PlaylistManager extends IntentService {
 					else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] playlistFiles = res.getStringArray(filesResId);
 								String[] trackTitles = res.getStringArray(titlesResId);
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = original.description;
-								expander.album = original.album;
-								expander.artist = original.artist;
-								expander.artwork = original.artwork;
+								expander.link = original.link;
+								expander.author = original.author;
+								expander.artworkUrl = original.artworkUrl;
 								playlist = expander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -185,7 +185,7 @@ public class Audio496627_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the original playlist, not the expanded one.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -238,12 +238,12 @@ public class Audio496627_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = now - loader.timestampMillis;
+					long ageMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

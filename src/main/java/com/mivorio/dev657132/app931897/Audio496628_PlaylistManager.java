@@ -55,8 +55,8 @@ extends IntentService
      * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -83,7 +83,7 @@ extends IntentService
         boolean cancel = this.status != PlaylistStatus.SAVING;
         if(cancel && this.loader != null)
             if(this.loader.isLoading() || this.loader.isSaving())
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         if(this.builder != null)
             if(this.builder.isRunning() || this.builder.isPending())
                 builder.cancel();
@@ -98,7 +98,7 @@ extends IntentService
             if(sActionCancel.equals(action)) {
                 this.cancelled = true;
                 if(this.loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 if(this.builder != null)
                     builder.cancel();
                 this.stopSelf();
@@ -145,7 +145,7 @@ extends IntentService
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra(Audio496628_PlaylistManager.sExtraStatus, status.name());
                     bcIntent.putExtra(Audio496628_PlaylistManager.sExtraFileName, fileName);
-                    this.broadcastManager.a(bcIntent);
+                    this.broadcastManager.sendBroadcast(bcIntent);
                 }else{
                     if(p != null) {
                         final Intent bcIntent = new Intent();
@@ -156,7 +156,7 @@ extends IntentService
                         Audio496628_PlaylistManager.lastPlaylist = p;
                         bcIntent.putExtra(Audio496628_PlaylistManager.sExtraFileName, fileName);
                         bcIntent.putExtra(Audio496628_PlaylistManager.sExtraPlaylistId, p.id);
-                        this.broadcastManager.a(bcIntent);
+                        this.broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
             }else
@@ -189,7 +189,7 @@ extends IntentService
                     if(origPlaylist != null) {
                         final Resources res = this.getResources();
                         if(res != null) {
-                            builder = new Playlist.PlaylistExpander(
+                            builder = new Playlist.PlaylistBuilder(
                                     origPlaylist.id, origPlaylist.title);
                             if(builder != null) {
                                 final String[] files     = res.getStringArray(filesResId);
@@ -197,12 +197,12 @@ extends IntentService
                                 final String[] comments  = res.getStringArray(descsResId);
                                 final String[] types     = res.getStringArray(typesResId);
 
-                                    // Reference assignments: the expander shares the original's
-                                    // options, defaults, flags and extras objects.
-                                    builder.options = origPlaylist.options;
-                                    builder.defaults = origPlaylist.defaults;
-                                    builder.flags = origPlaylist.flags;
-                                    builder.extras = origPlaylist.extras;
+                                    // The header fields are copied from the original; the tracks
+                                    // come from the resource arrays.
+                                    builder.description = origPlaylist.description;
+                                    builder.author = origPlaylist.author;
+                                    builder.link = origPlaylist.link;
+                                    builder.artworkUrl = origPlaylist.artworkUrl;
                                 p = builder.addTracks(files, titles, comments, types).build();
                             }
                         }
@@ -224,7 +224,7 @@ extends IntentService
                             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio496628_PlaylistManager.lastPlaylist = p;
                             bcIntent.putExtra(Audio496628_PlaylistManager.sExtraPlaylistId, p.id);
-                            this.broadcastManager.a(bcIntent);
+                            this.broadcastManager.sendBroadcast(bcIntent);
                         }
                         // The save follows the expanded intent, so receivers see EXPANDED before
                         // SAVED or ERROR_SAVING.
@@ -263,12 +263,12 @@ extends IntentService
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist p = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if(loader != null) try{
             // Taken before the read, so a slow load does not add to the file's age.
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if(!loader.isCancelled() && !loader.isFailed()) {
+            if(!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A future timestamp (negative age) also counts as stale. Example: with maxAge
                 // 86,400,000 and a timestamp 25 h old, age is 90,000,000, which is over the limit,
@@ -276,7 +276,7 @@ extends IntentService
                 if(maxAge > 0 && (age < 0 || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                 }else{
-                    p = loader.createPlaylist(this);
+                    p = loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -294,7 +294,7 @@ extends IntentService
         if(p != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces loader so that a cancel or onDestroy during the save reaches this save.
-            this.loader = new Playlist.PlaylistLoader(p);
+            this.loader = new Playlist.PlaylistFile(p);
             if(loader == null)
                 return;
             try{
@@ -370,7 +370,7 @@ extends IntentService
         intent.setAction(sBCPlaylistSaved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(sExtraFileName, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     // broadcast when an error occurs with the playlist
     // item and the current status
@@ -383,6 +383,6 @@ extends IntentService
             intent.putExtra(sExtraFileName, fileName);
         if(playlistId != null)
             intent.putExtra(sExtraPlaylistId, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -89,7 +89,7 @@ public class Audio496631_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only an unfinished load is marked cancelled.
         if (status != PlaylistStatus.SAVING // Can't cancel save operations
                 && loader != null
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             // Didn't finish loading yet
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
@@ -218,7 +218,7 @@ public class Audio496631_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             builder.author = unexpandedPlaylist.author;
-                            builder.imageUrl = unexpandedPlaylist.imageUrl;
+                            builder.artworkUrl = unexpandedPlaylist.artworkUrl;
                             builder.description = unexpandedPlaylist.description;
                             builder.link = unexpandedPlaylist.link;
                             expandedPlaylist = builder
@@ -298,7 +298,7 @@ public class Audio496631_PlaylistManager extends IntentService {
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -62,8 +62,8 @@ public class Audio496632_PlaylistManager extends IntentService {
 	 * sees it.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio496632_PlaylistManager() {
 		super("Audio496632_PlaylistManager");
@@ -83,8 +83,8 @@ public class Audio496632_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running loader is left alone while status is SAVING, because savePlaylist reuses the
 		// loader field for the save.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -100,7 +100,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -195,7 +195,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				} else if (playlist2save != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist2save.id, playlist2save.name);
+						expander = new Playlist.PlaylistBuilder(playlist2save.id, playlist2save.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(playlistResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -203,15 +203,15 @@ public class Audio496632_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypeStrings = res
 									.getStringArray(trackTypesResId);
-							// Carries settings, options, metadata and attributes of the loaded
-							// playlist over to the expanded one.
-							expander.settings = playlist2save.settings;
-							expander.options = playlist2save.options;
-							expander.metadata = playlist2save.metadata;
-							expander.attributes = playlist2save.attributes;
-							newPlaylist = expander.expand(files, titles,
+							// Carries the header fields of the loaded playlist over to the
+							// expanded one.
+							expander.description = playlist2save.description;
+							expander.author = playlist2save.author;
+							expander.link = playlist2save.link;
+							expander.artworkUrl = playlist2save.artworkUrl;
+							newPlaylist = expander.addTracks(files, titles,
 									descriptions, trackTypeStrings)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist from before expansion, while newPlaylist
 					// becomes the stored one.
-					AudioService.playlistExpanded(playlist2save);
+					AudioService.onPlaylistExpanded(playlist2save);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,12 +261,12 @@ public class Audio496632_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long timeLoader = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAge 86400000 and a timestamp 25 hours back gives an age of
 					// 90000000, which is STALE. A negative age (timestamp ahead of the clock) is
 					// also STALE. A maxAge of 0 or less skips the check.
@@ -275,9 +275,9 @@ public class Audio496632_PlaylistManager extends IntentService {
 							&& (loaderAge < 0 || loaderAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -298,7 +298,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				&& filename != null
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}

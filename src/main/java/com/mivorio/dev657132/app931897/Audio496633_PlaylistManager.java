@@ -62,7 +62,7 @@ public class Audio496633_PlaylistManager extends IntentService {
 
         // The builder is cancelled whatever the status, so an expand cut short reports
         // CANCELLED_EXPANDING.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -184,7 +184,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlistToExpand.description;
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.link = playlistToExpand.link;
-                                    playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                    playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
                                     expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -203,7 +203,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the source playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -255,7 +255,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                     // Example: a copy saved 25 hours ago with the 24-hour default is 90,000,000 ms
                     // old against 86,400,000, so it is STALE. A negative age, from a save time in
                     // the future, is stale too.
-                    long ageOfSavedPlaylist = currentTimeMillis - playlistStorage.savedTimeMillis;
+                    long ageOfSavedPlaylist = currentTimeMillis - playlistStorage.timestamp;
                     if (maxPlaylistAgeMillis > 0
                         && (ageOfSavedPlaylist < 0 || ageOfSavedPlaylist > maxPlaylistAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -264,7 +264,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads. Stale, missing or failed
                         // files are not reported.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException err) {

@@ -66,7 +66,7 @@ public class Audio496634_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
-        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBuilding())) {
+        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -179,15 +179,15 @@ public class Audio496634_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Copies the location fields so the expanded playlist can be saved
-                                // back to the same place.
+                                // Copies the header fields; the tracks come from the resource
+                                // arrays.
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.directory = playlist.directory;
-                                builder.filePath = playlist.filePath;
-                                builder.fileName = playlist.fileName;
-                                builder.extra = playlist.extra;
+                                builder.description = playlist.description;
+                                builder.author = playlist.author;
+                                builder.link = playlist.link;
+                                builder.artworkUrl = playlist.artworkUrl;
                                 expandedPlaylist = builder
-                                        .setArrays(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -256,11 +256,11 @@ public class Audio496634_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
-                long age = now - playlistLoader.savedAt;
+                long age = now - playlistLoader.timestamp;
                 // For example, saved 25 hours ago with maxAge 86400000 gives an age of 90000000,
                 // which is stale. A negative age means savedAt is in the future, and that is also
                 // stale.
@@ -269,7 +269,7 @@ public class Audio496634_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

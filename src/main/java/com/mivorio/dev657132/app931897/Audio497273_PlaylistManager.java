@@ -53,7 +53,7 @@ public class Audio497273_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && (loader != null
-                                && (loader.isReading() || loader.isWriting()))) {
+                                && (loader.isLoading() || loader.isSaving()))) {
             // Abort unfinished file work, but let a requested save finish
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
@@ -179,10 +179,10 @@ public class Audio497273_PlaylistManager extends IntentService {
                                 // A local copy, so a reassignment of the volatile field cannot
                                 // affect this build.
                                 final Playlist.PlaylistBuilder builder = expander;
-                                builder.artist = source.artist;
+                                builder.author = source.author;
                                 builder.artworkUrl = source.artworkUrl;
-                                builder.album = source.album;
-                                builder.copyright = source.copyright;
+                                builder.link = source.link;
+                                builder.description = source.description;
 
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -246,8 +246,8 @@ public class Audio497273_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long begin = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file in ms. Example: read at 10,000 with timestamp 4,000 gives
                     // 6,000. A timestamp in the future makes this negative, which counts as stale.
                     final long duration = begin - loader.timestamp;
@@ -285,7 +285,7 @@ public class Audio497273_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
