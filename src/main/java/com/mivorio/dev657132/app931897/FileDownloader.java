@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     FileDownloader.BroadcastProgressCallback progressCallback;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile String sourceUri;
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev657132.app931897.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev657132.app931897.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev657132.app931897.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev657132.app931897.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev657132.app931897.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
