@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
     private static final byte[] BODY = new byte[5 << 20]; // progress is reported every 2 MiB
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -100,6 +101,8 @@ public class AudioCacheServiceTest {
         resume.countDown();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        System.setProperty("java.io.tmpdir", tmpdir);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
         executor.shutdownNow();
