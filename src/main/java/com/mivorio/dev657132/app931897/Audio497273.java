@@ -138,7 +138,7 @@ public class Audio497273 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 	private PlaylistCacheSyncTask cacheTask;
 	private Playlist playlist;
@@ -171,15 +171,15 @@ public class Audio497273 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private final ServiceConnection playerConnection = new ServiceConnection() {
-		// serviceRef.get() can yield null, and the checks below allow for that. updateControls
+		// serviceReference.get() can yield null, and the checks below allow for that. updateControls
 		// then shows the idle state.
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingOurPlaylist()) {
 				if (audioService.getState() ==
-						AudioService.PlayerState.Paused) {
+						AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -192,9 +192,9 @@ public class Audio497273 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's instance means that index, shuffle order and player
 					// state are shared rather than copied between this screen and the service.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)playlistView.getAdapter();
@@ -205,7 +205,7 @@ public class Audio497273 extends MivorioActivity
 				} else {
 					// Service playlist is empty, so use our playlist
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// Play a specific track if one was supplied
@@ -228,10 +228,10 @@ public class Audio497273 extends MivorioActivity
 	};
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio497273_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio497273_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -404,17 +404,17 @@ public class Audio497273 extends MivorioActivity
 				}
                 loadPlaylistAsync(maxAgeDays);
             } else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.id = "Audio497273/playlist_0";
 				expander = expander.addTracks(this,
 						R.array.Audio497273_track_files,
 						R.array.Audio497273_track_titles,
 						R.array.Audio497273_track_descriptions,
 						R.array.Audio497273_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
                 // Build the playlist from the app's resources and update the view.
 				playlist = expander.build();
                 updatePlaylistView();
@@ -456,9 +456,9 @@ public class Audio497273 extends MivorioActivity
 	 */
 	private void applyColors(int pickedColor) {
 		if (pickedColor == Color.WHITE) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,theme));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this,theme));
 			}
 		} else {
 			primaryColor  = pickedColor;
@@ -466,9 +466,9 @@ public class Audio497273 extends MivorioActivity
 		// The secondary color defaults to the primary one and is derived from it when the toolbar
 		// theme is available.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,theme), primaryColor);
 		}
 		// Tint the controls with the new colors
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -592,7 +592,7 @@ public class Audio497273 extends MivorioActivity
 		// The list may have been expanded or saved by the manager while this screen was stopped,
 		// so the newer result is picked up: a fresh expand, or a load with a one-day limit.
 		if (playlistExpandable) {
-            AdLoader.clear();
+            AdLoader.refresh();
             // Figure out whether the playlist was expanded in the mean time.
             PlaylistStatus plStatus =
                     Audio497273_PlaylistManager.readStatus(this);
@@ -736,12 +736,12 @@ public class Audio497273 extends MivorioActivity
 						   Audio497273_PlaylistManager.class);
 
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.id = "Audio497273/playlist_0";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// Only an empty shell carrying the id, the modes and the activity class is published here.
 		// The tracks are named by the resource array ids in the extras below.
 		Audio497273_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -787,7 +787,7 @@ public class Audio497273 extends MivorioActivity
 				// Check if user is already playing this playlist... if so
 				// we don't want to auto-restart it.
 				boolean playlistMatch =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					// Only auto-play the specific track if the audioService
 					// is stopped or paused on a different playlist.
@@ -800,7 +800,7 @@ public class Audio497273 extends MivorioActivity
 				// Check if user is already playing this playlist... if so
 				// we don't want to auto-restart it.
 				boolean playlistMatch =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					// Only auto-play the first track if the audioService
 					// is stopped or paused on a different playlist.
@@ -836,7 +836,7 @@ public class Audio497273 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent playIntent =
 						new Intent(audioService.getPlayAction(),
@@ -886,12 +886,12 @@ public class Audio497273 extends MivorioActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 			// The local list is shuffled first. The service's list is shuffled only when its order
 			// differs from ours, so one instance shared by both is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -901,8 +901,8 @@ public class Audio497273 extends MivorioActivity
 			playlist = audioService.getPlaylist();
 		}
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
@@ -939,16 +939,16 @@ public class Audio497273 extends MivorioActivity
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode shuffleMode = null;
 		shuffleMode = readShuffleModePref();
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playlistMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -967,15 +967,15 @@ public class Audio497273 extends MivorioActivity
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode readShuffleModePref() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistMode readShuffleModePref() {
+		Playlist.PlaylistMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String s = prefs.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name());
+					Playlist.PlaylistMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode
 			// name.
-			shuffleMode = Playlist.ShuffleMode.valueOf(s);
+			shuffleMode = Playlist.PlaylistMode.valueOf(s);
 		}
 		return shuffleMode;
 	}
@@ -1054,7 +1054,7 @@ public class Audio497273 extends MivorioActivity
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
 				menuItem = submenu.findItem(
-						getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+						getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
 								? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on);
 				if (menuItem != null) {
@@ -1094,10 +1094,10 @@ public class Audio497273 extends MivorioActivity
 		boolean returnIt = false;
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			// Repeat changes require a playlist, while shuffle changes do not. Without a playlist
@@ -1148,14 +1148,14 @@ public class Audio497273 extends MivorioActivity
 			// Share text order: the service's now-playing text plus the track URL for web tracks,
 			// then the list's current item, then the app name.
 			String shareString = "";
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				// The "no track" placeholder is not shared as a title.
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					shareString = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isWebUrl()) {
+				if (currentTrack != null && currentTrack.showsUri()) {
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
@@ -1186,7 +1186,7 @@ public class Audio497273 extends MivorioActivity
 
 	private boolean isPlayingOurPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist())) ? true : false;
+				playlist.isSameAs(audioService.getPlaylist())) ? true : false;
 	}
 
 	@Override
@@ -1331,9 +1331,9 @@ public class Audio497273 extends MivorioActivity
 			// list.
 			case 16: // Pause the selected track if it is the current one
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(view)) {
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null,this,
@@ -1342,9 +1342,9 @@ public class Audio497273 extends MivorioActivity
 				break;
 			case 17: // Stop the selected track if it is the current one
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(view)) {
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 							null,this,
@@ -1356,16 +1356,16 @@ public class Audio497273 extends MivorioActivity
 					// The rows are refreshed only when a stored position was actually reset,
 					// either through the player or through the cache service.
 					boolean changedTrackIndex = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(view)) {
-						audioService.pendingPosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(view)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(view), 0);
+							cacheService.setItemValue(playlist.getUri(view), 0);
 						}
 						changedTrackIndex = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(view), 0);
+						cacheService.setItemValue(playlist.getUri(view), 0);
 						changedTrackIndex = true;
 					}
 					if (changedTrackIndex) {
@@ -1384,7 +1384,7 @@ public class Audio497273 extends MivorioActivity
 					// bound cache service the request goes through an intent instead.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent serviceIntent =
 									new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
@@ -1404,7 +1404,7 @@ public class Audio497273 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(view);
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1452,7 +1452,7 @@ public class Audio497273 extends MivorioActivity
 								PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent =
 										new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
@@ -1483,7 +1483,7 @@ public class Audio497273 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(view);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent serviceIntent =
 									new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE",
@@ -1571,12 +1571,12 @@ public class Audio497273 extends MivorioActivity
 	private void showPermissionDialog(final String rationale,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-				b(rationale).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(rationale).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	@Override
@@ -1748,21 +1748,21 @@ public class Audio497273 extends MivorioActivity
 			trackInfoView =
 					LayoutInflater.from(this).
 							inflate(R.layout.audio_track_info, null);
-			returnDialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			returnDialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -1794,6 +1794,80 @@ public class Audio497273 extends MivorioActivity
 	protected void onPrepareDialog(int dialogId,final Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
 		if (dialogId == 2) {
+			prepareTrackInfoDialog();
+		} else if (dialogId == 3) {
+			// Get track info or cancel dialog if no item found
+			final AudioItem audioItem = this.trackInfoItem;
+			if (audioItem == null) {
+				if (handler != null) {
+					handler.post(new TrackInfoErrorRunnable(Audio497273.this));
+				}
+			} else if (audioItem.type.isLiveStream()) {
+				if (isNewHtml(audioItem.uri)) {
+					// Get updated metadata
+					trackInfoItem = audioItem;
+					final ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
+					final ShoutcastTask task = new ShoutcastTask(callback);
+					trackInfoTask = task;
+					String audioId = audioItem.uri;
+					task.execute(audioId);
+				} else {
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
+				}
+			} else {
+				// Get updated metadata
+				trackInfoItem = audioItem;
+				final MetadataListener callback = new TrackInfoListener(this, audioItem);
+				if (audioItem.isAsset()) {
+					AssetMetadataTask task = new AssetMetadataTask(callback);
+					trackInfoTask = task;
+					try {
+						String assetPath = audioItem.uri;
+						// Asset paths are relative to the playlist folder. For example, folder
+						// "audio" with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves the
+						// uri as it is.
+						String directory = playlist.folder;
+						if (directory != null && !"".equals(directory)) {
+							assetPath = directory + "/" + assetPath;
+						}
+						AssetFileDescriptor fd = getAssets().openFd(assetPath);
+						task.execute(fd);
+					} catch (IOException e) {
+						e.printStackTrace();
+						trackInfoTask = null;
+						trackInfoItem = null;
+						if (handler != null) {
+							handler.post(new ResetTrackInfoRunnable(Audio497273.this, audioItem));
+						}
+					}
+				} else {
+					HttpMetadataTask task = new HttpMetadataTask(callback);
+					trackInfoTask = task;
+					task.execute(audioItem.uri);
+				}
+			}
+		}
+	}
+
+	// Ends the finished fetch and blanks the values of the previous track.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// New track info opens scrolled to the top.
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	// Fills the track info dialog from the six strings. Does nothing before showingTrackInfo is set.
+	void prepareTrackInfoDialog() {
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
@@ -1949,58 +2023,6 @@ public class Audio497273 extends MivorioActivity
 					text.setVisibility(View.GONE);
 				}
 			}
-		} else if (dialogId == 3) {
-			// Get track info or cancel dialog if no item found
-			final AudioItem audioItem = this.trackInfoItem;
-			if (audioItem == null) {
-				if (handler != null) {
-					handler.post(new ClearTrackInfoRunnable(Audio497273.this));
-				}
-			} else if (audioItem.type.isLiveStream()) {
-				if (isNewHtml(audioItem.uri)) {
-					// Get updated metadata
-					trackInfoItem = audioItem;
-					final ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
-					final ShoutcastTask task = new ShoutcastTask(callback);
-					trackInfoTask = task;
-					String audioId = audioItem.uri;
-					task.execute(audioId);
-				} else {
-					showTrackInfo(audioItem, ShoutcastInfo.empty());
-				}
-			} else {
-				// Get updated metadata
-				trackInfoItem = audioItem;
-				final MetadataCallback callback = new MetadataCallback(this, audioItem);
-				if (audioItem.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
-					trackInfoTask = task;
-					try {
-						String assetPath = audioItem.uri;
-						// Asset paths are relative to the playlist folder. For example, folder
-						// "audio" with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves the
-						// uri as it is.
-						String directory = playlist.folder;
-						if (directory != null && !"".equals(directory)) {
-							assetPath = directory + "/" + assetPath;
-						}
-						AssetFileDescriptor fd = getAssets().openFd(assetPath);
-						task.execute(fd);
-					} catch (IOException e) {
-						e.printStackTrace();
-						trackInfoTask = null;
-						trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new AssetLoadFailureRunnable(Audio497273.this, audioItem));
-						}
-					}
-				} else {
-					MetadataTask task = new MetadataTask(callback);
-					trackInfoTask = task;
-					task.execute(audioItem.uri);
-				}
-			}
-		}
 	}
 
 	@Override
@@ -2030,9 +2052,9 @@ public class Audio497273 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newList)) {
+				Playlist.init();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
 					// The service's own index can be stale or -1. In that case the service's
@@ -2062,7 +2084,7 @@ public class Audio497273 extends MivorioActivity
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2095,17 +2117,17 @@ public class Audio497273 extends MivorioActivity
 				boolean playlistMatch = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist))) {
+								!audioService.getPlaylist().isSameAs(playlist))) {
 					playlistMatch = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist loadedList =
 						Audio497273_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -2115,13 +2137,13 @@ public class Audio497273 extends MivorioActivity
 					// above, so the dereference here relies on that earlier result.
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null) {
 						if (isPlayingOurPlaylist()) {
 							if (audioService.getState() ==
-									AudioService.PlayerState.Paused) {
+									AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2138,24 +2160,24 @@ public class Audio497273 extends MivorioActivity
 				boolean playlistMatch = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist))) {
+								!audioService.getPlaylist().isSameAs(playlist))) {
 					playlistMatch = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist expandedList =
 						Audio497273_PlaylistManager.getCurrentPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2208,10 +2230,10 @@ public class Audio497273 extends MivorioActivity
 				intent.getIntExtra(
 						"com.mivorio.dev657132.app931897.extra.PLAYER_TYPE",
 						0);
-				// The STATE extra must be present and must be a PlayerState name. valueOf throws
+				// The STATE extra must be present and must be a PlaybackState name. valueOf throws
 				// on null or on an unknown value.
-				AudioService.PlayerState state =
-						AudioService.PlayerState.valueOf(sState);
+				AudioService.PlaybackState state =
+						AudioService.PlaybackState.valueOf(sState);
 				switch (state) {
 				case Stopped:
 					if (seekBar == null) {
@@ -2274,7 +2296,7 @@ public class Audio497273 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -2429,7 +2451,7 @@ public class Audio497273 extends MivorioActivity
 					}
 					currentTrackTitle += ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.showsUri()) {
 					if (currentTrackTitle.length() > 0) {
 						currentTrackTitle += " ";
 					}
@@ -2457,7 +2479,7 @@ public class Audio497273 extends MivorioActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
+				audioService.startPosition = 0;
 				Intent playIntent =
 						new Intent(audioService.getPlayAction(),
 								null,this,
@@ -2496,7 +2518,7 @@ public class Audio497273 extends MivorioActivity
 			// While the service plays our list, prev and next go through the service. Otherwise
 			// only the list's index moves and the rows are refreshed.
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 						null,this,
 						audioService.getClass()));
 			} else if (playlist != null) {
@@ -2531,13 +2553,13 @@ public class Audio497273 extends MivorioActivity
 			}
 			break;
 		case R.id.indicator_shuffle:
-			Playlist.ShuffleMode currentShuffleMode =
+			Playlist.PlaylistMode currentShuffleMode =
 					getShuffleMode();
-			if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+			if (currentShuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on)); 
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 			break;
@@ -2568,7 +2590,7 @@ public class Audio497273 extends MivorioActivity
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -2577,7 +2599,7 @@ public class Audio497273 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared in every case, so a deferred start cannot appear after the work has finished.
 		startProgressWhenActionReady = false;
@@ -2606,7 +2628,7 @@ public class Audio497273 extends MivorioActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasActiveTrack()) {
+		if (audioService.isActive()) {
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 			// The title is taken from the service only when none is shown yet, so an error or
@@ -2723,7 +2745,7 @@ public class Audio497273 extends MivorioActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
 		ImageButton imageButton =
 				(ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
@@ -2854,14 +2876,14 @@ public class Audio497273 extends MivorioActivity
 		protected final Object doInBackground(Object[] objects) {
 			boolean updateUi = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean saveTracks = CachePolicy.isSaveAllowed();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean saveTracks = CachePolicy.keepTracksInCache();
+				boolean downloadAllowed = CachePolicy.downloadQueuedTracks();
 				boolean playingCurrentPlaylist = false;
 				AudioItem currentTrack = AudioItem.empty();
 
 				if (activity.audioService != null) {
 					playingCurrentPlaylist = activity.playlist.
-							matches(activity.audioService.getPlaylist());
+							isSameAs(activity.audioService.getPlaylist());
 					if (playingCurrentPlaylist) {
 						currentTrack =
 								activity.audioService.getCurrentItem();
@@ -2874,7 +2896,7 @@ public class Audio497273 extends MivorioActivity
 							String audioId = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
-							if (activity.cacheService.contains(audioId)) {
+							if (activity.cacheService.isInCache(audioId)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioId);
 
 								// Synchronize UI with cache state
@@ -2882,16 +2904,16 @@ public class Audio497273 extends MivorioActivity
 									boolean fileExists = saveTracks &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
-										activity.cacheService.setSaved(audioId, false);
+										activity.cacheService.setItemFlag(audioId, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = saveTracks &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setSaved(audioId, true);
+										activity.cacheService.setItemFlag(audioId, true);
 									} else {
-										activity.cacheService.setState(audioId,
+										activity.cacheService.setItemStatus(audioId,
 												CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
@@ -2903,14 +2925,14 @@ public class Audio497273 extends MivorioActivity
 								if (downloadAllowed &&
 										cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!playingCurrentPlaylist ||
 												!isCurrentTrack)) {
 									activity.cacheService.
-											setState(audioId, CacheItem.CacheState.STOPPED);
+											setItemStatus(audioId, CacheItem.CacheState.STOPPED);
 									updateUi = true;
 								}
 							}
@@ -2921,15 +2943,15 @@ public class Audio497273 extends MivorioActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.
-												setState(audioId, CacheItem.CacheState.STREAMING);
+												setItemStatus(audioId, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.
-												setState(audioId, CacheItem.CacheState.PLAYING);
+												setItemStatus(audioId, CacheItem.CacheState.PLAYING);
 									}
 									updateUi = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.
-											setState(audioId, CacheItem.CacheState.PAUSED);
+											setItemStatus(audioId, CacheItem.CacheState.PAUSED);
 									updateUi = true;
 								}
 							}
@@ -2943,7 +2965,7 @@ public class Audio497273 extends MivorioActivity
 						if (audioItem != null) {
 							String audioId = audioItem.uri;
 
-							if (activity.cacheService.contains(audioId)) {
+							if (activity.cacheService.isInCache(audioId)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioId);
 
 								// Without a player only the download state matters
@@ -2951,16 +2973,16 @@ public class Audio497273 extends MivorioActivity
 									boolean fileExists = saveTracks &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
-										activity.cacheService.setSaved(audioId, false);
+										activity.cacheService.setItemFlag(audioId, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = saveTracks &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setSaved(audioId, true);
+										activity.cacheService.setItemFlag(audioId, true);
 									} else {
-										activity.cacheService.setState(audioId,
+										activity.cacheService.setItemStatus(audioId,
 												CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
@@ -2993,4 +3015,43 @@ public class Audio497273 extends MivorioActivity
 		}
 	}
 
+    static final class ShoutcastCallback implements ShoutcastTask.Callback {
+        final Audio497273 activity;
+        final AudioItem item;
+
+        ShoutcastCallback(Audio497273 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+            activity.showTrackInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String html, int responseCode) {
+            // Only response codes -3 and -1 store the html. Any other code leaves the previous
+            // lastBadHtml unchanged.
+            if(responseCode == -3 || responseCode == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio497273 activity;
+
+        TrackInfoErrorRunnable(Audio497273 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // 3: track info progress dialog
+            activity.removeDialog(3);
+            // Only a long toast is shown after removing the progress dialog. No info dialog opens.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

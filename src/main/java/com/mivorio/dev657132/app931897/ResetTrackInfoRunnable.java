@@ -17,15 +17,15 @@ final class ResetTrackInfoRunnable implements Runnable {
     public final void run() {
         // 3: track info progress dialog
         activity.removeDialog(3);
-        activity.dismissTrackInfoProgress();
-        activity.resetTrackInfoState();
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         // 2: track info dialog
         activity.showDialog(2);

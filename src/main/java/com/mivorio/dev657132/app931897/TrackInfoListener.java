@@ -13,7 +13,7 @@ final class TrackInfoListener implements MetadataListener {
     public final void onTrackInfo(TrackInfo info) {
         // 3: track info progress dialog
         activity.removeDialog(3);
-        activity.dismissTrackInfoProgress();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
         if(info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoListener implements MetadataListener {
         // the new values.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.prepareTrackInfoDialog();
         // 2: track info dialog
         activity.showDialog(2);
     }
