@@ -113,7 +113,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AdController cacheObserver;
     private CacheSyncTask analysisTask;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -130,27 +130,27 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // Binding completes asynchronously, so the playlist may already be built or loaded
             // when this runs. The steps below reconcile the two sides, then replay any autoplay
             // request that was waiting for the service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
             // When this list's track is paused, stop the blinker so the time does not keep
             // flashing.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinker.stop();
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes ours with autoplay off, so the
                 // transport buttons have something to act on.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -182,11 +182,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Gives the cache service a shared cache file and one for this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            // Gives the cache service the shared cache file and merges this screen's file into it.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio496625_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio496625_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -276,9 +276,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // With no action color passed, the active color is read from the toolbar theme; if the
         // attribute is missing, activeColor keeps its previous value.
         if (actionColor == -1) {
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getColorFromRes(ThemeUtils.getThemeRes(this, resId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             activeColor = actionColor;
@@ -287,9 +287,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         ImageView imageView;
 
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeRes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -388,7 +388,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme index as not read yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         boolean setAutoPlayPending = false;
@@ -444,19 +444,19 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
             } else {
-                // Non-expandable lists are built straight from the resource arrays. Name and
-                // playlistId match those used in expandPlaylist, so both paths give the list the
-                // same name and id.
+                // Non-expandable lists are built straight from the resource arrays. Id and
+                // className match those used in expandPlaylist, so both paths give the list the
+                // same id and class name.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio496625/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio496625_track_files,
+                builder.id = "Audio496625/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio496625_track_files,
                         R.array.Audio496625_track_titles, R.array.Audio496625_track_descriptions,
                         R.array.Audio496625_track_types);
-                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Modes come from the stored preferences, not from the arrays.
-                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -476,7 +476,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -589,7 +589,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -712,11 +712,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev657132.app931897.Audio496625.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496625_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio496625/playlist_3";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.id = "Audio496625/playlist_3";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio496625_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496625_track_files);
@@ -756,21 +756,21 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
 
         // Pending autoplay is consumed only once the service is present. Playback starts if the
-        // service is active, or paused on a different list; otherwise the request is dropped. For
+        // service is stopped, or paused on a different list; otherwise the request is dropped. For
         // example, when paused on this same list, nothing restarts but the flags are still
         // cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentList)) {
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean isCurrentList = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentList)) {
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
             }
@@ -779,7 +779,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -792,18 +792,18 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private void playTrack(final int position) {
         // Select the row locally first, so the list shows the choice before the service reacts.
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at that position or the service is not
         // connected yet.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
-            // The service gets this list with startIndex 0 and autoplay off; the track to play
+            // The service gets this list with startPosition 0 and autoplay off; the track to play
             // travels in TRACK_INDEX.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
             startService(intent);
@@ -854,22 +854,22 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist serviceList;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         } else {
             serviceList = null;
         }
         if (serviceList != null) {
-            serviceList.shuffleMode = mode;
+            serviceList.playlistMode = mode;
             // The service's list is shuffled separately only when it does not match the local one,
             // or when there is no local list. When it matches, the local shuffle above stands.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !serviceList.matches(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -897,7 +897,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -912,9 +912,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = readSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -970,7 +970,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1098,8 +1098,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 // the no-track placeholder, followed by the item URI when the item shows it.
                 // Without a service track the selected playlist item is described, and as a last
                 // resort the app's display name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
@@ -1111,12 +1111,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         }
                         subject += item2.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, themeIndex));
+                            AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1156,7 +1156,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             String subject = describeTrack(item);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, themeIndex));
+                                        AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1270,7 +1270,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     // Download-and-play applies only to remote, non-live items. The play request
                     // is built now, wrapped in a PendingIntent and handed to the cache service as
                     // its autoplay intent.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Request codes come from IdGenerator so each PendingIntent is distinct;
                         // the system reuses a PendingIntent whose intent matches and whose request
                         // code is the same.
@@ -1281,7 +1281,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", menuInfo);
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                         if (savedPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", savedPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", savedPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio496625_PlaylistManager.getActionPrefix());
@@ -1321,7 +1321,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             case 12: // download to cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuInfo);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             String workingUri = item.uri;
                             audioCacheService.download(workingUri);
@@ -1358,12 +1358,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16: // pause current track
-                // Pause and stop act only when this list is the service's and canMove accepts the
-                // position.
+                // Pause and stop act only when this list is the service's and the position is
+                // the current index.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canMove(menuInfo)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1371,9 +1371,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canMove(menuInfo)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1385,21 +1385,21 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     // When this list is the service's and the position is accepted, playback seeks
                     // to the start. Either way, the item's cached value is reset to 0 when the
                     // cache service is bound, and the rows are redrawn.
-                    boolean canLock = (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canMove(index)) ?
+                    boolean canLock = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ?
                             true : false;
                     boolean needsNotify = false;
 
                     if (canLock) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(index), 0);
                         }
                         needsNotify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(index), 0);
                             needsNotify = true;
                         }
                     }
@@ -1509,12 +1509,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // yesListener is passed in two calls, so listeners given here switch on `which` and treat
         // anything other than BUTTON_POSITIVE as a refusal. The cancel listener covers dismissal
         // by back or an outside touch.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1625,19 +1625,19 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
         // Only an info that is not the same object as ShoutcastInfo.empty() (compared by
         // reference) fills in the station details; otherwise just title and description appear.
-        // getDescription must not return null.
+        // getSongTitle must not return null.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            String desc = info.getDescription();
+            String desc = info.getSongTitle();
             if (desc.length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine + desc;
             } else {
                 trackInfoTitle = item.title;
             }
-            // A non-zero streamStatus reads as online. The block joins five lines with the
+            // A non-zero status reads as online. The block joins five lines with the
             // platform line separator: status, current and unique listeners, peak, maximum and
             // bitrate.
-            int str_id = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int str_id = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast = getString(str_id) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -1652,27 +1652,6 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-    }
-
-    /**
-     * Holds the item the fetch was started for. An error shows that item with empty station info
-     * rather than leaving the progress dialog up.
-     */
-    private class ShoutcastTaskListener implements MetadataListener {
-        AudioItem savedItem;
-        ShoutcastTaskListener(AudioItem item) {
-            savedItem = item;
-        }
-
-        @Override
-        public void onError() {
-            showShoutcastInfo(savedItem, ShoutcastInfo.empty());
-        }
-
-        @Override
-        public void onMetadataReceived(final ShoutcastInfo info) {
-            showShoutcastInfo(savedItem, info);
-        }
     }
 
     private boolean hasPhoneService() {
@@ -1696,7 +1675,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1818,9 +1797,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1840,7 +1819,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // With the service on this list, prev and next go to the service. Otherwise only the
             // local selection moves and the rows are redrawn; nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1859,7 +1838,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1899,7 +1878,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, only the request is remembered, and onCreateOptionsMenu replays
         // it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1908,7 +1887,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
     private void clearRefreshVisible() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops a remembered request; the flag is saved in the bundle, so a stale one would
         // survive recreation.
@@ -1939,13 +1918,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             // The bar's maximum is the track duration, so positions from getPosition and from
             // POSITION_CHANGED map directly onto it.
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when titleText was cleared, or the status is null or
                 // the no-track placeholder. A message set from an ERROR broadcast therefore
                 // survives a redraw.
                 if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2086,7 +2065,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2155,13 +2134,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     // Hands the loaded or expanded playlist to the audio service, keeping the current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist savedPlaylist = audioService.getCurrentPlaylist();
+            Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.reseed();
+                Playlist.init();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the incoming one. When isSamePlaylist matches, the index
                 // recovery below is skipped and only the player state is copied.
-                if (!savedPlaylist.isSamePlaylist(playlist)) {
+                if (!savedPlaylist.isEqualTo(playlist)) {
                     // The service holds some other list: return without handing this one over, so
                     // the playing list and its position are left alone.
                     if (!savedPlaylist.isSameAs(newPlaylist)) {
@@ -2169,9 +2148,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the service's selection in the new list. The saved index is trusted
                     // only while the item at it is still the track the service reports as current.
-                    int oldIndex = savedPlaylist.getIndex();
+                    int oldIndex = savedPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.sameTrack(savedPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(savedPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         // Otherwise look up the service's current item in the new list, first with
                         // indexOf and then by URI. If neither finds it, the index stays -1.
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -2187,17 +2166,17 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 or one out of range leaves the new list's own index as it
                     // was.
                     if (newPlaylist.isValidIndex(oldIndex)) {
-                        newPlaylist.setIndex(oldIndex);
+                        newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
                 // The new list takes on the service's current player state before it is handed
                 // over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all; the new list is then installed as
             // it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2224,8 +2203,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 // Playlist load intent completed; refresh the playlist
                 boolean restartPlayback =
                         (audioService != null &&
-                                (audioService.getCurrentPlaylist() == null ||
-                                        audioService.getCurrentPlaylist().isSameAs(playlist)))
+                                (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().isSameAs(playlist)))
                                 ? true : false;
                 // restartPlayback was evaluated against the previous list, before the field is
                 // replaced. The stored modes then override whatever the loaded list carried.
@@ -2235,7 +2214,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
 
@@ -2245,13 +2224,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     // Same rule as in onServiceConnected: a paused track of this list does not
                     // blink.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinker.stop();
                     }
                 }
@@ -2265,8 +2244,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev657132.app931897.Audio496625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist was expanded from source
                 boolean isCurrentList = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist)))
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSameAs(playlist)))
                         ? true : false;
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2274,7 +2253,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     // No save after expansion here; expandPlaylist asked the manager to save with
                     // SAVE_AFTER_EXPANDING.
                     syncServicePlaylist(playlist);
@@ -2285,7 +2264,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2345,7 +2324,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlink();
@@ -2411,7 +2390,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playerState = audioService.getPlayerState();
+                    AudioService.PlaybackState playerState = audioService.getState();
                     if (playerState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2441,22 +2420,22 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // open.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the indeterminate progress shown while metadata is fetched. Cancelling
@@ -2493,166 +2472,18 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         if(id == 2) {
             // Dialog 2 is refilled from the trackInfo fields every time it is shown. Each section
             // (heading, line and text) is hidden when its value is null or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // The saved offset is applied after layout through post. trackInfoScrollY
-                        // is reset to 0 when a new item's info arrives.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            prepareTrackInfoDialog();
         } else if(id == 3) {
             // Dialog 3 starts the fetch for trackInfoItem. Live items use ShoutcastTask; other
             // items read tags from the asset or over HTTP. With no item, the progress dialog is
             // removed on the next pass of the message loop.
             final AudioItem playingItem = trackInfoItem;
             if (playingItem != null) {
-                if (playingItem.source.isLive()) {
+                if (playingItem.type.isLiveStream()) {
                     // SHOUTcast stream metadata
                     if (isNewTrackInfo(playingItem.uri)) {
                         trackInfoItem = playingItem;
-                        final ShoutcastTaskListener listener = new ShoutcastTaskListener(playingItem);
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastCallback(this, playingItem));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { playingItem.uri });
                     } else {
@@ -2660,65 +2491,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = playingItem;
-                    // Both callbacks clear the task fields at once and post the dialog swap to
-                    // handler. Failures and null metadata fall back to the item's own title and
-                    // description.
-                    final TrackMetadata.TrackMetadataListener metadataListener = new TrackMetadata.TrackMetadataListener() {
-                        @Override
-                        public void onError() {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler!= null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = playingItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = playingItem.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onMetadataRead(final TrackMetadata metadata) {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler!= null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (metadata != null) {
-                                            // A missing tag falls back to the item title or to an
-                                            // empty string, and empty values hide their sections.
-                                            trackInfoTitle = metadata.title != null ? metadata.title : playingItem.title;
-                                            trackInfoArtist = metadata.artist != null ? metadata.artist : "";
-                                            trackInfoAlbum = metadata.album != null ? metadata.album : "";
-                                            trackInfoYear = metadata.year != null ? metadata.year : "";
-                                            trackInfoShoutcast = "";
-                                        } else {
-                                            trackInfoTitle = playingItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                        }
-                                        trackInfoDescription = playingItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The callback runs on the main thread: it clears the task fields and swaps the
+                    // dialogs. Unreadable tags fall back to the item's own title and description.
+                    final MetadataListener metadataListener = new TrackInfoCallback(this, playingItem);
 
                     if (playingItem.isAsset()) {
                         // Asset metadata
@@ -2740,20 +2515,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler!= null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTitle = playingItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = playingItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, playingItem));
                             }
                         }
                     } else {
@@ -2770,6 +2532,182 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         removeDialog(3);
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Ends the finished fetch and blanks the values of the previous track.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info views of dialog 2 from the trackInfo fields. Does nothing until the
+     * dialog has been created and showingTrackInfo is set.
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // The saved offset is applied after layout through post. trackInfoScrollY
+                    // is reset to 0 when a new item's info arrives.
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2823,16 +2761,16 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             }
             // With caching disallowed, canRead below is always false. Every pinned entry is then
             // unpinned and every downloaded entry reset to NONE.
-            boolean canWriteCache = CachePolicy.allowsCaching();
-            boolean canDeleteCache = CachePolicy.allowsDeleting();
+            boolean canWriteCache = CachePolicy.keepTracksInCache();
+            boolean canDeleteCache = CachePolicy.downloadQueuedTracks();
 
             boolean isCurrentList = false;
             AudioItem playingTrack = null;
             if (activity.audioService != null) {
-                isCurrentList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
-                // When the service is not on this list, playingTrack is AudioItem.none(), so no
+                isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // When the service is not on this list, playingTrack is AudioItem.empty(), so no
                 // item counts as playing.
-                playingTrack = !isCurrentList ? AudioItem.none() :
+                playingTrack = !isCurrentList ? AudioItem.empty() :
                         activity.audioService.getCurrentItem();
                 int sz = activity.playlist.size();
                 for (int i = 0; i < sz && !isCancelled(); ++i) {
@@ -2843,7 +2781,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         // update cached file flag
                         if (activity.audioCacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.saved) {
                                 boolean canRead = canWriteCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2867,9 +2805,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                 updateList = true;
                             }
                             // QUEUED remote, non-live items are downloaded again only when
-                            // CachePolicy.allowsDeleting() is true.
+                            // CachePolicy.downloadQueuedTracks() is true.
                             if (canDeleteCache && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2913,7 +2851,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         // update cached file flag
                         if (activity.audioCacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.saved) {
                                 boolean canRead = canWriteCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2961,5 +2899,72 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         @Override
         protected void onCancelled() {
         }
+    }
+
+    /**
+     * Passes shoutcast results to the owner. A load shows track info for this item, and an error only
+     * stores the returned text for some statuses.
+     */
+    static final class ShoutcastCallback implements ShoutcastTask.Callback {
+
+        /** The owner. */
+        final Audio496625 owner;
+
+        /** The item. */
+        final AudioItem item;
+
+        /**
+         * Instantiates a new shoutcast callback. Created using owner and item.
+         *
+         * @param owner     the owner
+         * @param item      the item
+         */
+        ShoutcastCallback(Audio496625 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo result) {
+            owner.showShoutcastInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String error, int status) {
+            // only these status codes keep the returned text
+            if (status == -3 || status == -1) {
+                owner.lastBadHtml = error;
+            }
+        }
+    }
+
+    /**
+     * Closes the progress dialog and shows a long toast instead of track info. Toast.makeText needs
+     * the owner to act as a Context.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        /** The owner. */
+        final Audio496625 owner;
+
+        /**
+    	 * Instantiates a new track info error runnable. Created using owner.
+    	 *
+    	 * @param owner     the owner
+    	 */
+        TrackInfoErrorRunnable(Audio496625 owner) {
+        	this.owner = owner;
+        }
+
+        /* (non-Javadoc)
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+    		// progress dialog
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
     }
 }

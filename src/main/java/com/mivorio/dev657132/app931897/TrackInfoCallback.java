@@ -3,7 +3,7 @@ package com.mivorio.dev657132.app931897;
 /**
  * The Class TrackInfoCallback holds the info callback to call onMetadata.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements MetadataListener {
 
     /** The owner. */
     final Audio496625 owner;
@@ -28,7 +28,7 @@ final class TrackInfoCallback implements InfoCallback {
 	 * cleared.
 	 */
 	@Override
-	public final void onMetadata(MediaInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// progress dialog
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
@@ -47,7 +47,7 @@ final class TrackInfoCallback implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.prepareTrackInfoDialog();
 		// track info dialog
 		owner.showDialog(2);
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev657132.app931897;
 
 /**
  * Shows the track info dialog with only the item's title and description, leaving the other fields
- * blank. Unlike TrackInfoCallback, it calls prepareTrackInfo before filling the fields.
+ * blank. Unlike TrackInfoCallback, it calls prepareTrackInfoDialog before filling the fields.
  */
 final class TrackInfoFallback implements Runnable {
 
@@ -31,7 +31,7 @@ final class TrackInfoFallback implements Runnable {
 		// progress dialog
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.prepareTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
