@@ -155,7 +155,7 @@ public class Audio496634 extends MivorioActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.stop();
                 }
             }
@@ -166,15 +166,15 @@ public class Audio496634 extends MivorioActivity
                 // An empty service adopts this playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // When both describe the same playlist, the service's instance is adopted.
                     // From then on the list and the service share one Playlist object.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -307,7 +307,7 @@ public class Audio496634 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtwork == -1) defaultArtwork = AppUtils.getDefaultArtwork(this);
+        if (defaultArtwork == -1) defaultArtwork = AppUtils.getThemeId(this);
 
         boolean needExpand = false;
         if (savedInstanceState != null) {
@@ -373,19 +373,19 @@ public class Audio496634 extends MivorioActivity
             else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio496634/playlist_10";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio496634/playlist_10";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio496634_track_files,
                         R.array.Audio496634_track_titles,
                         R.array.Audio496634_track_descriptions,
                         R.array.Audio496634_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                // The id is the activity class name, the same one expandPlaylist uses, so
-                // playlists built either way carry the same id.
-                resourceBuilder.playlistId = getClass().getName();
+                // The class name is the activity's, the same one expandPlaylist uses, so
+                // playlists built either way carry the same id and class name.
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -394,7 +394,7 @@ public class Audio496634 extends MivorioActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -409,19 +409,19 @@ public class Audio496634 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeRef = ThemeUtils.getThemeRef(this, toolbarTheme);
-                primaryColor = ThemeUtils.getPrimaryColor(themeRef);
+                Context themeRef = ThemeUtils.createThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getContrastColor(themeRef);
             }
         }
         else primaryColor = toolbarColor;
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeRef = ThemeUtils.getThemeRef(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getAccentColor(themeRef, primaryColor);
+            Context themeRef = ThemeUtils.createThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeRef, primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -541,7 +541,7 @@ public class Audio496634 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio496634_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -568,7 +568,7 @@ public class Audio496634 extends MivorioActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onStop() {
@@ -671,12 +671,12 @@ public class Audio496634 extends MivorioActivity
         Intent intent0 = new Intent(
                 "com.mivorio.dev657132.app931897.Audio496634.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496634_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio496634/playlist_10";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio496634/playlist_10";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio496634_PlaylistManager.setCurrentPlaylist(builder.build());
         intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496634_track_files);
@@ -710,17 +710,17 @@ public class Audio496634 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 boolean same = playlist.isSameAs(servicePlaylist);
-                // Auto-play happens when the service is active, or paused on a different playlist.
+                // Auto-play happens when the service is stopped, or paused on a different playlist.
                 // A paused service on this playlist stays paused. The flags are cleared either
                 // way, so auto-play is tried once.
-                if (audioService.isActive()) playTrack(autoPlayTrack);
+                if (audioService.isStopped()) playTrack(autoPlayTrack);
                 else if (audioService.isPaused() && !same) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 boolean same = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive()) playTrack(0);
+                if (audioService.isStopped()) playTrack(0);
                 else if (audioService.isPaused() && !same) playTrack(0);
                 autoPlayFirst = false;
             }
@@ -754,8 +754,8 @@ public class Audio496634 extends MivorioActivity
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent0 = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -807,14 +807,14 @@ public class Audio496634 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String showText) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null ? true : !servicePlaylist.equalsTracks(playlist))
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -844,8 +844,8 @@ public class Audio496634 extends MivorioActivity
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode shuffleMode = loadSavedShuffleMode();
         if (shuffleMode == null) {
-            if (playlist != null) shuffleMode = playlist.shuffleMode;
-            else if (audioService != null) shuffleMode = audioService.getShuffleMode();
+            if (playlist != null) shuffleMode = playlist.playlistMode;
+            else if (audioService != null) shuffleMode = audioService.getPlaylistMode();
             else shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return shuffleMode;
@@ -901,7 +901,7 @@ public class Audio496634 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1009,15 +1009,15 @@ public class Audio496634 extends MivorioActivity
             // the default name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasDetails()) {
+                    if (item != null && item.showsUri()) {
                         if (text.length() > 0) text += " ";
                         text += item.uri;
                     }
@@ -1026,7 +1026,7 @@ public class Audio496634 extends MivorioActivity
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) text = getString(
-                        R.string.listening_to, AppUtils.getDefaultName(this, defaultArtwork));
+                        R.string.listening_to, AppUtils.getAppName(this, defaultArtwork));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1074,7 +1074,7 @@ public class Audio496634 extends MivorioActivity
      */
     @Override public final void onCreateContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.getItemAt(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -1107,7 +1107,7 @@ public class Audio496634 extends MivorioActivity
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to choose and start the metadata task.
@@ -1137,11 +1137,11 @@ public class Audio496634 extends MivorioActivity
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItemAt(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0) text = getString(R.string.listening_to,
-                                    AppUtils.getDefaultName(this, defaultArtwork));
+                                    AppUtils.getAppName(this, defaultArtwork));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1159,10 +1159,10 @@ public class Audio496634 extends MivorioActivity
                 // position is playable. The service then decides which track they affect.
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(pos);
+                            playlist.isCurrentIndex(pos);
                     if (playing) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent0 = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent0);
@@ -1174,10 +1174,10 @@ public class Audio496634 extends MivorioActivity
             {
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(pos);
+                            playlist.isCurrentIndex(pos);
                     if (playing) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent0 = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent0);
@@ -1193,19 +1193,19 @@ public class Audio496634 extends MivorioActivity
                     // redrawn only if something was changed.
                     boolean result = false;
                     boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(pos);
+                            playlist.isCurrentIndex(pos);
                     if (playing) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getUriAt(pos), 0);
+                            cacheService.setItemValue(playlist.getUri(pos), 0);
                         }
                         result = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getUriAt(pos), 0);
+                            cacheService.setItemValue(playlist.getUri(pos), 0);
                             result = true;
                         }
                     }
@@ -1233,12 +1233,12 @@ public class Audio496634 extends MivorioActivity
             case 11:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         // Download-then-play is limited to cacheable items that are not streams.
                         // The PLAY intent is wrapped in a PendingIntent that the cache service
                         // fires once the download completes.
-                        if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise match an existing
                             // PendingIntent, and with flags 0 the old extras would be reused.
@@ -1250,7 +1250,7 @@ public class Audio496634 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) playIntent.putExtra(
-                                    "com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    "com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio496634_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1288,9 +1288,9 @@ public class Audio496634 extends MivorioActivity
             case 12:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1312,7 +1312,7 @@ public class Audio496634 extends MivorioActivity
                     // Cancelling needs the bound cache service; there is no start-intent fallback,
                     // unlike download and delete.
                     if (cacheService != null) {
-                        AudioItem audioItem = playlist.getItemAt(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                     }
                 }
@@ -1321,7 +1321,7 @@ public class Audio496634 extends MivorioActivity
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -1413,12 +1413,12 @@ public class Audio496634 extends MivorioActivity
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override public void onRequestPermissionsResult(int requestCode,
@@ -1530,19 +1530,19 @@ public class Audio496634 extends MivorioActivity
                     // exact instance takes the plain-title branch.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The stream description follows the title after a blank line.
-                            trackTitle = item.title + sep + sep + shoutcastInfo.getDescription();
+                            trackTitle = item.title + sep + sep + shoutcastInfo.getSongTitle();
                         }
                         else trackTitle = item.title;
                         trackShoutcast =
-                                getString(shoutcastInfo.online != 0?
+                                getString(shoutcastInfo.status != 0?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         sep +
                                         getString(R.string.metadata_current_listeners,
                                                 shoutcastInfo.currentListeners,
-                                                shoutcastInfo.totalListeners) +
+                                                shoutcastInfo.uniqueListeners) +
                                         sep +
                                         getString(R.string.metadata_peak_listeners,
                                                 shoutcastInfo.peakListeners) +
@@ -1594,18 +1594,18 @@ public class Audio496634 extends MivorioActivity
         if (id == 2) {
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            dialog = b.b();
+            dialog = b.create();
         }
         else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1636,157 +1636,19 @@ public class Audio496634 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                String value;
-                TextView valueView;
-
-                valueView = ((TextView)trackInfoView.findViewById(R.id.title_text));
-                if (valueView != null) {
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        value = trackTitle;
-                    }
-                    else {
-                        value = getString(R.string.track_has_no_title);
-                    }
-                    valueView.setText(value);
-                }
-
-                View header = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                valueView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    value = trackArtist;
-                    if (header != null) header.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (valueView != null) {
-                        valueView.setText(value);
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (header != null) header.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (valueView != null) valueView.setVisibility(View.GONE);
-                }
-
-                header = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                valueView = ((TextView)trackInfoView.findViewById(R.id.album_text));
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    value = trackAlbum;
-                    if (header != null) header.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (valueView != null) {
-                        valueView.setText(value);
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (header != null) header.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (valueView != null) valueView.setVisibility(View.GONE);
-                }
-
-                header = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                valueView = ((TextView)trackInfoView.findViewById(R.id.year_text));
-                if (trackYear != null && trackYear.length() > 0) {
-                    value = trackYear;
-                    if (header != null) header.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (valueView != null) {
-                        valueView.setText(value);
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (header != null) header.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (valueView != null) valueView.setVisibility(View.GONE);
-                }
-
-                header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                valueView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    value = trackShoutcast;
-                    if (header != null) header.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (valueView != null) {
-                        valueView.setText(value);
-                        valueView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (header != null) header.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (valueView != null) valueView.setVisibility(View.GONE);
-                }
-
-                header = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                valueView = ((TextView)trackInfoView.findViewById(R.id.description_text));
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    value = trackDescription;
-                    if (header != null) header.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (valueView != null) {
-                        valueView.setText(value);
-                        valueView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        // Posted so the scroll happens after the dialog's views have been laid
-                        // out.
-                        if (scrollView != null) scrollView.post(new Runnable() {
-                            @Override public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-                else {
-                    if (header != null) header.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (valueView != null) valueView.setVisibility(View.GONE);
-                }
-            }
+            prepareTrackInfoDialog();
         }
         else if (id == 3) {
             // Each time the spinner is shown, a new metadata fetch starts for trackInfoItem. With
             // no item, the spinner is dismissed straight away.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last failed is not fetched again. It is shown with empty
                     // info instead.
                     if (isNotLastBad(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastCompleteListener listener =
-                            new ShoutcastCompleteListener()
-                        {
-                            @Override public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo)
-                            {
-                                onTrackInfoLoaded(item, shoutcastInfo);
-                            }
-                            @Override public void onError() {
-                                // Only the most recent failing uri is remembered. It survives
-                                // recreation through the "LastBad7Html" key.
-                                lastBadHtml = item.uri;
-                                metadataTask = null;
-                                trackInfoItem = null;
-                                // Dialog calls go through the handler, which was created with the
-                                // activity on its thread, because these listeners may run
-                                // elsewhere.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        ShoutcastTask task = new ShoutcastTask(listener);
+                        ShoutcastTask task = new ShoutcastTask(new ShoutcastCallback(this, item));
                         metadataTask = task;
                         String url = item.uri;
                         task.execute(url);
@@ -1797,51 +1659,7 @@ public class Audio496634 extends MivorioActivity
                 }
                 else {
                     trackInfoItem = item;
-                    final MetadataTask.CompleteListener listener
-                        = new MetadataTask.CompleteListener() {
-                        @Override public void onInfoReady(
-                                final String title, final String artist, final String album,
-                                final String year, final String length, final String image,
-                                final String encoder) {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                        // Example: title "Song" with length "3:15" gives "Song", a
-                                        // line break, then the track_duration string formatted
-                                        // with "3:15".
-                                        if (length != null) {
-                                            trackTitle = title +
-                                                System.getProperty("line.separator") +
-                                                getString(R.string.track_duration, length);
-                                        }
-                                        else {
-                                            trackTitle = title;
-                                        }
-                                        trackArtist = artist;
-                                        trackAlbum = album;
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                        @Override public void onError() {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataListener listener = new MetadataCallback(this, item);
                     // Asset paths are the playlist folder joined to the item uri. For example,
                     // folder "Audio496634/playlist_10" and uri "a.mp3" open
                     // "Audio496634/playlist_10/a.mp3"; an empty folder uses the uri alone.
@@ -1863,14 +1681,7 @@ public class Audio496634 extends MivorioActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackDescription = item.description;
-                                    }
-                                });
+                                handler.post(new TrackInfoDisplayTask(this, item));
                             }
                         }
                     }
@@ -1890,6 +1701,147 @@ public class Audio496634 extends MivorioActivity
                         }
                     });
                 }
+            }
+        }
+    }
+
+    /**
+     * Ends the finished track-info fetch and blanks the old values.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+        trackTitle = "";
+        trackAlbum = "";
+        trackArtist = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+    }
+
+    /**
+     * New track info opens at the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views. Does nothing until showingTrackInfo is set.
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            String value;
+            TextView valueView;
+
+            valueView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+            if (valueView != null) {
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    value = trackTitle;
+                }
+                else {
+                    value = getString(R.string.track_has_no_title);
+                }
+                valueView.setText(value);
+            }
+
+            View header = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            valueView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
+            if (trackArtist != null && trackArtist.length() > 0) {
+                value = trackArtist;
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(value);
+                    valueView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (valueView != null) valueView.setVisibility(View.GONE);
+            }
+
+            header = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            valueView = ((TextView)trackInfoView.findViewById(R.id.album_text));
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                value = trackAlbum;
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(value);
+                    valueView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (valueView != null) valueView.setVisibility(View.GONE);
+            }
+
+            header = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            valueView = ((TextView)trackInfoView.findViewById(R.id.year_text));
+            if (trackYear != null && trackYear.length() > 0) {
+                value = trackYear;
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(value);
+                    valueView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (valueView != null) valueView.setVisibility(View.GONE);
+            }
+
+            header = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            valueView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                value = trackShoutcast;
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(value);
+                    valueView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (valueView != null) valueView.setVisibility(View.GONE);
+            }
+
+            header = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            valueView = ((TextView)trackInfoView.findViewById(R.id.description_text));
+            if (trackDescription != null && trackDescription.length() > 0) {
+                value = trackDescription;
+                if (header != null) header.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(value);
+                    valueView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // Posted so the scroll happens after the dialog's views have been laid
+                    // out.
+                    if (scrollView != null) scrollView.post(new Runnable() {
+                        @Override public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+            else {
+                if (header != null) header.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (valueView != null) valueView.setVisibility(View.GONE);
             }
         }
     }
@@ -1931,9 +1883,9 @@ public class Audio496634 extends MivorioActivity
     private void startSetAs(int pos, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(pos) ? playlist.getItemAt(pos) : null;
+                AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringType = getTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringType),
@@ -1995,7 +1947,7 @@ public class Audio496634 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The uri is
-     * appended when hasDetails() is true, and an item without a title uses its uri alone.
+     * appended when showsUri() is true, and an item without a title uses its uri alone.
      */
     private String getListeningToText(AudioItem item) {
         String text = "";
@@ -2037,7 +1989,7 @@ public class Audio496634 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasDetails()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -2058,7 +2010,7 @@ public class Audio496634 extends MivorioActivity
         if (bid == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2105,7 +2057,7 @@ public class Audio496634 extends MivorioActivity
                 startService(intent0);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2142,7 +2094,7 @@ public class Audio496634 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startRefreshWhenReady = false;
         }
         else startRefreshWhenReady = true;
@@ -2152,7 +2104,7 @@ public class Audio496634 extends MivorioActivity
      * Also clears a pending request, so a menu built later does not start spinning.
      */
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startRefreshWhenReady = false;
     }
 
@@ -2161,7 +2113,7 @@ public class Audio496634 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
 
@@ -2170,7 +2122,7 @@ public class Audio496634 extends MivorioActivity
                     // kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2278,7 +2230,7 @@ public class Audio496634 extends MivorioActivity
                     }
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTimeBlink();
@@ -2308,7 +2260,7 @@ public class Audio496634 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2352,7 +2304,7 @@ public class Audio496634 extends MivorioActivity
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncPlayerPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2361,12 +2313,12 @@ public class Audio496634 extends MivorioActivity
                     savePlaylist();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.stop();
                         }
                     }
@@ -2384,14 +2336,14 @@ public class Audio496634 extends MivorioActivity
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncPlayerPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so a finished expansion always ends the
@@ -2441,7 +2393,7 @@ public class Audio496634 extends MivorioActivity
                 // by item and then by uri alone.
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 if (currentIndex == -1 || 
-                        !AudioItem.isSameTrack(servicePlaylist.getItemAt(currentIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                     currentIndex = -1;
                     AudioItem item = audioService.getCurrentItem();
@@ -2462,10 +2414,10 @@ public class Audio496634 extends MivorioActivity
             }
             // The service's playback state is copied whenever the service had a playlist, so the
             // list shows the same playing or paused state as the player.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     } 
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2657,8 +2609,8 @@ public class Audio496634 extends MivorioActivity
         @Override protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePolicy.isKeepCache();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean keepCache = CachePolicy.keepTracksInCache();
+                boolean autoDownload = CachePolicy.downloadQueuedTracks();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2666,20 +2618,20 @@ public class Audio496634 extends MivorioActivity
                             playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i=0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean same = item.matches(serviceAudioItem);
+                        boolean same = item.isSameTrack(serviceAudioItem);
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Pinned entries are unpinned when keep-cache is off or their file is
                             // gone from disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.saved) {
                                 if (!keepCache || (activity.cacheService == null ||
-                                        cacheItem.filename == null ||
-                                        cacheItem.filename.length() <= 0 ||
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() <= 0 ||
                                         !(new File(
-                                        activity.cacheService.getFilePath(cacheItem.filename)).exists())))
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2689,10 +2641,10 @@ public class Audio496634 extends MivorioActivity
                                 // Downloaded entries drop back to NONE under the same conditions;
                                 // otherwise they are pinned. Either way the entry changed.
                                 if (!keepCache || (activity.cacheService == null ||
-                                        cacheItem.filename == null ||
-                                        cacheItem.filename.length() <= 0 ||
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() <= 0 ||
                                         !(new File(
-                                        activity.cacheService.getFilePath(cacheItem.filename)).exists())))
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
                                 {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2716,7 +2668,7 @@ public class Audio496634 extends MivorioActivity
                             }
                             else {
                                 if (item.isCacheable() &&
-                                        !item.playerType.isStream()) {
+                                        !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             }
@@ -2745,17 +2697,17 @@ public class Audio496634 extends MivorioActivity
                     // statements skip setting changed when an entry was left as it was.
                     int count = activity.playlist.size();
                     for (int i=0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.saved) {
                                 if (!keepCache || (activity.cacheService == null ||
-                                        cacheItem.filename == null ||
-                                        cacheItem.filename.length() <= 0 ||
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() <= 0 ||
                                         !(new File(
-                                        activity.cacheService.getFilePath(cacheItem.filename)).exists())))
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                 }
@@ -2763,10 +2715,10 @@ public class Audio496634 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!keepCache || (activity.cacheService == null ||
-                                        cacheItem.filename == null ||
-                                        cacheItem.filename.length() <= 0 ||
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() <= 0 ||
                                         !(new File(
-                                        activity.cacheService.getFilePath(cacheItem.filename)).exists())))
+                                        activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
                                 {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2784,6 +2736,83 @@ public class Audio496634 extends MivorioActivity
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
+        }
+    }
+
+    static final class ShoutcastCallback implements ShoutcastTask.Callback {
+        final Audio496634 audio;
+        final AudioItem item;
+        ShoutcastCallback(Audio496634 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo returnInfo) {
+            // Passes along the item that was requested, so the info is attributed to that item.
+            audio.onTrackInfoLoaded(item, returnInfo);
+        }
+
+        @Override
+        public final void onError(String html, int error) {
+            // Keep the response text for these error codes
+            if (error == -3 ||
+                    error == -1) {
+                // Any other code leaves lastBadHtml as it was. It is not cleared.
+                audio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class MetadataCallback implements MetadataListener {
+        final Audio496634 audio;
+        final AudioItem item;
+        MetadataCallback(Audio496634 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is the wait dialog, dialog 2 shows the track info
+            audio.removeDialog(3);
+            // Reset first so fields from an earlier track do not linger.
+            audio.clearTrackInfo();
+            audio.trackTitle = item.title;
+            // With null info the dialog still opens, with empty artist, album and year.
+            if (info != null) {
+                audio.trackArtist = info.artist;
+                audio.trackAlbum = info.album;
+                audio.trackYear = info.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.refreshTrackInfo();
+            audio.showingTrackInfo = true;
+            // Unlike TrackInfoDisplayTask, the refresh comes after the fields are filled.
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio496634 audio;
+
+        TrackInfoErrorTask(Audio496634 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is the wait dialog
+            audio.removeDialog(3);
+            // On error no track info dialog opens. Only the wait dialog closes and a long toast is
+            // shown.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

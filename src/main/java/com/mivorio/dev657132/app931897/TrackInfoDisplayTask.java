@@ -17,16 +17,16 @@ final class TrackInfoDisplayTask implements Runnable {
     public final void run() {
         // Dialog 3 is the wait dialog, dialog 2 shows the track info
         audio.removeDialog(3);
-        Audio496634.resetTrackInfo(audio);
+        audio.clearTrackInfo();
         // The refresh runs before the fields are filled, so it sees the reset values.
-        Audio496634.refreshTrackInfo(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio496634.prepareTrackInfo(audio);
+        audio.prepareTrackInfoDialog();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
