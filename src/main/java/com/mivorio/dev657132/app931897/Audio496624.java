@@ -115,6 +115,12 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -174,20 +180,20 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 boolean keepTracksInCache = CachePolicy.keepTracksInCache();
                 boolean checkQueuedTracks = CachePolicy.downloadQueuedTracks();
                 if (owner.audioService != null) {
-                    boolean playlistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem currentTrack = playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled is checked on each pass, so onStop can end a long playlist scan
                     // early.
                     for (int i = 0, lim = owner.playlist.size(); i < lim && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        // currentTrack is AudioItem.none() when the service plays another
+                        // currentTrack is AudioItem.empty() when the service plays another
                         // playlist, so isCurrent only matters when playlistIsCurrent is true.
-                        boolean isCurrent = item.isSameAs(currentTrack);
+                        boolean isCurrent = item.isSameTrack(currentTrack);
                         if (owner.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.saved) {
                                 // Has been cached - check to see whether it should be removed from the cache
                                 boolean exists = false;
                                 // A cached record survives only if its file is still present; a
@@ -226,7 +232,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are resumed only for remote files, because live
                             // streams have no end and are never downloaded.
                             if (checkQueuedTracks && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.uri);
                                 }
                             }
@@ -268,7 +274,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (owner.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.saved) {
                                 boolean exists = false;
                                 if (keepTracksInCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String filename = owner.cacheService.getFilePath(cacheItem.fileName);
@@ -338,7 +344,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         {
             // The cast needs a local ServiceBinder, so AudioService must run in this process.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -354,7 +360,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 // A service holding a different non-empty playlist keeps it; only a missing or
                 // empty one is replaced by the UI playlist.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // UI list of tracks is the same playlist as the service is playing
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
@@ -406,7 +412,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // setCacheFile runs before mergeAndDelete, so the merge has its target file in place.
             cacheService.setCacheFile("audio_cache.dat");
@@ -658,7 +664,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is given to the playlist in expandPlaylist.
                 builder.id = "Audio496624/playlist_2";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                     R.array.Audio496624_track_files,
                     R.array.Audio496624_track_titles,
                     R.array.Audio496624_track_descriptions,
@@ -666,7 +672,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 loaded.loadMode = LoadMode.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.referrer = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -690,7 +696,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // Set volume defaults
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -715,19 +721,19 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             primaryColor = statusColor;
         }
         else {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its previous value.
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(color);
+                Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getContrastColor(themed);
             }
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(color, primaryColor);
+            Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themed, primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -903,7 +909,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1030,7 +1036,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.referrer = getClass().getName();
+        builder.className = getClass().getName();
         Audio496624_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496624_track_files);
@@ -1071,7 +1077,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean currentEqualsService;
             if (autoPlayTrackIndex >= 0) {
-                currentEqualsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                currentEqualsService = playlist.isSameAs(audioService.getPlaylist());
                 // Playback already running is not interrupted. Auto-play starts only when the
                 // service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !currentEqualsService)) {
@@ -1081,7 +1087,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                currentEqualsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                currentEqualsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentEqualsService)) {
                     playTrackAt(0);
                 }
@@ -1096,7 +1102,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         int index = position;
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
@@ -1519,11 +1525,11 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // broadcasts use this to choose between driving the service and moving only the local
         // list.
         return (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()));
+            && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Invalid positions get no menu items.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1572,7 +1578,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         int group = item.getGroupId();
         Intent intent;
         // The group id picks the action, and the item id carries the playlist position set in
-        // onCreateTrackMenu. Groups 1, 2 and 3 double as permission request codes and map to
+        // onCreateContextMenu. Groups 1, 2 and 3 double as permission request codes and map to
         // ringtone, notification and alarm in requestStoragePermission and
         // onRequestPermissionsResult. These three switches must stay in step.
         switch (group) {
@@ -1665,7 +1671,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     // Only remote, non-live tracks can be downloaded.
-                    if (!item2.isRemote() || item2.type.isLiveStream()) {
+                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
                         break;
                     }
 
@@ -1734,7 +1740,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (item2 == null) {
                         break;
                     }
-                    if (!item2.isRemote() || item2.type.isLiveStream()) {
+                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
                         break;
                     }
 
@@ -1784,7 +1790,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             case 16: {
                     // Pause track
                     if (audioService != null && playlist != null 
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) 
+                        && playlist.isSameAs(audioService.getPlaylist()) 
                         && playlist.isCurrentIndex(id) 
                         ) {
 
@@ -1800,7 +1806,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             case 17: {
                     // Stop track
                     if (audioService != null && playlist != null 
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id) 
                         ) {
 
@@ -1821,7 +1827,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     // Reset the track's playback position
                     boolean removed = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1950,11 +1956,11 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -2144,7 +2150,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2153,7 +2159,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2161,7 +2167,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2198,167 +2204,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each section's heading, divider and text show only for a non-empty value. showDialog
-            // reuses the dialog, so sections must be hidden explicitly or earlier values would
-            // remain.
-            if (showingTrackInfo && trackInfoView != null) {
-                final TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv1 != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv1.setText(trackInfoTitle);
-                    }
-                    else {
-                        tv1.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                final TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                final TextView tv3 = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv3 != null) {
-                        tv3.setText(trackInfoAlbum);
-                        tv3.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv3 != null) {
-                        tv3.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                final TextView tv4 = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv4 != null) {
-                        tv4.setText(trackInfoYear);
-                        tv4.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv4 != null) {
-                        tv4.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView tv5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv5 != null) {
-                        tv5.setText(trackInfoShoutcast);
-                        tv5.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv5 != null) {
-                        tv5.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                final TextView tv6 = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv6 != null) {
-                        tv6.setText(trackInfoDescription);
-                        tv6.setVisibility(View.VISIBLE);
-                        final ScrollView svw = (ScrollView)trackInfoView .findViewById(R.id.scrollview);
-                        if (svw != null) {
-                            // Posted so the scroll runs after the new text is laid out; before
-                            // layout the offset would be clamped.
-                            svw.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    svw.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv6 != null) {
-                        tv6.setVisibility(View.GONE);
-                    }
-                }
-            }
+            prepareTrackInfoDialog();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts here each time the progress dialog is shown, so a dialog restored
@@ -2381,12 +2227,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for station status through ShoutcastTask.
                 if (isDifferentFromLastHtml(item.uri)) {
                     pendingItem = item;
-                    MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
-                        public void onMetadataReady(ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    ShoutcastTask.Callback listener = new ShoutcastCallback(this, item);
 
                     ShoutcastTask task = new ShoutcastTask(listener);
                     pendingTask = task;
@@ -2398,12 +2239,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
-                    public void onMetadataReady(ShoutcastInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                MetadataListener listener = new MetadataCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2443,6 +2279,198 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog from the six trackInfo strings. Does nothing until
+     * showingTrackInfo is set; showDialog(DIALOG_TRACK_INFO) fills the views then.
+     */
+    void prepareTrackInfoDialog()
+    {
+        // Each section's heading, divider and text show only for a non-empty value. showDialog
+        // reuses the dialog, so sections must be hidden explicitly or earlier values would
+        // remain.
+        if (showingTrackInfo && trackInfoView != null) {
+            final TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv1 != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv1.setText(trackInfoTitle);
+                }
+                else {
+                    tv1.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            final TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv2 != null) {
+                    tv2.setText(trackInfoArtist);
+                    tv2.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv2 != null) {
+                    tv2.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            final TextView tv3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv3 != null) {
+                    tv3.setText(trackInfoAlbum);
+                    tv3.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv3 != null) {
+                    tv3.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            final TextView tv4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv4 != null) {
+                    tv4.setText(trackInfoYear);
+                    tv4.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv4 != null) {
+                    tv4.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView tv5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv5 != null) {
+                    tv5.setText(trackInfoShoutcast);
+                    tv5.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv5 != null) {
+                    tv5.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            final TextView tv6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv6 != null) {
+                    tv6.setText(trackInfoDescription);
+                    tv6.setVisibility(View.VISIBLE);
+                    final ScrollView svw = (ScrollView)trackInfoView .findViewById(R.id.scrollview);
+                    if (svw != null) {
+                        // Posted so the scroll runs after the new text is laid out; before
+                        // layout the offset would be clamped.
+                        svw.post(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                svw.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv6 != null) {
+                    tv6.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the finished fetch and blanks the previous track info.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2759,13 +2787,13 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         }
         Playlist actualPlaylist = audioService.getPlaylist();
         if (actualPlaylist != null) {
-            // prepareComparison must run before isIdentical. Callers assign the playlist field
+            // init must run before isEqualTo. Callers assign the playlist field
             // first, so playlist and newPlaylist are the same object here.
-            Playlist.prepareComparison();
-            if (!actualPlaylist.isIdentical(playlist)) {
+            Playlist.init();
+            if (!actualPlaylist.isEqualTo(playlist)) {
                 // A service playing some other playlist is left untouched, and it does not receive
                 // the new list.
-                if (!actualPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!actualPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int testIndex = actualPlaylist.getCurrentIndex();
@@ -2811,7 +2839,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 // list shown until now. It is true when the service has no playlist or already
                 // holds this one.
                 boolean needRestart = (audioService != null) && (audioService.getPlaylist() == null 
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
               	// The modes are read before the swap, so a fallback to playlist values still sees
               	// the old list's modes.
@@ -2857,7 +2885,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev657132.app931897.Audio496624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRestart = (audioService != null) && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
             	RepeatMode repeatMode = getRepeatMode();
             	PlaylistMode shuffleMode = getShuffleMode();
@@ -2952,7 +2980,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             // When the service holds another list, prev and next only move the local cursor and
             // redraw the rows.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(intent);
             } else {
@@ -3023,7 +3051,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu. The flag is also saved across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -3034,7 +3062,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in both cases, so a later menu build does not restart the indicator.
         startProgressWhenReady = false;
@@ -3136,7 +3164,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3224,4 +3252,86 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
      * thread.
      */
     private final Handler handler = new Handler();
+
+    /**
+     * Passes track info on to the outer screen for the given item.
+     */
+    static final class ShoutcastCallback implements ShoutcastTask.Callback {
+        final Audio496624 outer;
+        final AudioItem item;
+
+        ShoutcastCallback(Audio496624 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo info) {
+            outer.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int tag) {
+            // Only tags -3 and -1 keep the HTML; other errors are dropped.
+            if (tag == -3 || tag == -1)
+                outer.lastBadHtml = html;
+        }
+    }
+
+    static final class MetadataCallback implements MetadataListener
+    {
+        final Audio496624 outer;
+        final AudioItem    item;
+
+        MetadataCallback(Audio496624 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            this.outer.removeDialog(3);
+            this.outer.clearTrackInfo();
+            this.outer.trackInfoTitle = this.item.title;
+            // A null info still shows the dialog, with artist, album and year blanked rather than left
+            // over.
+            if (info != null)
+            {
+                this.outer.trackInfoArtist = info.artist;
+                this.outer.trackInfoAlbum = info.album;
+                this.outer.trackInfoYear = info.year;
+            }
+            else
+            {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.refreshTrackInfo();
+            // This is set only after every field is filled, just before preparing and showing dialog
+            // 2.
+            this.outer.showingTrackInfo = true;
+            this.outer.prepareTrackInfoDialog();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio496624 outer;
+
+        TrackInfoErrorTask(Audio496624 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 before telling the user that track info failed.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

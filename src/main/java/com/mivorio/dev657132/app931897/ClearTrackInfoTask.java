@@ -22,7 +22,7 @@ final class ClearTrackInfoTask implements Runnable {
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfoDialog();
+			outer.refreshTrackInfo();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}
