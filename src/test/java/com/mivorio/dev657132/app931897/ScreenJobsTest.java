@@ -73,6 +73,7 @@ public class ScreenJobsTest
     {
         return Arrays.asList(new Object[][] {
             { Audio496624.class },
+            { Audio496627.class },
             { Audio496634.class },
         });
     }
