@@ -75,6 +75,7 @@ public class ScreenJobsTest
             { Audio496624.class },
             { Audio496627.class },
             { Audio496634.class },
+            { Audio496625.class },
         });
     }
 
