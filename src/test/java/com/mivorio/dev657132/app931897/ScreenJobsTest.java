@@ -77,6 +77,7 @@ public class ScreenJobsTest
             { Audio496633.class },
             { Audio496634.class },
             { Audio496625.class },
+            { Audio497273.class },
         });
     }
 
@@ -253,6 +254,17 @@ public class ScreenJobsTest
         }
         assertEquals("Local station", text(infoDialog(), R.id.title_text));
         assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoProgressWithNothingToFetchClosesAndOnAudio497273Toasts() throws Exception
+    {
+        Activity a = launch(new Bundle()).get();
+        h.until(() -> rowTitle(a, 3) != null);
+        a.showDialog(3);
+        h.until(() -> shadowOf(a).getDialogById(3) == null);
+        // TRACKINFO.md choice 5: the other screens close it silently.
+        assertEquals(screen == Audio497273.class ? a.getString(R.string.unable_to_get_track_info) : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
