@@ -2211,16 +2211,10 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             // after recreation restarts it from the saved pendingItem.
             final AudioItem item = pendingItem;
             if (item == null) {
-                // With nothing to fetch, the dialog is removed in a posted call that runs after
-                // this prepare returns.
+                // With nothing to fetch, the dialog is removed and the failure toasted in a posted
+                // call that runs after this prepare returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
             else if (item.type.isLiveStream()) {
@@ -2262,13 +2256,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ClearTrackInfoTask(this, item));
                         }
                     }
                 }

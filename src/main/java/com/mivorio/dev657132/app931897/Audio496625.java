@@ -2476,7 +2476,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             // Dialog 3 starts the fetch for trackInfoItem. Live items use ShoutcastTask; other
             // items read tags from the asset or over HTTP. With no item, the progress dialog is
-            // removed on the next pass of the message loop.
+            // removed and the failure toasted on the next pass of the message loop.
             final AudioItem playingItem = trackInfoItem;
             if (playingItem != null) {
                 if (playingItem.type.isLiveStream()) {
@@ -2526,12 +2526,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler!= null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1853,17 +1853,12 @@ public class Audio496627 extends MivorioActivity
             // field changes.
             final AudioItem pendingItem0 = pendingItem;
             // There is no item to fetch, for example when a recreated activity restores this
-            // dialog after the fetch has already finished. The removal is posted rather than done
-            // inside the prepare callback.
+            // dialog after the fetch has already finished. The removal and the failure toast are
+            // posted rather than done inside the prepare callback.
             if (pendingItem0 == null) {
                 Handler metadataHandler = handler;
                 if (metadataHandler != null) {
-                    metadataHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_SHOUTCAST);
-                        }
-                    });
+                    metadataHandler.post(new Audio496627$19(this));
                 }
                 break;
             }
@@ -1903,12 +1898,7 @@ public class Audio496627 extends MivorioActivity
                         pendingItem = null;
                         Handler metadataHandler = handler;
                         if (metadataHandler != null) {
-                            metadataHandler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                     showTrackInfo(pendingItem0, ShoutcastInfo.empty());
-                                 }
-                            });
+                            metadataHandler.post(new Audio496627$18(this, pendingItem0));
                         }
                     }
                 } else {

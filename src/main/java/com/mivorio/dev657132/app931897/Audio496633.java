@@ -1715,21 +1715,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio496633$18(this, item));
                                 }
                             }
                         } else {
@@ -1740,15 +1726,10 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Nothing is pending, for example after a restore with the fetch already
-                    // finished. The progress dialog is posted for removal after this prepare call
-                    // returns.
+                    // finished. The progress dialog is posted for removal, with the failure toast,
+                    // after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio496633.this.removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio496633$19(this));
                     }
                 }
                 break;

@@ -1640,7 +1640,7 @@ public class Audio496634 extends MivorioActivity
         }
         else if (id == 3) {
             // Each time the spinner is shown, a new metadata fetch starts for trackInfoItem. With
-            // no item, the spinner is dismissed straight away.
+            // no item, the spinner is dismissed and the failure toasted.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1695,11 +1695,7 @@ public class Audio496634 extends MivorioActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }

@@ -238,7 +238,7 @@ public class ScreenJobsTest
     }
 
     @Test
-    public void trackInfoOfTheLiveEntryWhoseStationFailsShowsTheEntryAlone() throws Exception
+    public void trackInfoFailuresShowTheEntryAloneOrTheFailureToast() throws Exception
     {
         Activity a = launch(new Bundle()).get();
         h.until(() -> rowTitle(a, 3) != null);
@@ -254,6 +254,10 @@ public class ScreenJobsTest
         }
         assertEquals("Local station", text(infoDialog(), R.id.title_text));
         assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+
+        // The progress dialog restored with no track pending, as after a finished fetch.
+        a.showDialog(3);
+        h.until(() -> "Could not get the track info.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
