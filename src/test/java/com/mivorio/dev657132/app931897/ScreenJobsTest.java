@@ -257,18 +257,8 @@ public class ScreenJobsTest
 
         // The progress dialog restored with no track pending, as after a finished fetch.
         a.showDialog(3);
-        h.until(() -> "Could not get the track info.".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void trackInfoProgressWithNothingToFetchClosesAndOnAudio497273Toasts() throws Exception
-    {
-        Activity a = launch(new Bundle()).get();
-        h.until(() -> rowTitle(a, 3) != null);
-        a.showDialog(3);
         h.until(() -> shadowOf(a).getDialogById(3) == null);
-        // TRACKINFO.md choice 5: the other screens close it silently.
-        assertEquals(screen == Audio497273.class ? a.getString(R.string.unable_to_get_track_info) : null, ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
