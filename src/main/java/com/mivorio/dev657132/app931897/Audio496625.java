@@ -2138,7 +2138,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             if (savedPlaylist != null) {
                 Playlist.init();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
-                // service's list with the incoming one. When isSamePlaylist matches, the index
+                // service's list with the incoming one. When isEqualTo holds, the index
                 // recovery below is skipped and only the player state is copied.
                 if (!savedPlaylist.isEqualTo(playlist)) {
                     // The service holds some other list: return without handing this one over, so

@@ -803,7 +803,7 @@ public class Audio496634 extends MivorioActivity
 
     /**
      * The local playlist is reshuffled first. The service's playlist is shuffled only when
-     * equalsTracks says it differs from the local one.
+     * hasSameOrder says it differs from the local one.
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String showText) {
         if (playlist != null) {

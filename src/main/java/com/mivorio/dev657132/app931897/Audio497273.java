@@ -973,7 +973,7 @@ public class Audio497273 extends MivorioActivity
 		if (prefs != null) {
 			String s = prefs.getString("PLAYLIST_MODE",
 					Playlist.PlaylistMode.SEQUENTIAL.name());
-			// valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode
+			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistMode
 			// name.
 			shuffleMode = Playlist.PlaylistMode.valueOf(s);
 		}
