@@ -74,6 +74,7 @@ public class ScreenJobsTest
         return Arrays.asList(new Object[][] {
             { Audio496624.class },
             { Audio496627.class },
+            { Audio496628.class },
             { Audio496633.class },
             { Audio496634.class },
             { Audio496625.class },
