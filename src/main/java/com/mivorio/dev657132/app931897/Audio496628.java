@@ -1863,17 +1863,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-                                            // If we're still plugged into the context, just dismiss the progress dialog and be quiet.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            // Show what we got.
-                                            showTrackInfo(item, (ShoutcastInfo) null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoResetRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1883,15 +1873,10 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    // With nothing to query, the progress dialog is removed in a posted runnable
-                    // rather than here. This method is still running as part of showing that
-                    // dialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With nothing to query, the progress dialog is removed and the failure toasted
+                    // in a posted runnable rather than here. This method is still running as part of
+                    // showing that dialog.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
 
