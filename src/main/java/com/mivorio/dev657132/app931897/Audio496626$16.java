@@ -18,13 +18,13 @@ final class Audio496626$16 implements ShoutcastTask.Callback
 	}
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        Audio496626.access$2900(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override
-    public final void onTrackLoadError(String html, int code)
+    public final void onError(String html, int code)
     {
         // Keep the returned text for error codes -3 and -1
         if (code == -3 || code == -1)

@@ -14,31 +14,31 @@ final class Audio496626$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         (this$0).removeDialog(3);
-        Audio496626.access$4500(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.clearTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         // With no metadata, artist, album and year become empty strings rather than keeping values
         // from the previous track.
         if (info != null)
         {
-            this$0.trackArtist = info.artist;
-            this$0.trackAlbum = info.album;
-            this$0.trackYear = info.year;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         }
         else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared here, since this listener only fills tag fields.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio496626.access$4300(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio496626.access$4700(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -18,17 +18,17 @@ final class Audio496626$18 implements Runnable
     public final void run()
     {
         (this$0).removeDialog(3);
-        Audio496626.access$4500(this$0);
-        Audio496626.access$4700(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         // Sets the same fields as the metadata listener, but every tag field is empty. Only the
         // title and description come from the item.
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio496626.access$4300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

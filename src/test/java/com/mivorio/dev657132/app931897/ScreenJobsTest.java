@@ -76,6 +76,7 @@ public class ScreenJobsTest
             { Audio496627.class },
             { Audio496628.class },
             { Audio496633.class },
+            { Audio496626.class },
             { Audio496634.class },
             { Audio496625.class },
             { Audio497273.class },
