@@ -10,11 +10,11 @@ final class AudioActivityDownloadListener implements ShoutcastTask.Callback {
     }
     
     @Override
-    public final void onDownloaded(LoadResult result) {
-        audio.processHtml(item, result);
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        audio.showTrackInfo(item, result);
     }
     @Override
-    public final void onDownloadError(String htmlResult, int reason) {
+    public final void onError(String htmlResult, int reason) {
         // Only these two reason codes keep the returned HTML in lastBadHtml; for any other code it
         // is dropped.
         if(reason == -3

@@ -12,8 +12,8 @@ final class AudioActivityInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio496631.access$4500(audio);
-        Audio496631.access$4700(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         // Same fields as the track-info listener with no track info: only the title and
         // description carry data.
         audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class AudioActivityInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496631.access$4300(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev657132.app931897;
 
-final class AudioActivityTrackInfoListener implements InfoCallback {
+final class AudioActivityTrackInfoListener implements MetadataListener {
     final Audio496631 audio;
     final AudioItem item;
     
@@ -10,9 +10,9 @@ final class AudioActivityTrackInfoListener implements InfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(MediaInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio496631.access$4500(audio);
+        audio.clearTrackInfo();
         
         audio.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year left empty, so the title
@@ -28,9 +28,9 @@ final class AudioActivityTrackInfoListener implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496631.access$4300(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        Audio496631.access$4700(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }
