@@ -16,16 +16,16 @@ final class ShowEmptyInfoRunnable implements Runnable {
 	
 		// 3 is the progress dialog, 2 the track info dialog
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
+		audio.clearTrackInfo();
 		audio.updateControls();
 		// Same as a metadata result with no info. Fields are cleared so values from an earlier
 		// track don't show.
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.refreshImage = true;
 

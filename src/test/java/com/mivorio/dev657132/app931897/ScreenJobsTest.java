@@ -78,6 +78,7 @@ public class ScreenJobsTest
             { Audio496633.class },
             { Audio496626.class },
             { Audio496631.class },
+            { Audio496632.class },
             { Audio496634.class },
             { Audio496625.class },
             { Audio497273.class },

@@ -16,21 +16,21 @@ final class MetadataCallback implements MetadataListener {
 
 		// 3 is the progress dialog, 2 the track info dialog
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
+		audio.clearTrackInfo();
 		// Fields are set before refreshTrackInfo and showDialog(2) so the dialog shows this track.
 		// A null info blanks them rather than keeping the previous track's values.
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
         audio.refreshImage = true;
 

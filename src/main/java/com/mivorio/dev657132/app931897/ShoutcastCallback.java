@@ -12,17 +12,17 @@ final class ShoutcastCallback implements ShoutcastTask.Callback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 
-		audio.showShoutcastInfo(item, info);
+		audio.showTrackInfo(item, info);
     }
 	
 	@Override
 	public final void onError(String error, int errorType) {
-    	// Only error types -3 and -1 are recorded in shoutcastError. Other types leave it
+    	// Only error types -3 and -1 are recorded in lastBadHtml. Other types leave it
     	// unchanged.
     	if (errorType == -3 || errorType == -1) {
-	        audio.shoutcastError = error;
+	        audio.lastBadHtml = error;
     	}
 	}
 }
