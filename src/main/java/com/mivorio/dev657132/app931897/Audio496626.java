@@ -1642,12 +1642,7 @@ public class Audio496626 extends MivorioActivity
             if (pendingItem0 == null) {
                 Handler metadataHandler = handler;
                 if (metadataHandler != null) {
-                    metadataHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_SHOUTCAST);
-                        }
-                    });
+                    metadataHandler.post(new Audio496626$19(this));
                 }
                 break;
             }
@@ -1680,12 +1675,7 @@ public class Audio496626 extends MivorioActivity
                         pendingItem = null;
                         Handler metadataHandler = handler;
                         if (metadataHandler != null) {
-                            metadataHandler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                     showTrackInfo(pendingItem0, ShoutcastInfo.empty());
-                                 }
-                            });
+                            metadataHandler.post(new Audio496626$18(this, pendingItem0));
                         }
                     }
                 } else {
