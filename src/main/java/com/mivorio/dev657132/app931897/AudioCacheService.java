@@ -1719,11 +1719,6 @@ public class AudioCacheService extends Service implements AdController
 			// activeDownloads.
 			return true;
 		}
-		// Every call that is not already pending gets here, so foreground mode starts and
-		// activeDownloads rises before the checks below decide the outcome.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showDownloadNotification(notification);
-
 		if(currentCache != null && fromUri != null && fromUri.length() > 0)
 		{
 			/**
@@ -1810,8 +1805,12 @@ public class AudioCacheService extends Service implements AdController
 				intent.putStringArrayListExtra("com.mivorio.dev657132.app931897.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
 				/**
-				 * Kick off the file download now, in a service.
+				 * Kick off the file download now, in a service. Only a download that really
+				 * starts goes to the foreground and counts in activeDownloads, which its end
+				 * pays back.
 				 */
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showDownloadNotification(notification);
 				startService(intent);
 
 				/**

@@ -139,6 +139,7 @@ public class AudioCacheServiceTest {
 
         app.startService(download(uri));
         assertEquals(path, await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertNull("no download runs, so no download notification", shadowOf(cache).getLastForegroundNotification());
         app.startService(new Intent(ACTION_DELETE, null, app, AudioCacheService.class).putExtra(EXTRA_FROM_URI, uri));
         assertEquals(path, await(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
         assertFalse(new File(path).exists());
