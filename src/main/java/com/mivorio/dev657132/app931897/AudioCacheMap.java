@@ -157,15 +157,10 @@ final class AudioCacheMap {
      * Copies the other map's entries in; on equal keys the other map wins.
      */
     synchronized void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.copyItems().entrySet())
-            items.put(entry.getKey(), entry.getValue());
-    }
-
-    private synchronized Map<String, CacheItem> copyItems() {
-        Map<String, CacheItem> copy = new LinkedHashMap<>();
-        for (Map.Entry<String, CacheItem> entry : items.entrySet())
-            copy.put(entry.getKey(), entry.getValue().copy());
-        return copy;
+        synchronized (other) {
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet())
+                items.put(entry.getKey(), entry.getValue().copy());
+        }
     }
 
     /**
