@@ -106,9 +106,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** Tells whether a screen has a parent screen declared in this app's manifest. */
     public static class ParentChecker {
-        public ParentChecker() {
-        }
-
         /** The style does not change the result. */
         public boolean isReachable(MivorioActivity activity, String style) {
             return findParent(activity) != null;
