@@ -163,6 +163,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * resume, an item paused at that index goes on where it paused.
      */
     private void play(int index, boolean resume) {
+        // A command that plays ends any wait for another screen's playlist.
+        stopWaiting();
         if (playlist == null) {
             stop();
             sendError(getString(R.string.error_no_playlist));
