@@ -1755,131 +1755,131 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
     // Fills the track info dialog from the six strings. Does nothing before showingTrackInfo is set.
     void prepareTrackInfoDialog() {
-    if (showingTrackInfo && trackInfoView != null) {
-        TextView tv;
-        // Item title
-        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (tv != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                tv.setText(trackInfoTitle);
-            } else {
-                tv.setText(getString(R.string.track_has_no_title));
-            }
-        }
-        // Artist
-        View labelView = trackInfoView.findViewById(R.id.artist_heading);
-        View lineView = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (labelView != null)
-                labelView.setVisibility(View.VISIBLE);
-            if (lineView != null)
-                lineView.setVisibility(View.VISIBLE);
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv;
+            // Item title
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
-                tv.setText(trackInfoArtist);
-                tv.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (labelView != null)
-                labelView.setVisibility(View.GONE);
-            if (lineView != null)
-                lineView.setVisibility(View.GONE);
-            if (tv != null)
-                tv.setVisibility(View.GONE);
-        }
-        // Album
-        labelView = trackInfoView.findViewById(R.id.album_heading);
-        lineView = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (labelView != null)
-                labelView.setVisibility(View.VISIBLE);
-            if (lineView != null)
-                lineView.setVisibility(View.VISIBLE);
-            if (tv != null) {
-                tv.setText(trackInfoAlbum);
-                tv.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (labelView != null)
-                labelView.setVisibility(View.GONE);
-            if (lineView != null)
-                lineView.setVisibility(View.GONE);
-            if (tv != null)
-                tv.setVisibility(View.GONE);
-        }
-        // Year
-        labelView = trackInfoView.findViewById(R.id.year_heading);
-        lineView = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (labelView != null)
-                labelView.setVisibility(View.VISIBLE);
-            if (lineView != null)
-                lineView.setVisibility(View.VISIBLE);
-            if (tv != null) {
-                tv.setText(trackInfoYear);
-                tv.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (labelView != null)
-                labelView.setVisibility(View.GONE);
-            if (lineView != null)
-                lineView.setVisibility(View.GONE);
-            if (tv != null)
-                tv.setVisibility(View.GONE);
-        }
-        // ShoutCast
-        labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (labelView != null)
-                labelView.setVisibility(View.VISIBLE);
-            if (lineView != null)
-                lineView.setVisibility(View.VISIBLE);
-            if (tv != null) {
-                tv.setText(trackInfoShoutcast);
-                tv.setVisibility(View.VISIBLE);
-            }
-        } else {
-            if (labelView != null)
-                labelView.setVisibility(View.GONE);
-            if (lineView != null)
-                lineView.setVisibility(View.GONE);
-            if (tv != null)
-                tv.setVisibility(View.GONE);
-        }
-        // Description
-        labelView = trackInfoView.findViewById(R.id.description_heading);
-        lineView = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (labelView != null)
-                labelView.setVisibility(View.VISIBLE);
-            if (lineView != null)
-                lineView.setVisibility(View.VISIBLE);
-            if (tv != null) {
-                tv.setText(trackInfoDescription);
-                tv.setVisibility(View.VISIBLE);
-                // Restore the scroll position once the view has been laid out.
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                    scrollView.post(new Runnable() {
-                        public void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                } else {
+                    tv.setText(getString(R.string.track_has_no_title));
                 }
             }
-        } else {
-            if (labelView != null)
-                labelView.setVisibility(View.GONE);
-            if (lineView != null)
-                lineView.setVisibility(View.GONE);
-            if (tv != null)
-                tv.setVisibility(View.GONE);
-        }
+            // Artist
+            View labelView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+            // Album
+            labelView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+            // Year
+            labelView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+            // ShoutCast
+            labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+            // Description
+            labelView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    // Restore the scroll position once the view has been laid out.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
     }
     }
 
