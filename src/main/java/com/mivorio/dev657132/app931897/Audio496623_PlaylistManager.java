@@ -237,11 +237,11 @@ public class Audio496623_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if( ( loader.isCancelled() || loader.hasFailed() ) == false ) {
-					// For example, loadedAt one hour before now gives 3,600,000, which is fresh
+					// For example, timestamp one hour before now gives 3,600,000, which is fresh
 					// against the one-day limit of 86,400,000.
 					final long elapsed = now - loader.timestamp;
 					
-					// A maxAgeMillis of 0 or less accepts any age; a negative elapsed (loadedAt in
+					// A maxAgeMillis of 0 or less accepts any age; a negative elapsed (timestamp in
 					// the future) counts as stale.
 					if( maxAgeMillis > 0 && ( elapsed < 0 || elapsed > maxAgeMillis ) ) {
 						// this file exists but is too old - expired

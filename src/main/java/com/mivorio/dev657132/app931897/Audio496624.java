@@ -1025,7 +1025,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     /**
      * Asks the manager service to expand the playlist from the resource arrays and save it to
      * Audio496624_playlist.json afterwards. A playlist built with only the id, load mode, modes
-     * and referrer is handed to the manager first. The result arrives as PLAYLIST_EXPANDED or
+     * and class name is handed to the manager first. The result arrives as PLAYLIST_EXPANDED or
      * ERROR.
      */
     private void expandPlaylist()

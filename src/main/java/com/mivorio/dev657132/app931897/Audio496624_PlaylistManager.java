@@ -272,8 +272,8 @@ public class Audio496624_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
-					// A negative age means lastModified is later than now, and it counts as stale.
-					// For example, with now 10,000, lastModified 4,000 and maxAge 5,000, the age
+					// A negative age means timestamp is later than now, and it counts as stale.
+					// For example, with now 10,000, timestamp 4,000 and maxAge 5,000, the age
 					// is 6,000, which gives STALE and a null playlist.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);

@@ -707,8 +707,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // Expansion runs in the playlist manager. The playlist handed over carries only name,
-        // modes and id; the tracks come from the four resource array ids in the extras.
+        // Expansion runs in the playlist manager. The playlist handed over carries only id,
+        // modes and class name; the tracks come from the four resource array ids in the extras.
         Intent intent = new Intent("com.mivorio.dev657132.app931897.Audio496625.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496625_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

@@ -453,7 +453,7 @@ public class Audio496627 extends MivorioActivity
                 requestPlaylistLoad(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The name and owner class match those set in expandPlaylist.
+                // The id and owner class match those set in expandPlaylist.
                 builder.id = "Audio496627/playlist_5";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio496627_track_files, R.array.Audio496627_track_titles, R.array.Audio496627_track_descriptions, R.array.Audio496627_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;

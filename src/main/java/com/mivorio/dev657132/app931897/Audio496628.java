@@ -1846,7 +1846,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             String audioDir = playlist.folder;
                             String path = uri;
-                            // An empty or null audioFolder leaves the asset path as the bare uri.
+                            // An empty or null folder leaves the asset path as the bare uri.
                             // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                             if (audioDir != null && !"".equals(audioDir)) {
                                 path = audioDir + "/" + uri;

@@ -262,7 +262,7 @@ public class Audio496634_PlaylistManager extends IntentService {
 
                 long age = now - playlistLoader.timestamp;
                 // For example, saved 25 hours ago with maxAge 86400000 gives an age of 90000000,
-                // which is stale. A negative age means savedAt is in the future, and that is also
+                // which is stale. A negative age means timestamp is in the future, and that is also
                 // stale.
                 if(maxAge > 0L && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);

@@ -1,7 +1,7 @@
 package com.mivorio.dev657132.app931897;
 
 /**
- * The Class TrackInfoCallback holds the info callback to call onMetadata.
+ * The Class TrackInfoCallback holds the info callback to call onTrackInfo.
  */
 final class TrackInfoCallback implements MetadataListener {
 
