@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
         assertFalse(map.hasEntry("b"));
         map.setItemStatus("d", CacheItem.CacheState.QUEUED);
         assertFalse(map.hasEntry("a"));
-        while (deleted.isEmpty())
+        for (long end = System.currentTimeMillis() + 10000; deleted.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5))
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a " + file.getPath() + " true", deleted.get(0));
         assertFalse(file.exists());

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,12 @@ public class AudioServiceTest {
                 R.array.Audio496624_track_titles, R.array.Audio496624_track_descriptions,
                 R.array.Audio496624_track_types).build();
         service.setPlaylist(playlist);
+    }
+
+    /** Clears the static instance the managers' hooks reach. */
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private List<String> command(String action, int index) {

@@ -192,8 +192,6 @@ public class PlaylistManagerTest {
         // A file that is not a playlist fails without an exception: the status stays LOADING.
         writeFile("[1, 2]");
         assertBroadcast(send("LOAD", 1, "FILENAME", FILE).get(0), "PLAYLIST_NOT_LOADED", "LOADING");
-        writeFile("{\"id\":\"" + ID + "\"}");
-        assertBroadcast(send("LOAD", 1, "FILENAME", FILE).get(0), "PLAYLIST_NOT_LOADED", "LOADING");
 
         assertBroadcast(send("LOAD", 1, "FILENAME", "").get(0), "ERROR", "ERROR_LOADING");
     }

@@ -320,9 +320,11 @@ public class ScreenJobsTest
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange(h.app.getResources().getConfiguration()).visible();
         Activity a = c.get();
+        // Android re-creates and prepares the showing dialog after recreation; Robolectric leaves that to the test.
+        a.showDialog(2);
         h.until(() -> "Low tone".equals(rowTitle(a, 0)) && "Low tone".equals(text(a, R.id.track_title)));
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, a.getResources().getConfiguration().orientation);
-        assertEquals("Middle tone", text(infoDialog(), R.id.title_text));
+        assertEquals("Middle tone", text(shadowOf(a).getDialogById(2), R.id.title_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertTrue(playing(0));
     }

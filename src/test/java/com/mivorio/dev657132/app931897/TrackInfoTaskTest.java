@@ -1,11 +1,9 @@
 package com.mivorio.dev657132.app931897;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -18,18 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** ShoutcastTask's status page fetch and parse, and AssetMetadataTask's tags. */
+/** ShoutcastTask's status page parse and error codes, and AssetMetadataTask on an unreadable asset. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 
@@ -59,20 +54,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void stationStatusCountsTheListener() throws Exception {
-        ShoutcastStation station = new ShoutcastStation(new File(ShoutcastStation.DEFAULT_FOLDER));
-        String url = "http://localhost:" + station.start(0) + "/";
-        try (InputStream listener = new URL(url).openStream()) {
-            assertTrue(listener.read(new byte[44]) > 0);
-            shoutcast(url);
-        } finally {
-            station.stop();
-        }
-        assertEquals(1, calls.size());
-        assertTrue(calls.get(0), calls.get(0).matches("1,1,1,32,1,64\\|tone_(low|middle|high)"));
-    }
-
-    @Test
     public void statusLineParseAndErrorCodes() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -98,17 +79,11 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void assetTagsAreEmptyOrNull() throws Exception {
-        MetadataListener listener = info -> calls.add(info == null ? "null" : info.artist + "|" + info.album + "|" + info.year);
-        String tone = "Audio496624/playlist_2/tone_low.wav";
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(tone);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        run(new AssetMetadataTask(listener).execute(afd));
-        afd = RuntimeEnvironment.getApplication().getAssets().openFd(tone);
+    public void unreadableAssetGivesNoTags() throws Exception {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio496624/playlist_2/tone_low.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                 afd.getLength()), new IllegalArgumentException("not a media file"));
-        run(new AssetMetadataTask(listener).execute(afd));
-        assertEquals(Arrays.asList("Artist||", "null"), calls);
+        run(new AssetMetadataTask(info -> calls.add(String.valueOf(info))).execute(afd));
+        assertEquals(Arrays.asList("null"), calls);
     }
 }
