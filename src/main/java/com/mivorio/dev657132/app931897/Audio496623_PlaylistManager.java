@@ -129,8 +129,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					broadcastLoaded(playlist, filename);
 				} else {
-					// This is the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader failed without throwing.
+					// This is the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastNotLoaded(status, filename);
 				}
 
@@ -161,6 +160,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError(null, source.id);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if( resources != null ) {
@@ -192,8 +192,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded( source );
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 					// The broadcast goes out before the save starts, and it replaces the shared
 					// playlist with the expanded one.
 					broadcastExpanded( expandedPlaylist );
@@ -252,6 +251,8 @@ public class Audio496623_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so its catch must stay ahead of the

@@ -203,6 +203,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						final Resources res = getResources();
@@ -229,7 +230,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent localIntent = new Intent();
 							localIntent.setAction(PLAYLIST_EXPANDED);
@@ -283,6 +284,9 @@ public class Audio496624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

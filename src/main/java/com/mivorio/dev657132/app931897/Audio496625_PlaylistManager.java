@@ -182,6 +182,7 @@ public class Audio496625_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -212,10 +213,9 @@ public class Audio496625_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion.
                             // currentPlaylist is switched to the expanded one by the broadcast
                             // call below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
@@ -241,7 +241,7 @@ public class Audio496625_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file loaded and is fresh enough. Otherwise it returns null
      * with status NOT_FOUND, STALE or ERROR_LOADING. The status stays LOADING if the load was
-     * cancelled or failed without an exception.
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -267,6 +267,8 @@ public class Audio496625_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

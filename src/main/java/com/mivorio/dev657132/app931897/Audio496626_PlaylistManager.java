@@ -171,6 +171,7 @@ public class Audio496626_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistContext.id);
+                    return;
                 } else {
                     if (playlistContext != null && playlistContext != null) {
                         Resources resources = getResources();
@@ -203,8 +204,7 @@ public class Audio496626_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistContext);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -269,6 +269,8 @@ public class Audio496626_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

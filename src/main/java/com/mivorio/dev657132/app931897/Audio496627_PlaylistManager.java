@@ -131,8 +131,7 @@ public class Audio496627_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status says why: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-					// when the file load failed without throwing.
+					// The status says why: NOT_FOUND, STALE or ERROR_LOADING.
 					i.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(i);
@@ -159,6 +158,7 @@ public class Audio496627_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, original.id);
+						return;
 					}
 					else if (original != null) {
 						Resources res = getResources();
@@ -184,8 +184,7 @@ public class Audio496627_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -248,6 +247,9 @@ public class Audio496627_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -185,6 +185,7 @@ extends IntentService
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, origPlaylist.id);
+                        return;
                     }else
                     if(origPlaylist != null) {
                         final Resources res = this.getResources();
@@ -216,8 +217,7 @@ extends IntentService
                     }
                     if(p != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         if(p != null) {
                             final Intent bcIntent = new Intent();
                             bcIntent.setAction(Audio496628_PlaylistManager.sBCPlaylistExpanded);
@@ -258,8 +258,7 @@ extends IntentService
 
     /**
      * Returns a playlist only when it is fresh, and null otherwise. The reason is left in status:
-     * STALE, NOT_FOUND or ERROR_LOADING. Status stays LOADING when the loader ends cancelled or
-     * failed.
+     * STALE, NOT_FOUND or ERROR_LOADING. Status stays LOADING when the loader ends cancelled.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist p = null;
@@ -280,6 +279,8 @@ extends IntentService
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
+            }else if(loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }catch(FileNotFoundException ex) {
             this.setStatus(PlaylistStatus.NOT_FOUND);

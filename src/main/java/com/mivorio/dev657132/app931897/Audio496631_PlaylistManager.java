@@ -153,8 +153,8 @@ public class Audio496631_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -206,6 +206,7 @@ public class Audio496631_PlaylistManager extends IntentService {
                     // Cancelled before we even started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     // Currently have an unexpanded playlist that needs to be
                     // expanded.
@@ -236,7 +237,7 @@ public class Audio496631_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Send broadcast that we successfully expanded playlist
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -284,8 +285,7 @@ public class Audio496631_PlaylistManager extends IntentService {
                 // cache age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the load was cancelled or failed, the method returns null and status stays
-                // LOADING.
+                // If the load was cancelled, the method returns null and status stays LOADING.
                 if (!this.loader.isCancelled()
                         && !this.loader.hasFailed()) {
                     long cacheAge = now - this.loader.timestamp;
@@ -302,6 +302,8 @@ public class Audio496631_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {

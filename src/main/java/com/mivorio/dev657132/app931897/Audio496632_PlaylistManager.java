@@ -137,8 +137,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 					return;
 				}
 				// A null result goes out with the current status name so receivers can tell STALE,
-				// NOT_FOUND or ERROR_LOADING apart; after a loader error the status is still
-				// LOADING.
+				// NOT_FOUND or ERROR_LOADING apart.
 				if (playlistFetched != null) {
 					if (playlistFetched != null) {
 						Intent broadcastIntent = new Intent();
@@ -192,6 +191,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist2save.id);
+					return;
 				} else if (playlist2save != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -223,9 +223,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, while newPlaylist
-					// becomes the stored one.
-					AudioService.onPlaylistExpanded(playlist2save);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -279,6 +277,8 @@ public class Audio496632_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

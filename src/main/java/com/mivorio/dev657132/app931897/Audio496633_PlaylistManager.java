@@ -126,8 +126,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
-                            // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when storage reports a failure.
+                            // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,6 +165,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = this.getResources();
@@ -201,9 +201,7 @@ public class Audio496633_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Report as expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -250,7 +248,10 @@ public class Audio496633_PlaylistManager extends IntentService {
 
                 playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-                    // Do nothing
+                    // A cancelled load keeps LOADING; the caller reports it as cancelled.
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a copy saved 25 hours ago with the 24-hour default is 90,000,000 ms
                     // old against 86,400,000, so it is STALE. A negative age, from a save time in

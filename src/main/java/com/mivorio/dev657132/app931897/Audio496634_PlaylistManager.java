@@ -124,7 +124,7 @@ public class Audio496634_PlaylistManager extends IntentService {
                 }
 
                 // When null, the NOT_LOADED broadcast carries the status loadPlaylist left. That
-                // is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the load failed.
+                // is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist != null) {
                     if (playlist != null) {
                         final Intent loadedIntent = new Intent();
@@ -168,6 +168,7 @@ public class Audio496634_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -203,9 +204,7 @@ public class Audio496634_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, and is called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent loadedIntent = new Intent();
@@ -245,7 +244,7 @@ public class Audio496634_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hits an IO error. If
-     * cancelled or failed, the status stays LOADING for the caller to handle.
+     * cancelled, the status stays LOADING for the caller to handle.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -257,6 +256,9 @@ public class Audio496634_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if(playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

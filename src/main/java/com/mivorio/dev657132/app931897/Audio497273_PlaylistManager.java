@@ -127,8 +127,7 @@ public class Audio497273_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audio497273_PlaylistManager.ACTION_NOTIF_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is STALE, NOT_FOUND or ERROR_LOADING here. It stays LOADING if
-                        // the read failed without throwing.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                         broadcast.putExtra(Audio497273_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio497273_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -163,6 +162,7 @@ public class Audio497273_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -201,7 +201,7 @@ public class Audio497273_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -261,6 +261,9 @@ public class Audio497273_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by the managers on their worker thread once a source list is expanded. The screens
      * hand the expanded list over themselves, so there is nothing to do.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     /**

@@ -189,9 +189,10 @@ public class PlaylistManagerTest {
         assertBroadcast(send("LOAD", 1, "FILENAME", FILE, "MAX_AGE_MILLISECS", 0L).get(0),
                 "PLAYLIST_LOADED", null);
 
-        // A file that is not a playlist fails without an exception: the status stays LOADING.
+        // A file that is not a playlist fails without an exception.
         writeFile("[1, 2]");
-        assertBroadcast(send("LOAD", 1, "FILENAME", FILE).get(0), "PLAYLIST_NOT_LOADED", "LOADING");
+        assertBroadcast(send("LOAD", 1, "FILENAME", FILE).get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals("ERROR_LOADING", storedStatus());
 
         assertBroadcast(send("LOAD", 1, "FILENAME", "").get(0), "ERROR", "ERROR_LOADING");
     }
@@ -220,5 +221,8 @@ public class PlaylistManagerTest {
         send("CANCEL", 0);
         assertBroadcast(send("LOAD", 1, "FILENAME", FILE).get(0), "ERROR", "CANCELLED_LOADING");
         assertEquals("CANCELLED_LOADING", storedStatus());
+        assertBroadcast(send("EXPAND", 1, "FILES_RES_ID", R.array.Audio496624_track_files).get(0),
+                "ERROR", "CANCELLED_EXPANDING");
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 }
