@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements AdController
 	 */
 	private String pendingFilename = "";
 	private long lastSaveTime;
+	private long savingTime;
 	private long lastChangeTime;
 
 	/**
@@ -414,29 +415,30 @@ public class AudioCacheService extends Service implements AdController
 				if(fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.isInCache(fromUri)))
 				{
 					currentCache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
+				}
 
-					/**
-					 * If we were processing this item then remove the pending
-					 * download flag and possibly the notifications we have
-					 * been showing.
-					 */
-					if(isCurrent || isPending(fromUri))
+				/**
+				 * If we were processing this item then remove the pending
+				 * download flag and possibly the notifications we have
+				 * been showing. A download started for another cache file
+				 * is paid back too.
+				 */
+				if(fromUri != null && fromUri.length() > 0 && (isCurrent || isPending(fromUri)))
+				{
+					if(pendingDownloads != null)
 					{
-						if(pendingDownloads != null)
+						pendingDownloads.remove(fromUri);
+						if(pendingDownloads.isEmpty())
 						{
-							pendingDownloads.remove(fromUri);
-							if(pendingDownloads.isEmpty())
-							{
-								pendingDownloads = null;
-							}
+							pendingDownloads = null;
 						}
-						activeDownloads--;
-						if(activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					activeDownloads--;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 				return;
@@ -461,38 +463,39 @@ public class AudioCacheService extends Service implements AdController
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the text is carried under EXTRA_FILE, whereas broadcastErrorMessage
-						// puts it under EXTRA_ERROR_MESSAGE.
-						errorIntent.putExtra(AudioCacheService.EXTRA_FILE, mimeType);
+						// The text is carried under EXTRA_ERROR_MESSAGE, as broadcastErrorMessage
+						// does.
+						errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, mimeType);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 					{
 						broadcastError();
 					}
+				}
 
-					/**
-					 * If we were processing this item then remove the pending
-					 * download flag and possibly the notifications we have
-					 * been showing.
-					 */
-					if(isCurrent || isPending(fromUri))
+				/**
+				 * If we were processing this item then remove the pending
+				 * download flag and possibly the notifications we have
+				 * been showing. A download started for another cache file
+				 * is paid back too.
+				 */
+				if(fromUri != null && fromUri.length() > 0 && (isCurrent || isPending(fromUri)))
+				{
+					if(pendingDownloads != null)
 					{
-						if(pendingDownloads != null)
+						pendingDownloads.remove(fromUri);
+						if(pendingDownloads.isEmpty())
 						{
-							pendingDownloads.remove(fromUri);
-							if(pendingDownloads.isEmpty())
-							{
-								pendingDownloads = null;
-							}
+							pendingDownloads = null;
 						}
-						activeDownloads--;
-						if(activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					activeDownloads--;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -661,9 +664,10 @@ public class AudioCacheService extends Service implements AdController
 				// newer save request therefore hides the outcome of an older one.
 				if(filename != null && filename.equals(savingFilename))
 				{
-					// Recording the save time makes needsSave false until the next status change
-					// moves lastChangeTime past it.
-					lastSaveTime = System.currentTimeMillis();
+					// Recording the time the save started makes needsSave false until the next
+					// status change moves lastChangeTime past it; a change made while the save ran
+					// may be missing from the file, so it still counts.
+					lastSaveTime = savingTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1193,6 +1197,15 @@ public class AudioCacheService extends Service implements AdController
 			currentCache.statusListener = null;
 			currentCache.mapListener = null;
 		}
+		// The registry outlives the service, so none of its maps may keep calling back into it.
+		if(cacheMaps != null)
+		{
+			for(AudioCacheMap map : cacheMaps.values())
+			{
+				map.statusListener = null;
+				map.mapListener = null;
+			}
+		}
 		// After this, the public accessors return their empty defaults ("" , false or
 		// CacheItem.empty()).
 		currentCache = null;
@@ -1255,6 +1268,7 @@ public class AudioCacheService extends Service implements AdController
 			 * when we are done.
 			 */
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 
 			/**
 			 * Start the saver as a foreground service.
@@ -1396,8 +1410,9 @@ public class AudioCacheService extends Service implements AdController
 
 	/**
 	 * On a hit, the registered map becomes current; with merge, the entries of the outgoing map
-	 * are merged into it first. On a miss, an empty map is used and a load starts; the loader's
-	 * LOADED later calls back with merge set, keeping any changes made in the meantime.
+	 * are merged into it first. On a miss, an empty map is used (with merge, the outgoing map
+	 * itself) and a load starts; the loader's LOADED later calls back with merge set, keeping any
+	 * changes made in the meantime.
 	 */
 	private void selectCache(String filename, boolean merge)
 	{
@@ -1410,10 +1425,13 @@ public class AudioCacheService extends Service implements AdController
 		{
 			/**
 			 * If we didn't find one then we'll create an empty map and
-			 * use it, but we'll also run the loader to get the data
-			 * filled in.
+			 * use it (or keep the current one, to merge), but we'll also
+			 * run the loader to get the data filled in.
 			 */
-			currentCache = new AudioCacheMap(defaultCacheSize(), mapListener);
+			if(!merge)
+			{
+				currentCache = new AudioCacheMap(defaultCacheSize(), mapListener);
+			}
 			currentCache.statusListener = cacheStatusListener;
 
 			/**

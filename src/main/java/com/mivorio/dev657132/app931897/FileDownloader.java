@@ -65,12 +65,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on to the queue, like any other.
+        // The cancel intent is still passed on to the queue, like any other, so the service stops
+        // only after it; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev657132.app931897.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
 
         // Set before downloading so that cancel requests are compared against this request.
         sourceUri = intent.getStringExtra("com.mivorio.dev657132.app931897.extra.FROM_URI");
@@ -226,7 +229,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev657132.app931897.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        // A cancel request may carry no extras at all.
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);

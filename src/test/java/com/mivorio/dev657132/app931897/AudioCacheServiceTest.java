@@ -124,7 +124,13 @@ public class AudioCacheServiceTest {
         assertEquals(new File(app.getCacheDir(), "audio"), new File(path).getParentFile());
         assertEquals(BODY.length, new File(path).length());
         assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        await(BROADCAST_SAVED); // the last running download saves the cache
+        File saved = app.getFileStreamPath("audio_cache.dat");
+        for (long end = System.currentTimeMillis() + 10000; !saved.exists() && System.currentTimeMillis() < end; Thread.sleep(5))
+            runServices(); // the last running download saves the cache
+        cache.setItemValue(uri, 1); // after the saver wrote the file, before it reports
+        await(BROADCAST_SAVED);
+        app.startService(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        await(BROADCAST_SAVED);
 
         // The next process starts with nothing in memory and reads the saved file.
         services.remove(AudioCacheService.class.getName()).destroy();
@@ -151,7 +157,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = startCache();
         app.startService(download(base + "/page.mp3"));
         assertTrue(await(FD + "ERROR").getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
-        assertTrue(await(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(await(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "/page.mp3").state);
         app.startService(download(base + "/missing.mp3"));
         assertTrue(await(FD + "ERROR").getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
@@ -169,6 +175,36 @@ public class AudioCacheServiceTest {
         resume.countDown();
         await(FD + "CANCELLED");
         assertArrayEquals(new String[0], new File(cache.getCacheDirectory()).list());
+        app.startService(new Intent("com.mivorio.dev657132.app931897.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        assertNull("a cancel without extras is answered", await(FD + "CANCELLED").getStringExtra(EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadIsNotTakenForADownload() throws Exception {
+        AudioCacheService cache = startCache();
+        String song = base + "/song.mp3";
+        app.startService(download(base + "/slow.mp3"));
+        app.startService(download(song));
+        await(FD + "PROGRESS");
+        cache.cancelDownload(song); // slow.mp3 runs, so song.mp3 is downloaded all the same
+        app.startService(download(base + "/last.mp3"));
+        resume.countDown();
+        for (int i = 0; i < 3; i++)
+            await(FD + "DOWNLOADED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(song).state);
+    }
+
+    @Test
+    public void firstFileKeepsEarlierEntriesAndASwitchEndsTheDownloadsOfTheOldOne() throws Exception {
+        String uri = base + "/page.mp3";
+        AudioCacheService cache = startCache();
+        cache.download(uri);
+        cache.setCacheFile("audio_cache.dat"); // the first file chosen takes the entries so far
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
+        cache.setCacheFile("other.dat"); // before the download ends
+        await(FD + "ERROR");
+        assertTrue("the download notification goes", shadowOf(cache).isForegroundStopped());
+        assertFalse("a new download of it can start", cache.isPending(uri));
     }
 
     @Test
