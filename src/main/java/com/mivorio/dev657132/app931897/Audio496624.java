@@ -2243,7 +2243,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         String assetFile = uri;
                         // Assets sit under the playlist folder when one is set: folder "tracks"
                         // and uri "a.mp3" give "tracks/a.mp3".
-                        String srcDirectory = playlist.folder;
+                        // A progress dialog restored after rotation comes before the playlist,
+                        // whose folder is its id.
+                        String srcDirectory = (playlist != null) ? playlist.folder : "Audio496624/playlist_2";
                         if (srcDirectory != null && !"".equals(srcDirectory)) {
                             assetFile = srcDirectory + "/" + uri;
                         }

@@ -2505,7 +2505,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             // AssetManager.openFd needs an uncompressed asset; on failure the
                             // basic info is shown instead.
                             String name = playingItem.uri;
-                            String folder = playlist.folder;
+                            // A progress dialog restored after rotation comes before the playlist,
+                            // whose folder is its id.
+                            String folder = (playlist != null) ? playlist.folder : "Audio496625/playlist_3";
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }

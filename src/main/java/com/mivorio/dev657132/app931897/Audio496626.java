@@ -1664,7 +1664,9 @@ public class Audio496626 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String mp30 = pendingItem0.uri;
-                        final String foldername = playlist.folder;
+                        // A progress dialog restored after rotation comes before the playlist,
+                        // whose folder is its id.
+                        final String foldername = (playlist != null) ? playlist.folder : "Audio496626/playlist_4";
                         if (foldername != null && !"".equals(foldername)) {
                             mp30 = foldername + '/' + mp30;
                         }

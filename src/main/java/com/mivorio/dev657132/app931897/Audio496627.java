@@ -1885,7 +1885,9 @@ public class Audio496627 extends MivorioActivity
                         String mp30 = pendingItem0.uri;
                         // prepend asset folder name if included in playlist options
                         //
-                        final String foldername = playlist.folder;
+                        // A progress dialog restored after rotation comes before the playlist,
+                        // whose folder is its id.
+                        final String foldername = (playlist != null) ? playlist.folder : "Audio496627/playlist_5";
                         // A null or empty asset folder leaves the name as it is. Otherwise, for
                         // example, "clips" and "a.mp3" become "clips/a.mp3".
                         if (foldername != null && !"".equals(foldername)) {

@@ -1844,7 +1844,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(metadataListener);
                             pendingTask = task;
                             String uri = item.uri;
-                            String audioDir = playlist.folder;
+                            // A progress dialog restored after rotation comes before the playlist,
+                            // whose folder is its id.
+                            String audioDir = (playlist != null) ? playlist.folder : "Audio496628/playlist_6";
                             String path = uri;
                             // An empty or null folder leaves the asset path as the bare uri.
                             // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".

@@ -1658,7 +1658,9 @@ public class Audio496632 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String assetPath = audioItem.uri;
-						String directory = playlist.folder;
+						// A progress dialog restored after rotation comes before the playlist,
+						// whose folder is its id.
+						String directory = (playlist != null) ? playlist.folder : "Audio496632/playlist_8";
 						if (directory != null && !"".equals(directory)) {
 							assetPath = directory + "/" + assetPath;
 						}

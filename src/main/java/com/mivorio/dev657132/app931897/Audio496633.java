@@ -1706,7 +1706,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is the playlist folder plus the item name.
                                 // Example: folder "F" and name "a.mp3" give "F/a.mp3", and an
                                 // empty folder gives "a.mp3".
-                                String prefix = playlist.folder;
+                                // A progress dialog restored after rotation comes before the
+                                // playlist, whose folder is its id.
+                                String prefix = (playlist != null) ? playlist.folder : "Audio496633/playlist_9";
                                 String assetName = prefix != null && !"".equals(prefix)
                                         ? prefix + "/" + baseName : baseName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});

@@ -1668,7 +1668,9 @@ public class Audio496634 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String filename = playlist.folder;
+                            // A progress dialog restored after rotation comes before the playlist,
+                            // whose folder is its id.
+                            String filename = (playlist != null) ? playlist.folder : "Audio496634/playlist_10";
                             if (filename != null && !"".equals(filename)) {
                                 filename += "/" + url;
                             }

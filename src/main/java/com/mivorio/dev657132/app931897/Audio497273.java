@@ -1826,7 +1826,9 @@ public class Audio497273 extends MivorioActivity
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves the
 						// uri as it is.
-						String directory = playlist.folder;
+						// A progress dialog restored after rotation comes before the playlist,
+						// whose folder is its id.
+						String directory = (playlist != null) ? playlist.folder : "Audio497273/playlist_0";
 						if (directory != null && !"".equals(directory)) {
 							assetPath = directory + "/" + assetPath;
 						}

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -327,6 +328,24 @@ public class ScreenJobsTest
         assertEquals("Middle tone", text(shadowOf(a).getDialogById(2), R.id.title_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertTrue(playing(0));
+    }
+
+    @Test
+    public void rotationWhileTheTrackInfoOfAnAssetTrackLoadsShowsItOnceRecreated() throws Exception
+    {
+        ActivityController<?> c = launch(new Bundle());
+        h.until(() -> rowTitle(c.get(), 3) != null);
+        // The tags are still being read when the screen rotates.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(c.get(), 0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(h.app.getResources().getConfiguration()).visible();
+        // As Android re-creates and prepares the progress dialog that was showing.
+        c.get().showDialog(3);
+        h.until(() -> infoDialog() != null);
+        assertEquals("Low tone", text(infoDialog(), R.id.title_text));
     }
 
     /** Binds the station's port, waiting while another test holds it. */
