@@ -378,15 +378,22 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
+                // As in refreshPlaylistView, playback that runs, or is paused on this playlist, is
+                // not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // A track named by the launching intent wins over plain auto-play of track 0. Both
                 // are cleared so auto-play runs once, even if the connection comes back.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -637,9 +644,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            // -1 means no track was requested. Otherwise the index is played once both the
-            // playlist and the service are ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the screen was recreated. Otherwise the index is
+            // played once both the playlist and the service are ready.
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when the screen

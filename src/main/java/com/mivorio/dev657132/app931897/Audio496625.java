@@ -157,14 +157,19 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // A track index from the launch intent wins over the generic first-track autoplay.
-                // Both are cleared so the request fires only once. Unlike refreshAdapter, playback
-                // starts here whatever state the service is in.
+                // Both are cleared so the request fires only once. As in refreshAdapter, playback
+                // that runs, or is paused on this playlist, is not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -423,12 +428,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (null != intent)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is pending only on a fresh launch that did not come from the notification. A
-        // recreated activity or a notification tap resumes without starting playback, while
-        // AutoPlayTrack from the intent is read either way.
+        // recreated activity or a notification tap resumes without starting playback, and a
+        // recreated one does not read AutoPlayTrack again.
         setAutoPlayPending = savedInstanceState == null && !fromNotification;
         autoPlayPending = setAutoPlayPending;
         // If the playlist manager is already loading or expanding, for example from before a

@@ -258,15 +258,22 @@ public class Audio496627 extends MivorioActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume( false );
                     }
+                    // As in setupPlaylistView, playback that runs, or is paused on this playlist,
+                    // is not interrupted.
+                    boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     // Runs only when a playlist exists. Otherwise autoPlayTrack and
                     // autoPlayPending stay set for setupPlaylistView to use once the playlist
                     // arrives. Both are cleared after one use so a later rebind does not replay.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -430,8 +437,8 @@ public class Audio496627 extends MivorioActivity
 
         Intent sourceIntent = getIntent();
         if (sourceIntent != null) {
-            // -1 means no explicit track.
-            autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no explicit track, or a recreated screen.
+            autoPlayTrack = (savedInstanceState == null) ? sourceIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
         }
 

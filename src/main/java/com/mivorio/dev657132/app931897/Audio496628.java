@@ -338,9 +338,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // are we handling notification?
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was requested. Any value of 0 or more is taken as a playlist
-            // position.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the screen was recreated. Any value of 0 or more
+            // is taken as a playlist position.
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // A restored instance, or a launch from the playback notification, must not start playback
@@ -2547,14 +2547,19 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // This deferred auto-play covers the case where the playlist was ready before the
-                // binding. Unlike refreshPlaylistView, it plays without first checking the service
-                // state.
+                // binding. As in refreshPlaylistView, playback that runs, or is paused on this
+                // playlist, is not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

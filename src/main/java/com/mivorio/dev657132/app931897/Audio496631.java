@@ -238,12 +238,19 @@ public class Audio496631 extends MivorioActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume( false );
                     }
+                    // As in setupPlaylistView, playback that runs, or is paused on this playlist,
+                    // is not interrupted.
+                    boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -392,7 +399,7 @@ public class Audio496631 extends MivorioActivity
 
         Intent sourceIntent = getIntent();
         if (sourceIntent != null) {
-            autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? sourceIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
         }
 

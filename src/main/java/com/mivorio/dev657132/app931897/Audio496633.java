@@ -206,7 +206,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2479,14 +2479,19 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(p);
                 }
 
+                // As in refreshPlaylistView, playback that runs, or is paused on this playlist, is
+                // not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // A requested track takes priority over the automatic start at track 0. Both
                 // happen at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     startPlayback = false;
                 }
 

@@ -179,15 +179,18 @@ public class Audio496634 extends MivorioActivity
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
+                // As in refreshList, playback that runs, or is paused on this playlist, is not
+                // interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // An explicit track from the intent wins over the first-track default. Both flags
                 // are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -338,7 +341,7 @@ public class Audio496634 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification starts the first track. A

@@ -208,13 +208,20 @@ public class Audio497273 extends MivorioActivity
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
+				// As in updatePlaylistView, playback that runs, or is paused on this playlist, is
+				// not interrupted.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				// Play a specific track if one was supplied
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -374,7 +381,7 @@ public class Audio497273 extends MivorioActivity
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

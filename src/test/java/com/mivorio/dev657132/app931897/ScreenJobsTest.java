@@ -149,8 +149,15 @@ public class ScreenJobsTest
 
         Bundle track = new Bundle();
         track.putInt("AutoPlayTrack", 1);
-        launch(track);
+        ActivityController<?> t = launch(track);
         h.until(() -> playing(1));
+        // Recreated, the screen does not play the requested track again.
+        assertTrue(menu(t.get()).performIdentifierAction(R.id.stop, 0));
+        h.until(() -> audio().isStopped());
+        RuntimeEnvironment.setQualifiers("+land");
+        t.configurationChange(h.app.getResources().getConfiguration()).visible();
+        h.until(() -> rowTitle(t.get(), 0) != null);
+        assertTrue(audio().isStopped());
     }
 
     @Test
