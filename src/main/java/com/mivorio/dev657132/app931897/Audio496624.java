@@ -2816,6 +2816,10 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.setCurrentIndex(testIndex);
                 }
             }
+            else if (newPlaylist.isValidIndex(actualPlaylist.getCurrentIndex())) {
+                // An identical list takes over the service's place in it.
+                newPlaylist.setCurrentIndex(actualPlaylist.getCurrentIndex());
+            }
             // The new list takes over the service's playback state whether or not the two lists
             // are identical.
             newPlaylist.playerState = audioService.getState();

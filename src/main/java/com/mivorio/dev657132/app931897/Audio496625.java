@@ -2144,7 +2144,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 Playlist.init();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the incoming one. When isEqualTo holds, the index
-                // recovery below is skipped and only the player state is copied.
+                // recovery below is skipped and the new list takes the service's index as it is.
                 if (!savedPlaylist.isEqualTo(playlist)) {
                     // The service holds some other list: return without handing this one over, so
                     // the playing list and its position are left alone.
@@ -2173,6 +2173,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(oldIndex)) {
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
+                } else if (newPlaylist.isValidIndex(savedPlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(savedPlaylist.getCurrentIndex());
                 }
                 // The new list takes on the service's current player state before it is handed
                 // over.

@@ -2633,6 +2633,9 @@ public class Audio496627 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The service's playback state is copied onto the new list even when the lists are
                 // identical.

@@ -799,6 +799,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     if (newList.isValidIndex(currentTrack)) {
                         newList.setCurrentIndex(currentTrack);
                     }
+                } else if (newList.isValidIndex(oldList.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newList.setCurrentIndex(oldList.getCurrentIndex());
                 }
                 // The playback state is copied whenever the service already had a list, even when
                 // the track index was left alone. This keeps paused or playing shown correctly

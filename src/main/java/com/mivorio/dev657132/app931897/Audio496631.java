@@ -2340,6 +2340,9 @@ public class Audio496631 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 newPlaylist.playerState = audioService.getState();
             }

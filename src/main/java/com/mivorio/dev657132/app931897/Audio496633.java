@@ -2803,6 +2803,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(track)) {
                         newPlaylist.setCurrentIndex(track);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The new playlist takes over the service's playback state.
                 newPlaylist.playerState = audioService.getState();

@@ -2412,6 +2412,9 @@ public class Audio496634 extends MivorioActivity
                 if (newPlaylist.isValidIndex(currentIndex)) {
                     newPlaylist.setCurrentIndex(currentIndex);
                 }
+            } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                // An identical list takes over the service's place in it.
+                newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
             }
             // The service's playback state is copied whenever the service had a playlist, so the
             // list shows the same playing or paused state as the player.

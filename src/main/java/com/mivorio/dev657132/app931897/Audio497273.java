@@ -2089,6 +2089,9 @@ public class Audio497273 extends MivorioActivity
 					if (newList.isValidIndex(serviceTrack)) {
 						newList.setCurrentIndex(serviceTrack);
 					}
+				} else if (newList.isValidIndex(servicePlaylist.getCurrentIndex())) {
+					// An identical list takes over the service's place in it.
+					newList.setCurrentIndex(servicePlaylist.getCurrentIndex());
 				}
 				newList.playerState = audioService.getState();
 			}

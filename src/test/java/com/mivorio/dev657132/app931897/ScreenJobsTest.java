@@ -338,6 +338,19 @@ public class ScreenJobsTest
     }
 
     @Test
+    public void rotationKeepsAPlayingTrackOtherThanTheFirstCurrent() throws Exception
+    {
+        ActivityController<?> c = launch(new Bundle());
+        h.until(() -> playing(0));
+        assertTrue(row(c.get(), 2).performClick());
+        h.until(() -> playing(2));
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(h.app.getResources().getConfiguration()).visible();
+        h.until(() -> rowTitle(c.get(), 0) != null);
+        assertTrue(playing(2));
+    }
+
+    @Test
     public void rotationWhileTheTrackInfoOfAnAssetTrackLoadsShowsItOnceRecreated() throws Exception
     {
         ActivityController<?> c = launch(new Bundle());
