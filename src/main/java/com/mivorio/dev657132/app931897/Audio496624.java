@@ -935,7 +935,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

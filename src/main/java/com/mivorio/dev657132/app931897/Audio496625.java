@@ -611,7 +611,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             analysisTask = null;
         }
         // serviceBinding is cleared together with the binding, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -727,7 +727,7 @@ public class Audio496627 extends MivorioActivity
 
         // unbindService does not trigger onServiceDisconnected, so the flags are reset here. The
         // audioService reference is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -618,10 +618,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from audio service if connected
-        if (serviceBound) {
-            // The flags are reset only when a binding completed. A binding still pending at stop
-            // leaves bindingInProgress set.
+        // Unbind from audio service, also while the connection is still pending
+        if (bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -572,7 +572,7 @@ public class Audio496632 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -462,7 +462,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

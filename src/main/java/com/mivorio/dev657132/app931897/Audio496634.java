@@ -585,8 +585,9 @@ public class Audio496634 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only an established connection is unbound; the flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A binding is released whether or not it has connected; the flags are reset so onStart
+        // binds again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
