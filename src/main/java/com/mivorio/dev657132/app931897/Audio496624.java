@@ -2576,7 +2576,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
      * Builds share text wrapped in listening_to. With a title, any non-empty album, artist and
      * year follow in parentheses in that order: title "Song", album "Best" and artist "Band" give
      * "Song (Best, Band)". A title alone gives "Song". Without a title the URI is used alone, and
-     * a null item gives listening_to around an empty string.
+     * with neither, or a null item, the result is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2634,7 +2634,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return (s.length() == 0) ? "" : getString(R.string.listening_to, s);
     }
 
     // Blinks the elapsed time while paused

@@ -1736,8 +1736,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", plus a space and
      * the URI when showsUri() is true; the result is then wrapped in R.string.listening_to. A
-     * track without a title is described by its URI alone; with neither, an empty string is
-     * formatted.
+     * track without a title is described by its URI alone; with neither, the result is empty.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -1787,7 +1786,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        title = getString(R.string.listening_to, title);
+        title = (title.length() == 0) ? "" : getString(R.string.listening_to, title);
         return title;
     }
 

@@ -1980,7 +1980,7 @@ public class Audio496626 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
   @Override

@@ -2181,8 +2181,8 @@ public class Audio496627 extends MivorioActivity
 
     /**
      * Example: title "Intro", album "Live", artist "Band" and no year gives "Intro (Live, Band)".
-     * A remote item appends a space and its URL. With no title, the URL alone is used. The result
-     * always passes through the listening_to string.
+     * A remote item appends a space and its URL. With no title, the URL alone is used. A non-empty
+     * result passes through the listening_to string; with neither title nor URL it is empty.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -2229,7 +2229,7 @@ public class Audio496627 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
   // button event listeners

@@ -2155,7 +2155,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -2261,7 +2261,7 @@ public class Audio496632 extends MivorioActivity
 				currentTrackTitle = item.uri;
 			}
 		}
-		nowPlaying = getString(R.string.listening_to,
+		nowPlaying = (currentTrackTitle.length() == 0) ? "" : getString(R.string.listening_to,
 				currentTrackTitle);
 		return nowPlaying;
 	}

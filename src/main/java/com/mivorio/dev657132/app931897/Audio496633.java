@@ -2043,9 +2043,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = audioItem.uri;
             }
         }
-        // The result always goes through the listening_to format, even when the text inside is
-        // empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Empty text stays empty, so callers fall back to the app name.
+        return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     // Called when one of our buttons is clicked.

@@ -2002,7 +2002,7 @@ public class Audio496634 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     @Override public void onClick(View view) {

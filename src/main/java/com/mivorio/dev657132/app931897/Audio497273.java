@@ -2421,8 +2421,8 @@ public class Audio497273 extends MivorioActivity
 	}
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". A web
-	 * track also gets " " plus its URI appended. Without a title the URI alone is used, and a null
-	 * item formats an empty name.
+	 * track also gets " " plus its URI appended. Without a title the URI alone is used, and with
+	 * neither, or a null item, the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -2473,7 +2473,7 @@ public class Audio497273 extends MivorioActivity
 				currentTrackTitle = item.uri;
 			}
 		}
-		nowPlaying = getString(R.string.listening_to,
+		nowPlaying = (currentTrackTitle.length() == 0) ? "" : getString(R.string.listening_to,
 				currentTrackTitle);
 		return nowPlaying;
 	}
