@@ -133,11 +133,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
-            // When this list's track is paused, stop the blinker so the time does not keep
-            // flashing.
+            // When this list's track is paused, the time blinks.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                blinker.stop();
+                blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -204,8 +203,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current-time text between visible and invisible; startBlink
-            // makes it visible first. Ticks do nothing until currentTimeText has been looked up.
+            // Each tick flips the current-time text between visible and invisible; stopBlink
+            // leaves it visible. Ticks do nothing until currentTimeText has been looked up.
             if (currentTimeText != null) {
                 if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
@@ -1903,7 +1902,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Idle display when nothing is bound or the service holds another list: disabled bar,
-            // play button, "0:00" times, no-track title and a blinking time. No seek listener is
+            // play button, "0:00" times, no-track title and a steady time. No seek listener is
             // installed in this case.
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1912,7 +1911,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2127,10 +2126,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
-        // Needs currentTimeText, which setCurrentTime looks up; before that, no blinking starts.
+    private void stopBlink() {
+        // Needs currentTimeText, which setCurrentTime looks up; before that, nothing is done.
         if (blinker != null && currentTimeText != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2234,11 +2233,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     refreshPlayerState();
-                    // Same rule as in onServiceConnected: a paused track of this list does not
-                    // blink.
+                    // Same rule as in onServiceConnected: a paused track of this list blinks.
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
                 return;
@@ -2334,7 +2332,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2352,7 +2350,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2361,13 +2359,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerState();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
-                    // Paused shows the play button and stops blinking.
+                    // Paused shows the play button and blinks the time.
                     case Paused:
                         updatePlayButtons(false);
-                        blinker.stop();
+                        blinker.start();
                         break;
 
                     default:

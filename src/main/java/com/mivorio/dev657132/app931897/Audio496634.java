@@ -156,7 +156,7 @@ public class Audio496634 extends MivorioActivity
             if (audioService != null) {
                 if (isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) blinkTimer.stop();
+                    if (blinkTimer != null) blinkTimer.start();
                 }
             }
 
@@ -231,7 +231,7 @@ public class Audio496634 extends MivorioActivity
     private TextView totalTimeView;
     private ImageButton playButton, pauseButton;
     private boolean blinkVisible = false;
-    // Toggles the current time display while playback is paused or stopped.
+    // Toggles the current time display while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override public void run() {
             if (currentTimeView != null) {
@@ -2177,7 +2177,7 @@ public class Audio496634 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2209,25 +2209,24 @@ public class Audio496634 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop, a real title is blanked, but the "no track" text is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
-                    // Paused stops the blink timer. The time view keeps whatever visibility the
-                    // last tick gave it.
+                    // Paused blinks the time view.
                     case Paused:
                         updatePlayButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     case Playing: {
                         // refreshPlayerUi resets the seek bar range and restarts the one-second
                         // position updater for the new track.
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Preparing:
@@ -2235,7 +2234,7 @@ public class Audio496634 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2321,7 +2320,7 @@ public class Audio496634 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
                                 audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -2552,11 +2551,12 @@ public class Audio496634 extends MivorioActivity
     }
 
     /**
-     * The blink starts only once currentTimeView has been looked up, through setCurrentTime.
+     * Stops the blink and shows the time, once currentTimeView has been looked up through
+     * setCurrentTime.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
