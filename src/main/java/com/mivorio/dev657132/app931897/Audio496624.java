@@ -378,15 +378,22 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
+                // As in refreshPlaylistView, playback that runs, or is paused on this playlist, is
+                // not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // A track named by the launching intent wins over plain auto-play of track 0. Both
                 // are cleared so auto-play runs once, even if the connection comes back.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -637,9 +644,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            // -1 means no track was requested. Otherwise the index is played once both the
-            // playlist and the service are ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the screen was recreated. Otherwise the index is
+            // played once both the playlist and the service are ready.
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when the screen
@@ -928,7 +935,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2243,7 +2250,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         String assetFile = uri;
                         // Assets sit under the playlist folder when one is set: folder "tracks"
                         // and uri "a.mp3" give "tracks/a.mp3".
-                        String srcDirectory = playlist.folder;
+                        // A progress dialog restored after rotation comes before the playlist,
+                        // whose folder is its id.
+                        String srcDirectory = (playlist != null) ? playlist.folder : "Audio496624/playlist_2";
                         if (srcDirectory != null && !"".equals(srcDirectory)) {
                             assetFile = srcDirectory + "/" + uri;
                         }
@@ -2567,7 +2576,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
      * Builds share text wrapped in listening_to. With a title, any non-empty album, artist and
      * year follow in parentheses in that order: title "Song", album "Best" and artist "Band" give
      * "Song (Best, Band)". A title alone gives "Song". Without a title the URI is used alone, and
-     * a null item gives listening_to around an empty string.
+     * with neither, or a null item, the result is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2625,7 +2634,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return (s.length() == 0) ? "" : getString(R.string.listening_to, s);
     }
 
     // Blinks the elapsed time while paused
@@ -2806,6 +2815,10 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist.isValidIndex(testIndex)) {
                     newPlaylist.setCurrentIndex(testIndex);
                 }
+            }
+            else if (newPlaylist.isValidIndex(actualPlaylist.getCurrentIndex())) {
+                // An identical list takes over the service's place in it.
+                newPlaylist.setCurrentIndex(actualPlaylist.getCurrentIndex());
             }
             // The new list takes over the service's playback state whether or not the two lists
             // are identical.

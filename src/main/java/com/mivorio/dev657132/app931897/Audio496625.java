@@ -133,11 +133,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
-            // When this list's track is paused, stop the blinker so the time does not keep
-            // flashing.
+            // When this list's track is paused, the time blinks.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                blinker.stop();
+                blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -157,14 +156,19 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // A track index from the launch intent wins over the generic first-track autoplay.
-                // Both are cleared so the request fires only once. Unlike refreshAdapter, playback
-                // starts here whatever state the service is in.
+                // Both are cleared so the request fires only once. As in refreshAdapter, playback
+                // that runs, or is paused on this playlist, is not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -199,8 +203,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current-time text between visible and invisible; startBlink
-            // makes it visible first. Ticks do nothing until currentTimeText has been looked up.
+            // Each tick flips the current-time text between visible and invisible; stopBlink
+            // leaves it visible. Ticks do nothing until currentTimeText has been looked up.
             if (currentTimeText != null) {
                 if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
@@ -423,12 +427,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (null != intent)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is pending only on a fresh launch that did not come from the notification. A
-        // recreated activity or a notification tap resumes without starting playback, while
-        // AutoPlayTrack from the intent is read either way.
+        // recreated activity or a notification tap resumes without starting playback, and a
+        // recreated one does not read AutoPlayTrack again.
         setAutoPlayPending = savedInstanceState == null && !fromNotification;
         autoPlayPending = setAutoPlayPending;
         // If the playlist manager is already loading or expanding, for example from before a
@@ -606,7 +610,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             analysisTask = null;
         }
         // serviceBinding is cleared together with the binding, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1731,8 +1735,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", plus a space and
      * the URI when showsUri() is true; the result is then wrapped in R.string.listening_to. A
-     * track without a title is described by its URI alone; with neither, an empty string is
-     * formatted.
+     * track without a title is described by its URI alone; with neither, the result is empty.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -1782,7 +1785,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        title = getString(R.string.listening_to, title);
+        title = (title.length() == 0) ? "" : getString(R.string.listening_to, title);
         return title;
     }
 
@@ -1899,7 +1902,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Idle display when nothing is bound or the service holds another list: disabled bar,
-            // play button, "0:00" times, no-track title and a blinking time. No seek listener is
+            // play button, "0:00" times, no-track title and a steady time. No seek listener is
             // installed in this case.
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1908,7 +1911,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2123,10 +2126,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
-        // Needs currentTimeText, which setCurrentTime looks up; before that, no blinking starts.
+    private void stopBlink() {
+        // Needs currentTimeText, which setCurrentTime looks up; before that, nothing is done.
         if (blinker != null && currentTimeText != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2139,7 +2142,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 Playlist.init();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the incoming one. When isEqualTo holds, the index
-                // recovery below is skipped and only the player state is copied.
+                // recovery below is skipped and the new list takes the service's index as it is.
                 if (!savedPlaylist.isEqualTo(playlist)) {
                     // The service holds some other list: return without handing this one over, so
                     // the playing list and its position are left alone.
@@ -2168,6 +2171,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(oldIndex)) {
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
+                } else if (newPlaylist.isValidIndex(savedPlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(savedPlaylist.getCurrentIndex());
                 }
                 // The new list takes on the service's current player state before it is handed
                 // over.
@@ -2227,11 +2233,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     refreshPlayerState();
-                    // Same rule as in onServiceConnected: a paused track of this list does not
-                    // blink.
+                    // Same rule as in onServiceConnected: a paused track of this list blinks.
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
                 return;
@@ -2327,7 +2332,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2345,7 +2350,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2354,13 +2359,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerState();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
-                    // Paused shows the play button and stops blinking.
+                    // Paused shows the play button and blinks the time.
                     case Paused:
                         updatePlayButtons(false);
-                        blinker.stop();
+                        blinker.start();
                         break;
 
                     default:
@@ -2505,7 +2510,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             // AssetManager.openFd needs an uncompressed asset; on failure the
                             // basic info is shown instead.
                             String name = playingItem.uri;
-                            String folder = playlist.folder;
+                            // A progress dialog restored after rotation comes before the playlist,
+                            // whose folder is its id.
+                            String folder = (playlist != null) ? playlist.folder : "Audio496625/playlist_3";
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }

@@ -238,12 +238,19 @@ public class Audio496626 extends MivorioActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume( false );
                     }
+                    // As in setupPlaylistView, playback that runs, or is paused on this playlist,
+                    // is not interrupted.
+                    boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -392,7 +399,7 @@ public class Audio496626 extends MivorioActivity
 
         Intent sourceIntent = getIntent();
         if (sourceIntent != null) {
-            autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? sourceIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -635,7 +642,7 @@ public class Audio496626 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1664,7 +1671,9 @@ public class Audio496626 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String mp30 = pendingItem0.uri;
-                        final String foldername = playlist.folder;
+                        // A progress dialog restored after rotation comes before the playlist,
+                        // whose folder is its id.
+                        final String foldername = (playlist != null) ? playlist.folder : "Audio496626/playlist_4";
                         if (foldername != null && !"".equals(foldername)) {
                             mp30 = foldername + '/' + mp30;
                         }
@@ -1971,7 +1980,7 @@ public class Audio496626 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
   @Override
@@ -2331,6 +2340,9 @@ public class Audio496626 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 newPlaylist.playerState = audioService.getState();
             }

@@ -258,15 +258,22 @@ public class Audio496627 extends MivorioActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume( false );
                     }
+                    // As in setupPlaylistView, playback that runs, or is paused on this playlist,
+                    // is not interrupted.
+                    boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     // Runs only when a playlist exists. Otherwise autoPlayTrack and
                     // autoPlayPending stay set for setupPlaylistView to use once the playlist
                     // arrives. Both are cleared after one use so a later rebind does not replay.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -430,8 +437,8 @@ public class Audio496627 extends MivorioActivity
 
         Intent sourceIntent = getIntent();
         if (sourceIntent != null) {
-            // -1 means no explicit track.
-            autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no explicit track, or a recreated screen.
+            autoPlayTrack = (savedInstanceState == null) ? sourceIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -720,7 +727,7 @@ public class Audio496627 extends MivorioActivity
 
         // unbindService does not trigger onServiceDisconnected, so the flags are reset here. The
         // audioService reference is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1885,7 +1892,9 @@ public class Audio496627 extends MivorioActivity
                         String mp30 = pendingItem0.uri;
                         // prepend asset folder name if included in playlist options
                         //
-                        final String foldername = playlist.folder;
+                        // A progress dialog restored after rotation comes before the playlist,
+                        // whose folder is its id.
+                        final String foldername = (playlist != null) ? playlist.folder : "Audio496627/playlist_5";
                         // A null or empty asset folder leaves the name as it is. Otherwise, for
                         // example, "clips" and "a.mp3" become "clips/a.mp3".
                         if (foldername != null && !"".equals(foldername)) {
@@ -2172,8 +2181,8 @@ public class Audio496627 extends MivorioActivity
 
     /**
      * Example: title "Intro", album "Live", artist "Band" and no year gives "Intro (Live, Band)".
-     * A remote item appends a space and its URL. With no title, the URL alone is used. The result
-     * always passes through the listening_to string.
+     * A remote item appends a space and its URL. With no title, the URL alone is used. A non-empty
+     * result passes through the listening_to string; with neither title nor URL it is empty.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -2220,7 +2229,7 @@ public class Audio496627 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
   // button event listeners
@@ -2624,6 +2633,9 @@ public class Audio496627 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The service's playback state is copied onto the new list even when the lists are
                 // identical.

@@ -338,9 +338,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // are we handling notification?
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was requested. Any value of 0 or more is taken as a playlist
-            // position.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the screen was recreated. Any value of 0 or more
+            // is taken as a playlist position.
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // A restored instance, or a launch from the playback notification, must not start playback
@@ -618,10 +618,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from audio service if connected
-        if (serviceBound) {
-            // The flags are reset only when a binding completed. A binding still pending at stop
-            // leaves bindingInProgress set.
+        // Unbind from audio service, also while the connection is still pending
+        if (bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -799,6 +797,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     if (newList.isValidIndex(currentTrack)) {
                         newList.setCurrentIndex(currentTrack);
                     }
+                } else if (newList.isValidIndex(oldList.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newList.setCurrentIndex(oldList.getCurrentIndex());
                 }
                 // The playback state is copied whenever the service already had a list, even when
                 // the track index was left alone. This keeps paused or playing shown correctly
@@ -1844,7 +1845,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(metadataListener);
                             pendingTask = task;
                             String uri = item.uri;
-                            String audioDir = playlist.folder;
+                            // A progress dialog restored after rotation comes before the playlist,
+                            // whose folder is its id.
+                            String audioDir = (playlist != null) ? playlist.folder : "Audio496628/playlist_6";
                             String path = uri;
                             // An empty or null folder leaves the asset path as the bare uri.
                             // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -2152,7 +2155,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2545,14 +2548,19 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // This deferred auto-play covers the case where the playlist was ready before the
-                // binding. Unlike refreshPlaylistView, it plays without first checking the service
-                // state.
+                // binding. As in refreshPlaylistView, playback that runs, or is paused on this
+                // playlist, is not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

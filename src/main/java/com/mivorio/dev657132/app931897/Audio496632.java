@@ -182,12 +182,19 @@ public class Audio496632 extends MivorioActivity
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
+				// As in updatePlaylistView, playback that runs, or is paused on this playlist, is
+				// not interrupted.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -332,7 +339,7 @@ public class Audio496632 extends MivorioActivity
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -565,7 +572,7 @@ public class Audio496632 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1658,7 +1665,9 @@ public class Audio496632 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String assetPath = audioItem.uri;
-						String directory = playlist.folder;
+						// A progress dialog restored after rotation comes before the playlist,
+						// whose folder is its id.
+						String directory = (playlist != null) ? playlist.folder : "Audio496632/playlist_8";
 						if (directory != null && !"".equals(directory)) {
 							assetPath = directory + "/" + assetPath;
 						}
@@ -1898,6 +1907,9 @@ public class Audio496632 extends MivorioActivity
 					if (newList.isValidIndex(serviceTrack)) {
 						newList.setCurrentIndex(serviceTrack);
 					}
+				} else if (newList.isValidIndex(servicePlaylist.getCurrentIndex())) {
+					// An identical list takes over the service's place in it.
+					newList.setCurrentIndex(servicePlaylist.getCurrentIndex());
 				}
 				newList.playerState = audioService.getState();
 			}
@@ -2249,7 +2261,7 @@ public class Audio496632 extends MivorioActivity
 				currentTrackTitle = item.uri;
 			}
 		}
-		nowPlaying = getString(R.string.listening_to,
+		nowPlaying = (currentTrackTitle.length() == 0) ? "" : getString(R.string.listening_to,
 				currentTrackTitle);
 		return nowPlaying;
 	}

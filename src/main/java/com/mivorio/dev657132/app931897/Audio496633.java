@@ -206,7 +206,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -462,7 +462,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1706,7 +1706,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is the playlist folder plus the item name.
                                 // Example: folder "F" and name "a.mp3" give "F/a.mp3", and an
                                 // empty folder gives "a.mp3".
-                                String prefix = playlist.folder;
+                                // A progress dialog restored after rotation comes before the
+                                // playlist, whose folder is its id.
+                                String prefix = (playlist != null) ? playlist.folder : "Audio496633/playlist_9";
                                 String assetName = prefix != null && !"".equals(prefix)
                                         ? prefix + "/" + baseName : baseName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2041,9 +2043,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = audioItem.uri;
             }
         }
-        // The result always goes through the listening_to format, even when the text inside is
-        // empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Empty text stays empty, so callers fall back to the app name.
+        return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     // Called when one of our buttons is clicked.
@@ -2477,14 +2478,19 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(p);
                 }
 
+                // As in refreshPlaylistView, playback that runs, or is paused on this playlist, is
+                // not interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // A requested track takes priority over the automatic start at track 0. Both
                 // happen at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     startPlayback = false;
                 }
 
@@ -2796,6 +2802,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(track)) {
                         newPlaylist.setCurrentIndex(track);
                     }
+                } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    // An identical list takes over the service's place in it.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The new playlist takes over the service's playback state.
                 newPlaylist.playerState = audioService.getState();

@@ -156,7 +156,7 @@ public class Audio496634 extends MivorioActivity
             if (audioService != null) {
                 if (isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) blinkTimer.stop();
+                    if (blinkTimer != null) blinkTimer.start();
                 }
             }
 
@@ -179,15 +179,18 @@ public class Audio496634 extends MivorioActivity
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
+                // As in refreshList, playback that runs, or is paused on this playlist, is not
+                // interrupted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // An explicit track from the intent wins over the first-track default. Both flags
                 // are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -228,7 +231,7 @@ public class Audio496634 extends MivorioActivity
     private TextView totalTimeView;
     private ImageButton playButton, pauseButton;
     private boolean blinkVisible = false;
-    // Toggles the current time display while playback is paused or stopped.
+    // Toggles the current time display while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override public void run() {
             if (currentTimeView != null) {
@@ -338,7 +341,7 @@ public class Audio496634 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification starts the first track. A
@@ -582,8 +585,9 @@ public class Audio496634 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only an established connection is unbound; the flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A binding is released whether or not it has connected; the flags are reset so onStart
+        // binds again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1668,7 +1672,9 @@ public class Audio496634 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String filename = playlist.folder;
+                            // A progress dialog restored after rotation comes before the playlist,
+                            // whose folder is its id.
+                            String filename = (playlist != null) ? playlist.folder : "Audio496634/playlist_10";
                             if (filename != null && !"".equals(filename)) {
                                 filename += "/" + url;
                             }
@@ -1996,7 +2002,7 @@ public class Audio496634 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     @Override public void onClick(View view) {
@@ -2171,7 +2177,7 @@ public class Audio496634 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2203,25 +2209,24 @@ public class Audio496634 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop, a real title is blanked, but the "no track" text is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
-                    // Paused stops the blink timer. The time view keeps whatever visibility the
-                    // last tick gave it.
+                    // Paused blinks the time view.
                     case Paused:
                         updatePlayButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     case Playing: {
                         // refreshPlayerUi resets the seek bar range and restarts the one-second
                         // position updater for the new track.
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Preparing:
@@ -2229,7 +2234,7 @@ public class Audio496634 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2315,7 +2320,7 @@ public class Audio496634 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
                                 audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -2407,6 +2412,9 @@ public class Audio496634 extends MivorioActivity
                 if (newPlaylist.isValidIndex(currentIndex)) {
                     newPlaylist.setCurrentIndex(currentIndex);
                 }
+            } else if (newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                // An identical list takes over the service's place in it.
+                newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
             }
             // The service's playback state is copied whenever the service had a playlist, so the
             // list shows the same playing or paused state as the player.
@@ -2543,11 +2551,12 @@ public class Audio496634 extends MivorioActivity
     }
 
     /**
-     * The blink starts only once currentTimeView has been looked up, through setCurrentTime.
+     * Stops the blink and shows the time, once currentTimeView has been looked up through
+     * setCurrentTime.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -208,13 +208,20 @@ public class Audio497273 extends MivorioActivity
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
+				// As in updatePlaylistView, playback that runs, or is paused on this playlist, is
+				// not interrupted.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				// Play a specific track if one was supplied
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -374,7 +381,7 @@ public class Audio497273 extends MivorioActivity
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -643,7 +650,7 @@ public class Audio497273 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1826,7 +1833,9 @@ public class Audio497273 extends MivorioActivity
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves the
 						// uri as it is.
-						String directory = playlist.folder;
+						// A progress dialog restored after rotation comes before the playlist,
+						// whose folder is its id.
+						String directory = (playlist != null) ? playlist.folder : "Audio497273/playlist_0";
 						if (directory != null && !"".equals(directory)) {
 							assetPath = directory + "/" + assetPath;
 						}
@@ -2080,6 +2089,9 @@ public class Audio497273 extends MivorioActivity
 					if (newList.isValidIndex(serviceTrack)) {
 						newList.setCurrentIndex(serviceTrack);
 					}
+				} else if (newList.isValidIndex(servicePlaylist.getCurrentIndex())) {
+					// An identical list takes over the service's place in it.
+					newList.setCurrentIndex(servicePlaylist.getCurrentIndex());
 				}
 				newList.playerState = audioService.getState();
 			}
@@ -2409,8 +2421,8 @@ public class Audio497273 extends MivorioActivity
 	}
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". A web
-	 * track also gets " " plus its URI appended. Without a title the URI alone is used, and a null
-	 * item formats an empty name.
+	 * track also gets " " plus its URI appended. Without a title the URI alone is used, and with
+	 * neither, or a null item, the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -2461,7 +2473,7 @@ public class Audio497273 extends MivorioActivity
 				currentTrackTitle = item.uri;
 			}
 		}
-		nowPlaying = getString(R.string.listening_to,
+		nowPlaying = (currentTrackTitle.length() == 0) ? "" : getString(R.string.listening_to,
 				currentTrackTitle);
 		return nowPlaying;
 	}

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -148,8 +149,15 @@ public class ScreenJobsTest
 
         Bundle track = new Bundle();
         track.putInt("AutoPlayTrack", 1);
-        launch(track);
+        ActivityController<?> t = launch(track);
         h.until(() -> playing(1));
+        // Recreated, the screen does not play the requested track again.
+        assertTrue(menu(t.get()).performIdentifierAction(R.id.stop, 0));
+        h.until(() -> audio().isStopped());
+        RuntimeEnvironment.setQualifiers("+land");
+        t.configurationChange(h.app.getResources().getConfiguration()).visible();
+        h.until(() -> rowTitle(t.get(), 0) != null);
+        assertTrue(audio().isStopped());
     }
 
     @Test
@@ -327,6 +335,37 @@ public class ScreenJobsTest
         assertEquals("Middle tone", text(shadowOf(a).getDialogById(2), R.id.title_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertTrue(playing(0));
+    }
+
+    @Test
+    public void rotationKeepsAPlayingTrackOtherThanTheFirstCurrent() throws Exception
+    {
+        ActivityController<?> c = launch(new Bundle());
+        h.until(() -> playing(0));
+        assertTrue(row(c.get(), 2).performClick());
+        h.until(() -> playing(2));
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(h.app.getResources().getConfiguration()).visible();
+        h.until(() -> rowTitle(c.get(), 0) != null);
+        assertTrue(playing(2));
+    }
+
+    @Test
+    public void rotationWhileTheTrackInfoOfAnAssetTrackLoadsShowsItOnceRecreated() throws Exception
+    {
+        ActivityController<?> c = launch(new Bundle());
+        h.until(() -> rowTitle(c.get(), 3) != null);
+        // The tags are still being read when the screen rotates.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(c.get(), 0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(h.app.getResources().getConfiguration()).visible();
+        // As Android re-creates and prepares the progress dialog that was showing.
+        c.get().showDialog(3);
+        h.until(() -> infoDialog() != null);
+        assertEquals("Low tone", text(infoDialog(), R.id.title_text));
     }
 
     /** Binds the station's port, waiting while another test holds it. */
