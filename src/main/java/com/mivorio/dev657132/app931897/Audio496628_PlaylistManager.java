@@ -117,11 +117,9 @@ extends IntentService
                 String fileName = null;
                 this.setStatus(PlaylistStatus.LOADING);
                 // Load a playlist and return the result to the broadcast receiver.
-                final String fileNameParam = sExtraFileName;
-                final String maxAgeParam = sExtraMaxAge;
-                fileName = intent.getStringExtra(fileNameParam);
+                fileName = intent.getStringExtra(sExtraFileName);
                 // A max age of 0 or less turns off the staleness check in loadPlaylist.
-                long maxAge = intent.getLongExtra(maxAgeParam, sPlaylistMaxAge);
+                long maxAge = intent.getLongExtra(sExtraMaxAge, sPlaylistMaxAge);
                 // A missing or empty file name fails at once with ERROR_LOADING. When the name is
                 // null, the error intent carries no file name extra.
                 if(fileName == null || "".equals(fileName)) {
@@ -167,17 +165,12 @@ extends IntentService
                 Playlist origPlaylist = Audio496628_PlaylistManager.lastPlaylist;
                 String origPlaylistId = null != origPlaylist ? origPlaylist.id : null;
                 if(origPlaylist != null) {
-                    final String fileNameParam = sExtraFileName;
-                    final String filesResParam = sExtraFilesResId;
-                    final String titlesResParam = sExtraTitlesResId;
-                    final String descsResParam = sExtraDescriptionsResId;
-                    final String typesResParam = sExtraTrackTypesResId;
                     // An absent extra gives 0, which names no resource.
-                    final int filesResId = intent.getIntExtra(filesResParam, 0);
-                    final int titlesResId = intent.getIntExtra(titlesResParam, 0);
-                    final int descsResId = intent.getIntExtra(descsResParam, 0);
-                    final int typesResId = intent.getIntExtra(typesResParam, 0);
-                    final String saveFileName = intent.getStringExtra(fileNameParam);
+                    final int filesResId = intent.getIntExtra(sExtraFilesResId, 0);
+                    final int titlesResId = intent.getIntExtra(sExtraTitlesResId, 0);
+                    final int descsResId = intent.getIntExtra(sExtraDescriptionsResId, 0);
+                    final int typesResId = intent.getIntExtra(sExtraTrackTypesResId, 0);
+                    final String saveFileName = intent.getStringExtra(sExtraFileName);
                     // An empty file name turns saving off. A null name passes this test, but
                     // savePlaylist then rejects it and reports ERROR_SAVING.
                     final boolean saveAfterExpand = ! "".equals(saveFileName) && intent.getBooleanExtra(Audio496628_PlaylistManager.sExtraSaveAfterExpanding, false);
@@ -243,8 +236,7 @@ extends IntentService
             if(sActionSave.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Save the playlist to the filesystem
-                final String paramName = sExtraFileName;
-                String fileName = intent.getStringExtra(paramName);
+                String fileName = intent.getStringExtra(sExtraFileName);
 
                 // Saves whatever lastPlaylist holds; if there is none, ERROR_SAVING is reported.
                 savePlaylist(getLastPlaylist(), fileName);

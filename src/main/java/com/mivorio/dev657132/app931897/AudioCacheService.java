@@ -1222,7 +1222,6 @@ public class AudioCacheService extends Service implements AdController
 		// nothing.
 		if(needsSave())
 		{
-			long timestamp = System.currentTimeMillis();
 			startSaving(currentFilename, currentCache);
 		}
 	}
