@@ -124,7 +124,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				// Default: 24 hrs
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				playlistFetched = loadPlaylist(filename, maxAge);
@@ -133,7 +133,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// A null result goes out with the current status name so receivers can tell STALE,
@@ -164,7 +164,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				// EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist.
 				if (playlist2save == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -190,7 +190,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist2save.id);
+					broadcastError(null, playlist2save.id);
 					return;
 				} else if (playlist2save != null) {
 					Resources res = getResources();
@@ -218,7 +218,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 				// The expander can be cancelled mid-expand from onStartCommand or onDestroy.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (newPlaylist != null) {
@@ -239,7 +239,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 						savePlaylist(newPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set before savePlaylist so onDestroy leaves the loader used for saving alone.
@@ -312,7 +312,7 @@ public class Audio496632_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus updatedStatus) {

@@ -92,7 +92,7 @@ public class Audio497273_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 1000*60*60*24 = 86,400,000 ms, which is one day. A
                 // value of 0 or less turns off the age check.
-                final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (1000 * 60 * 60 * 24));
+                final long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
