@@ -340,7 +340,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -358,7 +358,7 @@ public class Audio496624_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_PREFS_KEY)) {
 				status = PlaylistStatus.valueOf(prefs.getString(

@@ -319,7 +319,7 @@ public class Audio496633_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        final SharedPreferences sharedSettings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedSettings != null) {
             final SharedPreferences.Editor editor = sharedSettings.edit();
 
@@ -333,7 +333,7 @@ public class Audio496633_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedSettings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedSettings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedSettings != null && sharedSettings.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant. Renaming a constant makes
             // valueOf throw on an older stored value.

@@ -326,7 +326,7 @@ public class Audio496634_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String name, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -344,7 +344,7 @@ public class Audio496634_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, MODE_PRIVATE);
         if (prefs != null && prefs.contains(statusPref)) {
             status = PlaylistStatus.valueOf(prefs.getString(statusPref, PlaylistStatus.UNKNOWN.name()));
         }
