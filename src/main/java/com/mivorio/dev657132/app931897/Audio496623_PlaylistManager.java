@@ -291,8 +291,8 @@ public class Audio496623_PlaylistManager extends IntentService {
 			setStatus( PlaylistStatus.SAVED );
 			broadcastSaved( filename );
 			return;
-		} catch( IOException dfex ) {
-			dfex.printStackTrace();
+		} catch( IOException e ) {
+			e.printStackTrace();
 		}
 		setStatus( PlaylistStatus.ERROR_SAVING );
 		broadcastError( filename, null );

@@ -154,9 +154,9 @@ public class Audio496626_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             // Expands the playlist from the last LOAD or EXPAND. If there is none, ERROR_EXPANDING
             // is broadcast with neither a filename nor an ID.
-            Playlist playlistContext = loadedPlaylist;
+            Playlist source = loadedPlaylist;
             Playlist expandedPlaylist = null;
-            if (playlistContext != null) {
+            if (source != null) {
                 // All four IDs must be supplied. The default 0 is not a valid resource ID, and
                 // getStringArray throws for it.
                 int filesResID = intent.getIntExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -170,13 +170,13 @@ public class Audio496626_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistContext.id);
+                    broadcastError(null, source.id);
                     return;
                 } else {
-                    if (playlistContext != null && playlistContext != null) {
+                    if (source != null && source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlistContext.id, playlistContext.title);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
@@ -185,10 +185,10 @@ public class Audio496626_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // Header fields are carried over; the tracks come from the resource
                                 // entries.
-                                expander.author = playlistContext.author;
-                                expander.description = playlistContext.description;
-                                expander.link = playlistContext.link;
-                                expander.artworkUrl = playlistContext.artworkUrl;
+                                expander.author = source.author;
+                                expander.description = source.description;
+                                expander.link = source.link;
+                                expander.artworkUrl = source.artworkUrl;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -200,7 +200,7 @@ public class Audio496626_PlaylistManager extends IntentService
                 // Cancellation takes precedence over a successfully built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistContext.id);
+                    broadcastError(null, source.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -226,7 +226,7 @@ public class Audio496626_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistContext.id);
+                    broadcastError(null, source.id);
                 }
             }
             else {
@@ -257,12 +257,12 @@ public class Audio496626_PlaylistManager extends IntentService
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
 
-                    final long playlistTime = currentTime - storage.timestamp;
+                    final long age = currentTime - storage.timestamp;
 
                     // A maxAge of 0 or less disables the check. A negative age (modified in the
                     // future) counts as stale. Example: maxAge 86,400,000 with the file last
                     // modified 25 h ago gives 90,000,000, so STALE and a null result.
-                    if (maxAge > 0 && (playlistTime < 0 || playlistTime > maxAge)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = storage.toPlaylist(this);

@@ -160,19 +160,19 @@ public class Audio496632_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2save = getLoadedPlaylist();
+				Playlist source = getLoadedPlaylist();
 				// EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist.
-				if (playlist2save == null) {
+				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				String playlistId = playlist2save.id;
+				String playlistId = source.id;
 
 				// Each id defaults to 0, which getStringArray cannot resolve, so callers must pass
 				// all four.
-				int playlistResId = intent.getIntExtra(
+				int filesResId = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(
 						EXTRA_TITLES_RES_ID, 0);
@@ -190,14 +190,14 @@ public class Audio496632_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2save.id);
+					broadcastError(null, source.id);
 					return;
-				} else if (playlist2save != null) {
+				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist2save.id, playlist2save.title);
+						expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						if (expander != null) {
-							String[] files = res.getStringArray(playlistResId);
+							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res
 									.getStringArray(descriptionsResId);
@@ -205,10 +205,10 @@ public class Audio496632_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// Carries the header fields of the loaded playlist over to the
 							// expanded one.
-							expander.description = playlist2save.description;
-							expander.author = playlist2save.author;
-							expander.link = playlist2save.link;
-							expander.artworkUrl = playlist2save.artworkUrl;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.link = source.link;
+							expander.artworkUrl = source.artworkUrl;
 							newPlaylist = expander.addTracks(files, titles,
 									descriptions, trackTypeStrings)
 									.build();
@@ -262,13 +262,13 @@ public class Audio496632_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				long timeLoader = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAge 86400000 and a timestamp 25 hours back gives an age of
 					// 90000000, which is STALE. A negative age (timestamp ahead of the clock) is
 					// also STALE. A maxAge of 0 or less skips the check.
-					long loaderAge = timeLoader - loader.timestamp;
+					long loaderAge = now - loader.timestamp;
 					if (maxAge > 0
 							&& (loaderAge < 0 || loaderAge > maxAge))
 						setStatus(PlaylistStatus.STALE);

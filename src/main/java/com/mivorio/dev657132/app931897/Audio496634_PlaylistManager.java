@@ -140,12 +140,12 @@ public class Audio496634_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(loadedIntent);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -207,14 +207,14 @@ public class Audio496634_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlaylist;
 
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -376,11 +376,11 @@ public class Audio496634_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     /**
@@ -388,17 +388,17 @@ public class Audio496634_PlaylistManager extends IntentService {
      * id are added only when present.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_ERROR);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(loadedIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {
