@@ -342,7 +342,7 @@ public class Audio496623_PlaylistManager extends IntentService {
 		return readStatus( ctx ) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading( ContextWrapper ctx ) {
+	static boolean isLoadingOrExpanding( ContextWrapper ctx ) {
 		final PlaylistStatus status = readStatus( ctx );
 		// EXPANDING counts as loading here too.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

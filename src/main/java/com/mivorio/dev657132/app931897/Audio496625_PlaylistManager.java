@@ -148,10 +148,10 @@ public class Audio496625_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel from any of the three sources turns the result into
                     // CANCELLED_LOADING. A null playlist that was not cancelled still goes to
-                    // broadcastPlaylistLocation, which then sends PLAYLIST_NOT_LOADED with the
+                    // broadcastLoadResult, which then sends PLAYLIST_NOT_LOADED with the
                     // status.
                     if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
-                        broadcastPlaylistLocation(playlist, filename);
+                        broadcastLoadResult(playlist, filename);
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -353,7 +353,7 @@ public class Audio496625_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    private void broadcastPlaylistLocation(Playlist playlist, String filename) {
+    private void broadcastLoadResult(Playlist playlist, String filename) {
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
