@@ -9,7 +9,7 @@ public interface AdController {
      * Told of every change to a cache entry, with the entry's key and its new state.
      */
     interface StatusCallback {
-        void onStatusChanged(String filename, CacheItem.CacheState state);
+        void onStatusChanged(String key, CacheItem.CacheState state);
     }
 
 }

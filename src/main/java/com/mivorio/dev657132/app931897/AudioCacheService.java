@@ -133,15 +133,15 @@ public class AudioCacheService extends Service implements AdController
 	/**
 	 * Reports the result of deleting a cached file.
 	 */
-	private AudioCacheMap.CacheMapListener mapListener = (String filename, String fromUri, boolean deleted) ->
+	private AudioCacheMap.CacheMapListener mapListener = (String key, String path, boolean deleted) ->
 	{
 		if(deleted)
 		{
-			broadcastDeleted(filename, fromUri);
+			broadcastDeleted(key, path);
 		}
 		else
 		{
-			broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, fromUri));
+			broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
 
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AdController
 	 * We must update the lastChangeTime and also broadcast an
 	 * STATUS_CHANGE so anyone watching can update their screen or state.
 	 */
-	private AdController.StatusCallback cacheStatusListener = (filename, state) ->
+	private AdController.StatusCallback cacheStatusListener = (key, state) ->
 	{
 		/**
 		 * Whenever anything changes, we need to update the timer that watches
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AdController
 		intent.setAction(BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
-		intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
+		intent.putExtra(AudioCacheService.EXTRA_FILE, key);
 		this.broadcastManager.sendBroadcast(intent);
 
 		/**
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AdController
 		 */
 		if(statusListener != null)
 		{
-			statusListener.onStatusChanged(filename, state);
+			statusListener.onStatusChanged(key, state);
 		}
 	};
 
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AdController
 								{
 									pendingPlay.send();
 								}
-								catch(PendingIntent.CanceledException e1)
+								catch(PendingIntent.CanceledException e)
 								{
 								}
 							}
@@ -338,23 +338,23 @@ public class AudioCacheService extends Service implements AdController
 							// The item's download was started for another cache file, so that
 							// file's map is updated by the updater service rather than here. An
 							// item that is also in the current map gets both updates.
-							Intent saverIntent = new Intent("com.mivorio.dev657132.app931897.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.mivorio.dev657132.app931897.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if(intent != null)
 							{
 								// The downloader's extras are copied first, so autoplay and its
 								// PendingIntent reach the updater. The three explicit extras below
 								// are written after the copy, so they override any copied values
 								// with the same keys.
-								saverIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							saverIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUDIO_CACHE_FILENAME", filename);
-							saverIntent.putExtra("com.mivorio.dev657132.app931897.extra.KEY", fromUri);
-							saverIntent.putExtra("com.mivorio.dev657132.app931897.extra.PATH", toPath);
+							updaterIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.mivorio.dev657132.app931897.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.mivorio.dev657132.app931897.extra.PATH", toPath);
 
 							/**
 							 * Start the updater as a foreground service.
 							 */
-							ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -457,15 +457,15 @@ public class AudioCacheService extends Service implements AdController
 					/**
 					 * Some errors come with a message.
 					 */
-					String mimeType = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-					if(mimeType != null && mimeType.length() > 0)
+					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+					if(errorMessage != null && errorMessage.length() > 0)
 					{
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The text is carried under EXTRA_ERROR_MESSAGE, as broadcastErrorMessage
 						// does.
-						errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, mimeType);
+						errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AdController
 							{
 								pendingPlay.send();
 							}
-							catch(PendingIntent.CanceledException e1)
+							catch(PendingIntent.CanceledException e)
 							{
 							}
 						}
@@ -1949,14 +1949,14 @@ public class AudioCacheService extends Service implements AdController
 	/**
 	 * Send out broadcast notification with an error message.
 	 */
-	final void broadcastErrorMessage(String status, String error)
+	final void broadcastErrorMessage(String key, String error)
 	{
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
 		// The first argument is sent as EXTRA_FILE, the message as EXTRA_ERROR_MESSAGE.
-		intent.putExtra(AudioCacheService.EXTRA_FILE, status);
+		intent.putExtra(AudioCacheService.EXTRA_FILE, key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -2104,7 +2104,7 @@ public class AudioCacheService extends Service implements AdController
 	 */
 	private static boolean isMarkedNotFound(Context context, String filename)
 	{
-		boolean found = false;
+		boolean marked = false;
 
 		/**
 		 * Do not do anything if we are asked to test a filename that
@@ -2116,9 +2116,9 @@ public class AudioCacheService extends Service implements AdController
 			if(pref != null)
 			{
 				// Any file never marked reads as false.
-				found = pref.getBoolean("notfound_" + filename, false);
+				marked = pref.getBoolean("notfound_" + filename, false);
 			}
 		}
-		return found;
+		return marked;
 	}
 }
