@@ -14,12 +14,12 @@ final class AudioActivityDownloadListener implements ShoutcastTask.Callback {
         audio.showTrackInfo(item, result);
     }
     @Override
-    public final void onError(String htmlResult, int reason) {
-        // Only these two reason codes keep the returned HTML in lastBadHtml; for any other code it
+    public final void onError(String url, int reason) {
+        // Only these two reason codes keep the URL in lastBadHtml; for any other code it
         // is dropped.
         if(reason == -3
            || reason == -1) {
-            audio.lastBadHtml = htmlResult;
+            audio.lastBadHtml = url;
         }
     }
 }

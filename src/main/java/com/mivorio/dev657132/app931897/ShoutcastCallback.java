@@ -18,11 +18,11 @@ final class ShoutcastCallback implements ShoutcastTask.Callback {
     }
 	
 	@Override
-	public final void onError(String error, int errorType) {
+	public final void onError(String url, int errorType) {
     	// Only error types -3 and -1 are recorded in lastBadHtml. Other types leave it
     	// unchanged.
     	if (errorType == -3 || errorType == -1) {
-	        audio.lastBadHtml = error;
+	        audio.lastBadHtml = url;
     	}
 	}
 }

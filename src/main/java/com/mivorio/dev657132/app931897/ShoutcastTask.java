@@ -17,10 +17,10 @@ public class ShoutcastTask extends MetadataTask<String, ShoutcastInfo> {
         void onShoutcastInfo(ShoutcastInfo info);
 
         /**
-         * On failure, before onShoutcastInfo. html is the stream URL; errorCode is -1 when the
+         * On failure, before onShoutcastInfo. url is the stream URL; errorCode is -1 when the
          * body is not a status line, -2 on an I/O failure, -3 on an HTTP status other than 200.
          */
-        void onError(String html, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private static final int TIMEOUT_MS = 10000;
