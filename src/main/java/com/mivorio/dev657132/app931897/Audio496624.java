@@ -1496,17 +1496,17 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                             describedSelection = getString(R.string.listening_to, trackName);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.showsUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.showsUri()) {
                             if (describedSelection.length() > 0) {
                                 describedSelection = describedSelection + " ";
                             }
-                            describedSelection = describedSelection + item2.uri;
+                            describedSelection = describedSelection + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        describedSelection = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        describedSelection = describeTrack(currentItem);
                     }
 
                     if (describedSelection.length() == 0) {
@@ -1658,9 +1658,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
             case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem selected = playlist.getItem(id);
+                        if (selected != null) {
+                            pendingItem = selected;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1673,12 +1673,12 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) {
                         break;
                     }
                     // Only remote, non-live tracks can be downloaded.
-                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
+                    if (!selected.isCacheable() || selected.type.isLiveStream()) {
                         break;
                     }
 
@@ -1686,7 +1686,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     int notificationId = IdGenerator.next();
 
                     Playlist playlist2 = this.playlist;
-                    String title = item2.title;
+                    String title = selected.title;
                     Intent startIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this,
                         AudioService.class);
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", id);
@@ -1722,11 +1722,11 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the download is requested by intent with
                         // the same URI and autoplay data.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                            cacheService.startDownload(selected.uri, false, true, pendingIntent);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1743,22 +1743,22 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) {
                         break;
                     }
-                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
+                    if (!selected.isCacheable() || selected.type.isLiveStream()) {
                         break;
                     }
 
                     // Without a bound cache service, the download is requested by intent with
                     // autoplay off.
                     if (cacheService != null) {
-                        cacheService.download(item2.uri);
+                        cacheService.download(selected.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1770,9 +1770,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist == null || cacheService == null) break;
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) break;
-                    cacheService.cancelDownload(item2.uri);
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) break;
+                    cacheService.cancelDownload(selected.uri);
                 }
                 break;
 
@@ -1865,16 +1865,16 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteCached(item2.uri);
+                        cacheService.deleteCached(selected.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", selected.uri);
                         startService(intent);
                     }
                 }
@@ -2288,19 +2288,19 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // reuses the dialog, so sections must be hidden explicitly or earlier values would
         // remain.
         if (showingTrackInfo && trackInfoView != null) {
-            final TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (tv1 != null) {
+            final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    tv1.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
                 else {
-                    tv1.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 }
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            final TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2308,9 +2308,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv2 != null) {
-                    tv2.setText(trackInfoArtist);
-                    tv2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2320,14 +2320,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv2 != null) {
-                    tv2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            final TextView tv3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2335,9 +2335,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv3 != null) {
-                    tv3.setText(trackInfoAlbum);
-                    tv3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2347,14 +2347,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv3 != null) {
-                    tv3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            final TextView tv4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2362,9 +2362,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv4 != null) {
-                    tv4.setText(trackInfoYear);
-                    tv4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2374,14 +2374,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv4 != null) {
-                    tv4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView tv5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2389,9 +2389,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv5 != null) {
-                    tv5.setText(trackInfoShoutcast);
-                    tv5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2401,14 +2401,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv5 != null) {
-                    tv5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            final TextView tv6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2416,18 +2416,18 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv6 != null) {
-                    tv6.setText(trackInfoDescription);
-                    tv6.setVisibility(View.VISIBLE);
-                    final ScrollView svw = (ScrollView)trackInfoView .findViewById(R.id.scrollview);
-                    if (svw != null) {
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // Posted so the scroll runs after the new text is laid out; before
                         // layout the offset would be clamped.
-                        svw.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run()
                             {
-                                svw.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2440,8 +2440,8 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv6 != null) {
-                    tv6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -3132,20 +3132,20 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(PlaylistMode mode)
     {
-        ImageButton b1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (b1 != null) {
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    b1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle on keeps the current image and only switches to primaryColor.
                 case SHUFFLE:
-                    b1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
