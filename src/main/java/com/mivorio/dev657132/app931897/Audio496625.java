@@ -344,14 +344,14 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio496625_activity_title);
 
         // NO_ID leaves the inflated root with the id it has in R.layout.music_controls.
-        ViewStub minMaxStub = (ViewStub) findViewById(R.id.music_controls);
-        if (minMaxStub != null) {
-            minMaxStub.setLayoutResource(R.layout.music_controls);
-            minMaxStub.setInflatedId(android.view.View.NO_ID);
-            View minMaxVisibilityHelper = minMaxStub.inflate();
-            if (minMaxVisibilityHelper == null) {
+        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlStub != null) {
+            controlStub.setLayoutResource(R.layout.music_controls);
+            controlStub.setInflatedId(android.view.View.NO_ID);
+            View inflated = controlStub.inflate();
+            if (inflated == null) {
                 // if the music controls could not be inflated, hide the stub
-                minMaxStub.setVisibility(View.GONE);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1108,12 +1108,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeTrack(playlist.getCurrentItem());
@@ -2321,11 +2321,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev657132.app931897.broadcast.STATE_CHANGED".equals(action)) {
-                String arg = intent.getStringExtra("com.mivorio.dev657132.app931897.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev657132.app931897.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws on a missing or
                 // unknown one.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(arg);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
