@@ -1215,18 +1215,18 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     if ((broadcastText != null) && (broadcastText.length() > 0) && !broadcastText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, broadcastText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showsUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
-                            nowPlaying = nowPlaying + item1.uri;
+                            nowPlaying = nowPlaying + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
@@ -1462,9 +1462,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                 }
@@ -2569,7 +2569,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
