@@ -1132,7 +1132,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
         if (item == null || audioService == null) {
             return;
         }

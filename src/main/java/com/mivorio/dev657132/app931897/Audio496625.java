@@ -402,7 +402,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info fetch was in progress.
             if (trackInfoItem != null) {
                 isGettingTrackInfo = true;
@@ -801,7 +801,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at that position or the service is not
         // connected yet.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // The service gets this list with startPosition 0 and autoplay off; the track to play
             // travels in TRACK_INDEX.

@@ -895,7 +895,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
         // Get the requested item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         // Playback starts only when the adapter has an item at this position and the service is
         // bound. Otherwise only the local index moves.
         if (item != null && audioService != null) {
@@ -1929,7 +1929,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View) trackInfoView.findViewById(R.id.artist_line);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1945,7 +1945,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.album_heading);
-            line = (View) trackInfoView.findViewById(R.id.album_line);
+            line = trackInfoView.findViewById(R.id.album_line);
             text = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1961,7 +1961,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.year_heading);
-            line = (View) trackInfoView.findViewById(R.id.year_line);
+            line = trackInfoView.findViewById(R.id.year_line);
             text = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1977,7 +1977,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1993,7 +1993,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.description_heading);
-            line = (View) trackInfoView.findViewById(R.id.description_line);
+            line = trackInfoView.findViewById(R.id.description_line);
             text = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
