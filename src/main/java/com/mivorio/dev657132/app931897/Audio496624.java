@@ -3293,7 +3293,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo info)
         {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.outer.clearTrackInfo();
             this.outer.trackInfoTitle = this.item.title;
             // A null info still shows the dialog, with artist, album and year blanked rather than left
@@ -3317,7 +3317,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             // 2.
             this.outer.showingTrackInfo = true;
             this.outer.prepareTrackInfoDialog();
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3331,7 +3331,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Removes dialog 3 before telling the user that track info failed.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

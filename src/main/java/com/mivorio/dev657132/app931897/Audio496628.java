@@ -3107,7 +3107,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.clearTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
@@ -3126,7 +3126,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             this.activity.refreshTrackInfo();
             this.activity.showingTrackInfo = true;
             this.activity.prepareTrackInfoDialog();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3138,7 +3138,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
             toast.show();
         }
