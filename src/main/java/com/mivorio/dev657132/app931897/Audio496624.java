@@ -707,8 +707,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 asks for theme-derived colors; onToolbarSwatchReady may call again later with a real
@@ -1111,11 +1110,10 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onItemClick(int position)
     {
-        int index = position;
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
-        if (index < 0) return;
+        if (position < 0) return;
 
-        playTrackAt(index);
+        playTrackAt(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1685,14 +1683,13 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     // Unique for each request and used as the start PendingIntent's request code.
                     int notificationId = IdGenerator.next();
 
-                    Playlist playlist2 = this.playlist;
                     String title = selected.title;
                     Intent startIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this,
                         AudioService.class);
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", id);
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-                    if (playlist2 != null) {
-                        startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist2.id);
+                    if (playlist != null) {
+                        startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
                     }
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio496624_PlaylistManager.getActionPrefix());
@@ -2072,14 +2069,13 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
      * callback, so the UI work is posted to the main-thread handler. pendingTask and pendingItem
      * are cleared first, and a null or empty info gives a title-only dialog.
      */
-    private void showTrackInfo(AudioItem currentItem, ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
             return;
         }
-        final AudioItem item = currentItem;
         handler.post(new Runnable() {
             @Override
             public void run()
@@ -2180,8 +2176,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
 
-                int messageId = R.string.getting_track_info;
-                progressDialog.setMessage(getString(messageId));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
