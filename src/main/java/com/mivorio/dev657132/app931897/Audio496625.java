@@ -395,7 +395,6 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             themeIndex = AppUtils.getThemeId(this);
         }
 
-        boolean setAutoPlayPending = false;
         boolean isGettingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match exactly, "LastBad7Html"
         // included.
@@ -433,8 +432,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // Autoplay is pending only on a fresh launch that did not come from the notification. A
         // recreated activity or a notification tap resumes without starting playback, and a
         // recreated one does not read AutoPlayTrack again.
-        setAutoPlayPending = savedInstanceState == null && !fromNotification;
-        autoPlayPending = setAutoPlayPending;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // If the playlist manager is already loading or expanding, for example from before a
         // configuration change, no new request is sent. The result arrives through
         // PlaylistManagerReceiver.
@@ -1279,13 +1277,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         // the system reuses a PendingIntent whose intent matches and whose request
                         // code is the same.
                         int requestCode = IdGenerator.next();
-                        Playlist savedPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", menuInfo);
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-                        if (savedPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", savedPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio496625_PlaylistManager.getActionPrefix());
@@ -1305,10 +1302,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
-                                String workingUri = item.uri;
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", workingUri);
+                                intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1327,13 +1323,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuInfo);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            String workingUri = item.uri;
-                            audioCacheService.download(workingUri);
+                            audioCacheService.download(item.uri);
                         } else {
-                            String workingUri = item.uri;
                             Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", workingUri);
+                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1385,11 +1379,10 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18: // seek to start and reset the cached item value
                 if (audioService != null && playlist != null) {
-                    int index = menuInfo;
                     // When this list is the service's and the position is accepted, playback seeks
                     // to the start. Either way, the item's cached value is reset to 0 when the
                     // cache service is bound, and the rows are redrawn.
-                    boolean canLock = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ?
+                    boolean canLock = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) ?
                             true : false;
                     boolean needsNotify = false;
 
@@ -1398,12 +1391,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(menuInfo), 0);
                         }
                         needsNotify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(menuInfo), 0);
                             needsNotify = true;
                         }
                     }
@@ -1420,13 +1413,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuInfo);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            String workingUri = item.uri;
-                            audioCacheService.deleteCached(workingUri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
-                            String workingUri = item.uri;
                             Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", workingUri);
+                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2756,9 +2747,6 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objectArray) {
             boolean updateList = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService svc = activity.audioCacheService;
-                }
                 return updateList;
             }
             // With caching disallowed, canRead below is always false. Every pinned entry is then
