@@ -1389,13 +1389,12 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 int intentId = IdGenerator.next();
 
                                 // Set up our autoplay intent.
-                                Playlist currentPlaylist = playlist;
                                 String autoplayName = itemToPlay.title;
                                 Intent callback = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this, AudioService.class);
                                 callback.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
                                 callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
-                                    callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (playlist != null) {
+                                    callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX", Audio496628_PlaylistManager.getActionPrefix());
                                 if (autoplayName != null && !autoplayName.isEmpty()) {
@@ -2583,10 +2582,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
             // The index and cache file names are set as soon as the binding arrives, before any
             // cache call is made.
-            String sku = "audio_cache.dat";
-            cacheService.setCacheFile(sku);
-            sku = "Audio496628_cache.dat";
-            cacheService.mergeAndDelete(sku);
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio496628_cache.dat");
         }
 
         @Override
