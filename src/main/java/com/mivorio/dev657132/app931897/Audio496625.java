@@ -2751,8 +2751,8 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             }
             // With caching disallowed, canRead below is always false. Every pinned entry is then
             // unpinned and every downloaded entry reset to NONE.
-            boolean canWriteCache = CachePolicy.keepTracksInCache();
-            boolean canDeleteCache = CachePolicy.downloadQueuedTracks();
+            boolean keepTracksInCache = CachePolicy.keepTracksInCache();
+            boolean checkQueuedTracks = CachePolicy.downloadQueuedTracks();
 
             boolean isCurrentList = false;
             AudioItem playingTrack = null;
@@ -2772,7 +2772,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.saved) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
@@ -2782,7 +2782,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
@@ -2796,7 +2796,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             }
                             // QUEUED remote, non-live items are downloaded again only when
                             // CachePolicy.downloadQueuedTracks() is true.
-                            if (canDeleteCache && cacheItem.state == CacheItem.CacheState.QUEUED) {
+                            if (checkQueuedTracks && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2842,7 +2842,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.saved) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
@@ -2852,7 +2852,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
