@@ -169,7 +169,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
     // metadata in title bar
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     // progress updating
     private final Handler handler = new Handler();
@@ -2352,7 +2352,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(getString(R.string.no_track));
 
             // Reset blink.
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2602,17 +2602,17 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // Each tick flips the current time's visibility, so a paused position blinks. This
             // does nothing until the view has been looked up.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // This restores visibility only when the view exists, so a blink that stopped in its
         // hidden phase never leaves the time hidden.
         if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2656,7 +2656,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Preparing:
@@ -2664,7 +2664,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2680,7 +2680,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop, the title is blanked unless it already shows the no_track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
