@@ -63,7 +63,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private int activeColor = -536870913;
@@ -1204,7 +1204,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // Setting a sound needs WRITE_SETTINGS (from Android M on) and then storage
                     // permission. menuInfo, the track position, travels on as the second argument
-                    // and is kept in pendingRingtoneType.
+                    // and is kept in pendingTrackIndex.
                     if (hasPermissionToWriteSettings()) {
                         requestStoragePermission(1, menuInfo);
                     } else {
@@ -1430,13 +1430,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestStoragePermission(int resultCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // The pending fields let the asynchronous answers (rationale dialog,
-        // onRequestPermissionsResult, onActivityResult) carry on with the same request. resultCode
+        // onRequestPermissionsResult, onActivityResult) carry on with the same request. requestCode
         // is 1, 2 or 3 (ringtone, notification, alarm). The second argument carries the track
         // position, not a sound type.
-        pendingRequestCode = resultCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1456,7 +1456,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                     default:
                                         // user has refused to give us permission to WRITE_EXTERNAL_STORAGE
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -1465,37 +1465,37 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 // user has canceled granting us permission to WRITE_EXTERNAL_STORAGE
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultCode);
+                        requestCode);
             }
         } else {
             // Permission is already held, so act now. Request codes map to setAsSound types 1→1,
             // 2→2 and 3→4, matching getRingtoneTypeName.
-            switch (resultCode) {
+            switch (requestCode) {
                 case 1:
                     // Set Ringtone
-                    setAsSound(ringtoneType, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
                     // Set Notification
-                    setAsSound(ringtoneType, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
                     // Set alarm
-                    setAsSound(ringtoneType, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             // completed requested operation: reset our pending variables
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1516,26 +1516,26 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // An empty grantResults (interrupted request) counts as denied. pendingRingtoneType holds
+        // An empty grantResults (interrupted request) counts as denied. pendingTrackIndex holds
         // the track position from the original request. The pending state is cleared in every
         // case, unknown codes included.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set Ringtone
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set Notification
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set alarm
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1545,12 +1545,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         }
         // reset our pending variables
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(final int resultCode, final int ringtoneType) {
-        pendingRequestCode = resultCode;
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         // Positive opens the system WRITE_SETTINGS screen for this package with request code 50,
         // and onActivityResult resumes from there. The package in the Uri must match this app's
@@ -1567,7 +1567,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // user has refused to give us permission to WRITE_SETTINGS
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -1576,7 +1576,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // user has canceled granting us permission to WRITE_SETTINGS
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2714,15 +2714,15 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 // for the stored request; if the stored request was already cleared, nothing
                 // happens.
                 if (hasPermissionToWriteSettings()) {
-                    if (pendingRequestCode == -1 || pendingRingtoneType == -1) {
+                    if (pendingRequestCode == -1 || pendingTrackIndex == -1) {
                         // stale request code; ignore this result
                         break;
                     }
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 } else {
                     // user has refused to give us permission to WRITE_SETTINGS
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
