@@ -151,8 +151,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     private boolean retainedInstance;
 
     // UI elements
-    private ImageButton playPauseButton;
-    private ImageButton pausePlayButton;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -257,17 +257,17 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);
             }
         }
-        if (playPauseButton == null) {
-            playPauseButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (playPauseButton != null) {
-            playPauseButton.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
-        if (pausePlayButton == null) {
-            pausePlayButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (pausePlayButton != null) {
-            pausePlayButton.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
         ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
@@ -2374,24 +2374,24 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // The pause button is shown only when audio is playing and the service holds this list.
         // Exactly one of the two buttons is visible.
         showPause = showPause && isCurrentPlaylistPlaying();
-        if (playPauseButton == null) {
-            playPauseButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (playPauseButton != null) {
+        if (playButton != null) {
             if (showPause) {
-                playPauseButton.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             } else {
-                playPauseButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pausePlayButton == null) {
-            pausePlayButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (pausePlayButton != null) {
+        if (pauseButton != null) {
             if (showPause) {
-                pausePlayButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pausePlayButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
