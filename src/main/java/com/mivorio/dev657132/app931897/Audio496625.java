@@ -134,7 +134,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerState();
             // When this list's track is paused, the time blinks.
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && isPlaylistActive()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinker.start();
             }
@@ -1156,7 +1156,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
      * itself is not checked. The receivers, seek handling and play/pause buttons all depend on
      * this test.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
     }
@@ -1812,7 +1812,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // With the service on this list, prev and next go to the service. Otherwise only the
             // local selection moves and the rows are redrawn; nothing starts playing.
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1827,7 +1827,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1895,7 +1895,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // Idle display when nothing is bound or the service holds another list: disabled bar,
             // play button, "0:00" times, no-track title and a steady time. No seek listener is
             // installed in this case.
-            if (audioService == null || !isCurrentPlaylistPlaying()) {
+            if (audioService == null || !isPlaylistActive()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayButtons(false);
@@ -1947,7 +1947,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistActive()) {
                             audioService.seekTo(progress);
                         }
                         // update the time text immediately
@@ -1994,7 +1994,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playVisible) {
         // Pause appears only when playing is requested and this list is the service's; otherwise
         // play shows. Exactly one of the two is visible.
-        boolean isPlaying = playVisible && isCurrentPlaylistPlaying();
+        boolean isPlaying = playVisible && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2225,7 +2225,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerState();
                     // Same rule as in onServiceConnected: a paused track of this list blinks.
-                    if (audioService != null && isCurrentPlaylistPlaying()
+                    if (audioService != null && isPlaylistActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinker.start();
                     }
@@ -2308,7 +2308,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast, ERROR included, is ignored unless the service holds this activity's
             // list.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isPlaylistActive()) {
                 return;
             }
             if ("com.mivorio.dev657132.app931897.broadcast.STATE_CHANGED".equals(action)) {

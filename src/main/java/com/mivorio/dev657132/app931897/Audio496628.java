@@ -1264,7 +1264,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
      * playing. Every broadcast, button and seek handler uses it to tell "our list" from another
      * screen's list.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
@@ -1485,7 +1485,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause applies only when the row is the current track of the list the service
                     // holds. Other rows are ignored.
-                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
+                    if (isPlaylistActive() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1496,7 +1496,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null) {
-                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
+                    if (isPlaylistActive() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1509,7 +1509,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restarting from 0 seeks the player only for the current track. The saved
                     // cache position is reset for any row once the cache service is bound.
-                    boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                    boolean isCurrent = isPlaylistActive() && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -2197,7 +2197,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // When the service holds another list, prev and next only move the local current index
             // and redraw the rows. No playback starts.
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else {
@@ -2214,7 +2214,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next);
             } else {
@@ -2280,7 +2280,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         }
 
         // Only meddle with the player GUI if we have a service and it's providing the current playlist.
-        if ((audioService != null) && isCurrentPlaylistPlaying()) {
+        if ((audioService != null) && isPlaylistActive()) {
             seekBar.setEnabled(true);
             if (audioService.isActive()) {
                 seekBar.setMax(audioService.getDuration());
@@ -2325,7 +2325,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     // code makes with setProgress report fromUser as false and do not loop back
                     // into seekTo.
                     if (fromUser && (audioService != null)) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistActive()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2373,7 +2373,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean showPause) {
         // The pause button is shown only when audio is playing and the service holds this list.
         // Exactly one of the two buttons is visible.
-        showPause = showPause && isCurrentPlaylistPlaying();
+        showPause = showPause && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2516,7 +2516,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // Get the player UI into an appropriate state.
             updatePlaybackUi();
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2634,7 +2634,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Slough off stale broadcasts.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isPlaylistActive()) {
                 // Broadcasts are dropped while the service holds another screen's list, so that
                 // list's state never reaches this UI.
                 return;
@@ -2999,7 +2999,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
                     // Blink the current time if playback is paused
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistActive()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
