@@ -1751,8 +1751,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null uri counts as new.
      */
-    private boolean hasNewStatus(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean hasNewStatus(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2696,9 +2696,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // Detailed playback progress has changed.
             else if ("com.mivorio.dev657132.app931897.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int sp = intent.getIntExtra("com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(sp);
-                    setCurrentTime(TimeFormatter.format(sp));
+                    int position = intent.getIntExtra("com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
 
