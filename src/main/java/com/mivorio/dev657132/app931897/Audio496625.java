@@ -665,9 +665,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog. When the dialog is not showing, the key
         // is not written and the offset restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View parentView = trackInfoView.findViewById(R.id.scrollview);
-            if (parentView != null) {
-                trackInfoScrollY = parentView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1382,11 +1382,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     // When this list is the service's and the position is accepted, playback seeks
                     // to the start. Either way, the item's cached value is reset to 0 when the
                     // cache service is bound, and the rows are redrawn.
-                    boolean canLock = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) ?
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) ?
                             true : false;
                     boolean needsNotify = false;
 
-                    if (canLock) {
+                    if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1623,9 +1623,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // getSongTitle must not return null.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            String desc = info.getSongTitle();
-            if (desc.length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + desc;
+            String songTitle = info.getSongTitle();
+            if (songTitle.length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + songTitle;
             } else {
                 trackInfoTitle = item.title;
             }
