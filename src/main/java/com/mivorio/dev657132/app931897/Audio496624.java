@@ -2623,8 +2623,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         s = s + " ";
                     }
 
-                    String shortName = item.uri;
-                    s = s + shortName;
+                    s = s + item.uri;
                 }
             }
         }
