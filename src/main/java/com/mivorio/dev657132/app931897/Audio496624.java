@@ -1000,9 +1000,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it shows; otherwise the last
         // stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_POSITION, trackInfoScrollY);
             }
         }

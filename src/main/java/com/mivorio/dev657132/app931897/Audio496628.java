@@ -685,9 +685,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is open. Otherwise the bundle has no
         // entry and onCreate falls back to 0.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View stv = trackInfoView.findViewById(R.id.scrollview);
-            if (stv != null) {
-                trackInfoScrollY = stv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
