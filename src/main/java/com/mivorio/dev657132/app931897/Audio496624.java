@@ -707,8 +707,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 asks for theme-derived colors; onToolbarSwatchReady may call again later with a real
@@ -1001,9 +1000,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it shows; otherwise the last
         // stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_POSITION, trackInfoScrollY);
             }
         }
@@ -1111,11 +1110,10 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onItemClick(int position)
     {
-        int index = position;
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
-        if (index < 0) return;
+        if (position < 0) return;
 
-        playTrackAt(index);
+        playTrackAt(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1132,7 +1130,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
         if (item == null || audioService == null) {
             return;
         }
@@ -1496,17 +1494,17 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                             describedSelection = getString(R.string.listening_to, trackName);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.showsUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.showsUri()) {
                             if (describedSelection.length() > 0) {
                                 describedSelection = describedSelection + " ";
                             }
-                            describedSelection = describedSelection + item2.uri;
+                            describedSelection = describedSelection + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        describedSelection = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        describedSelection = describeTrack(currentItem);
                     }
 
                     if (describedSelection.length() == 0) {
@@ -1658,9 +1656,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
             case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem selected = playlist.getItem(id);
+                        if (selected != null) {
+                            pendingItem = selected;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1673,26 +1671,25 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) {
                         break;
                     }
                     // Only remote, non-live tracks can be downloaded.
-                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
+                    if (!selected.isCacheable() || selected.type.isLiveStream()) {
                         break;
                     }
 
                     // Unique for each request and used as the start PendingIntent's request code.
                     int notificationId = IdGenerator.next();
 
-                    Playlist playlist2 = this.playlist;
-                    String title = item2.title;
+                    String title = selected.title;
                     Intent startIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this,
                         AudioService.class);
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", id);
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-                    if (playlist2 != null) {
-                        startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist2.id);
+                    if (playlist != null) {
+                        startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
                     }
                     startIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio496624_PlaylistManager.getActionPrefix());
@@ -1722,11 +1719,11 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the download is requested by intent with
                         // the same URI and autoplay data.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                            cacheService.startDownload(selected.uri, false, true, pendingIntent);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1743,22 +1740,22 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) {
                         break;
                     }
-                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
+                    if (!selected.isCacheable() || selected.type.isLiveStream()) {
                         break;
                     }
 
                     // Without a bound cache service, the download is requested by intent with
                     // autoplay off.
                     if (cacheService != null) {
-                        cacheService.download(item2.uri);
+                        cacheService.download(selected.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1770,9 +1767,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist == null || cacheService == null) break;
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) break;
-                    cacheService.cancelDownload(item2.uri);
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) break;
+                    cacheService.cancelDownload(selected.uri);
                 }
                 break;
 
@@ -1865,16 +1862,16 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 == null) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected == null) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteCached(item2.uri);
+                        cacheService.deleteCached(selected.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", selected.uri);
                         startService(intent);
                     }
                 }
@@ -2072,14 +2069,13 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
      * callback, so the UI work is posted to the main-thread handler. pendingTask and pendingItem
      * are cleared first, and a null or empty info gives a title-only dialog.
      */
-    private void showTrackInfo(AudioItem currentItem, ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
             return;
         }
-        final AudioItem item = currentItem;
         handler.post(new Runnable() {
             @Override
             public void run()
@@ -2180,8 +2176,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
 
-                int messageId = R.string.getting_track_info;
-                progressDialog.setMessage(getString(messageId));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2288,19 +2283,19 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         // reuses the dialog, so sections must be hidden explicitly or earlier values would
         // remain.
         if (showingTrackInfo && trackInfoView != null) {
-            final TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (tv1 != null) {
+            final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    tv1.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
                 else {
-                    tv1.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 }
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            final TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2308,9 +2303,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv2 != null) {
-                    tv2.setText(trackInfoArtist);
-                    tv2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2320,14 +2315,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv2 != null) {
-                    tv2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            final TextView tv3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2335,9 +2330,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv3 != null) {
-                    tv3.setText(trackInfoAlbum);
-                    tv3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2347,14 +2342,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv3 != null) {
-                    tv3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            final TextView tv4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2362,9 +2357,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv4 != null) {
-                    tv4.setText(trackInfoYear);
-                    tv4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2374,14 +2369,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv4 != null) {
-                    tv4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView tv5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2389,9 +2384,9 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv5 != null) {
-                    tv5.setText(trackInfoShoutcast);
-                    tv5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
@@ -2401,14 +2396,14 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv5 != null) {
-                    tv5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            final TextView tv6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2416,18 +2411,18 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (tv6 != null) {
-                    tv6.setText(trackInfoDescription);
-                    tv6.setVisibility(View.VISIBLE);
-                    final ScrollView svw = (ScrollView)trackInfoView .findViewById(R.id.scrollview);
-                    if (svw != null) {
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // Posted so the scroll runs after the new text is laid out; before
                         // layout the offset would be clamped.
-                        svw.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run()
                             {
-                                svw.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2440,8 +2435,8 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.GONE);
                 }
-                if (tv6 != null) {
-                    tv6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2628,8 +2623,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
                         s = s + " ";
                     }
 
-                    String shortName = item.uri;
-                    s = s + shortName;
+                    s = s + item.uri;
                 }
             }
         }
@@ -3132,20 +3126,20 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(PlaylistMode mode)
     {
-        ImageButton b1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (b1 != null) {
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    b1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle on keeps the current image and only switches to primaryColor.
                 case SHUFFLE:
-                    b1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -3293,7 +3287,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo info)
         {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.outer.clearTrackInfo();
             this.outer.trackInfoTitle = this.item.title;
             // A null info still shows the dialog, with artist, album and year blanked rather than left
@@ -3317,7 +3311,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
             // 2.
             this.outer.showingTrackInfo = true;
             this.outer.prepareTrackInfoDialog();
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3331,7 +3325,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Removes dialog 3 before telling the user that track info failed.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -63,7 +63,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private int activeColor = -536870913;
@@ -134,7 +134,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerState();
             // When this list's track is paused, the time blinks.
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && isPlaylistActive()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinker.start();
             }
@@ -344,14 +344,14 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio496625_activity_title);
 
         // NO_ID leaves the inflated root with the id it has in R.layout.music_controls.
-        ViewStub minMaxStub = (ViewStub) findViewById(R.id.music_controls);
-        if (minMaxStub != null) {
-            minMaxStub.setLayoutResource(R.layout.music_controls);
-            minMaxStub.setInflatedId(android.view.View.NO_ID);
-            View minMaxVisibilityHelper = minMaxStub.inflate();
-            if (minMaxVisibilityHelper == null) {
+        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlStub != null) {
+            controlStub.setLayoutResource(R.layout.music_controls);
+            controlStub.setInflatedId(android.view.View.NO_ID);
+            View inflated = controlStub.inflate();
+            if (inflated == null) {
                 // if the music controls could not be inflated, hide the stub
-                minMaxStub.setVisibility(View.GONE);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -395,14 +395,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             themeIndex = AppUtils.getThemeId(this);
         }
 
-        boolean setAutoPlayPending = false;
         boolean isGettingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match exactly, "LastBad7Html"
         // included.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info fetch was in progress.
             if (trackInfoItem != null) {
                 isGettingTrackInfo = true;
@@ -433,8 +432,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // Autoplay is pending only on a fresh launch that did not come from the notification. A
         // recreated activity or a notification tap resumes without starting playback, and a
         // recreated one does not read AutoPlayTrack again.
-        setAutoPlayPending = savedInstanceState == null && !fromNotification;
-        autoPlayPending = setAutoPlayPending;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // If the playlist manager is already loading or expanding, for example from before a
         // configuration change, no new request is sent. The result arrives through
         // PlaylistManagerReceiver.
@@ -667,9 +665,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog. When the dialog is not showing, the key
         // is not written and the offset restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View parentView = trackInfoView.findViewById(R.id.scrollview);
-            if (parentView != null) {
-                trackInfoScrollY = parentView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -801,7 +799,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at that position or the service is not
         // connected yet.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // The service gets this list with startPosition 0 and autoplay off; the track to play
             // travels in TRACK_INDEX.
@@ -1108,12 +1106,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeTrack(playlist.getCurrentItem());
@@ -1158,7 +1156,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
      * itself is not checked. The receivers, seek handling and play/pause buttons all depend on
      * this test.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
     }
@@ -1206,7 +1204,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // Setting a sound needs WRITE_SETTINGS (from Android M on) and then storage
                     // permission. menuInfo, the track position, travels on as the second argument
-                    // and is kept in pendingRingtoneType.
+                    // and is kept in pendingTrackIndex.
                     if (hasPermissionToWriteSettings()) {
                         requestStoragePermission(1, menuInfo);
                     } else {
@@ -1279,13 +1277,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         // the system reuses a PendingIntent whose intent matches and whose request
                         // code is the same.
                         int requestCode = IdGenerator.next();
-                        Playlist savedPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", menuInfo);
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-                        if (savedPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", savedPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio496625_PlaylistManager.getActionPrefix());
@@ -1305,10 +1302,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
-                                String workingUri = item.uri;
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", workingUri);
+                                intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1327,13 +1323,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuInfo);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            String workingUri = item.uri;
-                            audioCacheService.download(workingUri);
+                            audioCacheService.download(item.uri);
                         } else {
-                            String workingUri = item.uri;
                             Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", workingUri);
+                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1385,25 +1379,24 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18: // seek to start and reset the cached item value
                 if (audioService != null && playlist != null) {
-                    int index = menuInfo;
                     // When this list is the service's and the position is accepted, playback seeks
                     // to the start. Either way, the item's cached value is reset to 0 when the
                     // cache service is bound, and the rows are redrawn.
-                    boolean canLock = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) ?
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) ?
                             true : false;
                     boolean needsNotify = false;
 
-                    if (canLock) {
+                    if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(menuInfo), 0);
                         }
                         needsNotify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(menuInfo), 0);
                             needsNotify = true;
                         }
                     }
@@ -1420,13 +1413,11 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuInfo);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            String workingUri = item.uri;
-                            audioCacheService.deleteCached(workingUri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
-                            String workingUri = item.uri;
                             Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", workingUri);
+                            intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1439,13 +1430,13 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestStoragePermission(int resultCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // The pending fields let the asynchronous answers (rationale dialog,
-        // onRequestPermissionsResult, onActivityResult) carry on with the same request. resultCode
+        // onRequestPermissionsResult, onActivityResult) carry on with the same request. requestCode
         // is 1, 2 or 3 (ringtone, notification, alarm). The second argument carries the track
         // position, not a sound type.
-        pendingRequestCode = resultCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1465,7 +1456,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                     default:
                                         // user has refused to give us permission to WRITE_EXTERNAL_STORAGE
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -1474,37 +1465,37 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 // user has canceled granting us permission to WRITE_EXTERNAL_STORAGE
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultCode);
+                        requestCode);
             }
         } else {
             // Permission is already held, so act now. Request codes map to setAsSound types 1→1,
             // 2→2 and 3→4, matching getRingtoneTypeName.
-            switch (resultCode) {
+            switch (requestCode) {
                 case 1:
                     // Set Ringtone
-                    setAsSound(ringtoneType, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
                     // Set Notification
-                    setAsSound(ringtoneType, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
                     // Set alarm
-                    setAsSound(ringtoneType, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             // completed requested operation: reset our pending variables
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1525,26 +1516,26 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // An empty grantResults (interrupted request) counts as denied. pendingRingtoneType holds
+        // An empty grantResults (interrupted request) counts as denied. pendingTrackIndex holds
         // the track position from the original request. The pending state is cleared in every
         // case, unknown codes included.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set Ringtone
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set Notification
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set alarm
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1554,12 +1545,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         }
         // reset our pending variables
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(final int resultCode, final int ringtoneType) {
-        pendingRequestCode = resultCode;
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         // Positive opens the system WRITE_SETTINGS screen for this package with request code 50,
         // and onActivityResult resumes from there. The package in the Uri must match this app's
@@ -1576,7 +1567,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // user has refused to give us permission to WRITE_SETTINGS
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -1585,7 +1576,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // user has canceled granting us permission to WRITE_SETTINGS
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1632,9 +1623,9 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         // getSongTitle must not return null.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            String desc = info.getSongTitle();
-            if (desc.length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + desc;
+            String songTitle = info.getSongTitle();
+            if (songTitle.length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + songTitle;
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1821,7 +1812,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // With the service on this list, prev and next go to the service. Otherwise only the
             // local selection moves and the rows are redrawn; nothing starts playing.
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1836,7 +1827,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1904,7 +1895,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // Idle display when nothing is bound or the service holds another list: disabled bar,
             // play button, "0:00" times, no-track title and a steady time. No seek listener is
             // installed in this case.
-            if (audioService == null || !isCurrentPlaylistPlaying()) {
+            if (audioService == null || !isPlaylistActive()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayButtons(false);
@@ -1956,7 +1947,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistActive()) {
                             audioService.seekTo(progress);
                         }
                         // update the time text immediately
@@ -2003,7 +1994,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playVisible) {
         // Pause appears only when playing is requested and this list is the service's; otherwise
         // play shows. Exactly one of the two is visible.
-        boolean isPlaying = playVisible && isCurrentPlaylistPlaying();
+        boolean isPlaying = playVisible && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2234,7 +2225,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerState();
                     // Same rule as in onServiceConnected: a paused track of this list blinks.
-                    if (audioService != null && isCurrentPlaylistPlaying()
+                    if (audioService != null && isPlaylistActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinker.start();
                     }
@@ -2317,15 +2308,15 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast, ERROR included, is ignored unless the service holds this activity's
             // list.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isPlaylistActive()) {
                 return;
             }
             if ("com.mivorio.dev657132.app931897.broadcast.STATE_CHANGED".equals(action)) {
-                String arg = intent.getStringExtra("com.mivorio.dev657132.app931897.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev657132.app931897.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws on a missing or
                 // unknown one.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(arg);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2723,15 +2714,15 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 // for the stored request; if the stored request was already cleared, nothing
                 // happens.
                 if (hasPermissionToWriteSettings()) {
-                    if (pendingRequestCode == -1 || pendingRingtoneType == -1) {
+                    if (pendingRequestCode == -1 || pendingTrackIndex == -1) {
                         // stale request code; ignore this result
                         break;
                     }
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 } else {
                     // user has refused to give us permission to WRITE_SETTINGS
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2756,15 +2747,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objectArray) {
             boolean updateList = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService svc = activity.audioCacheService;
-                }
                 return updateList;
             }
             // With caching disallowed, canRead below is always false. Every pinned entry is then
             // unpinned and every downloaded entry reset to NONE.
-            boolean canWriteCache = CachePolicy.keepTracksInCache();
-            boolean canDeleteCache = CachePolicy.downloadQueuedTracks();
+            boolean keepTracksInCache = CachePolicy.keepTracksInCache();
+            boolean checkQueuedTracks = CachePolicy.downloadQueuedTracks();
 
             boolean isCurrentList = false;
             AudioItem playingTrack = null;
@@ -2784,7 +2772,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.saved) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
@@ -2794,7 +2782,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
@@ -2808,7 +2796,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                             }
                             // QUEUED remote, non-live items are downloaded again only when
                             // CachePolicy.downloadQueuedTracks() is true.
-                            if (canDeleteCache && cacheItem.state == CacheItem.CacheState.QUEUED) {
+                            if (checkQueuedTracks && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2854,7 +2842,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.saved) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {
@@ -2864,7 +2852,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean canRead = canWriteCache && activity.audioCacheService != null &&
+                                boolean canRead = keepTracksInCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!canRead) {

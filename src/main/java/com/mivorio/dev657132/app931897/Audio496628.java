@@ -151,8 +151,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     private boolean retainedInstance;
 
     // UI elements
-    private ImageButton playPauseButton;
-    private ImageButton pausePlayButton;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -169,7 +169,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
     // metadata in title bar
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     // progress updating
     private final Handler handler = new Handler();
@@ -257,17 +257,17 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);
             }
         }
-        if (playPauseButton == null) {
-            playPauseButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (playPauseButton != null) {
-            playPauseButton.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
-        if (pausePlayButton == null) {
-            pausePlayButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (pausePlayButton != null) {
-            pausePlayButton.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
         ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
@@ -685,9 +685,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is open. Otherwise the bundle has no
         // entry and onCreate falls back to 0.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View stv = trackInfoView.findViewById(R.id.scrollview);
-            if (stv != null) {
-                trackInfoScrollY = stv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -895,7 +895,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
         // Get the requested item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         // Playback starts only when the adapter has an item at this position and the service is
         // bound. Otherwise only the local index moves.
         if (item != null && audioService != null) {
@@ -1215,18 +1215,18 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     if ((broadcastText != null) && (broadcastText.length() > 0) && !broadcastText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, broadcastText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showsUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
-                            nowPlaying = nowPlaying + item1.uri;
+                            nowPlaying = nowPlaying + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
@@ -1264,7 +1264,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
      * playing. Every broadcast, button and seek handler uses it to tell "our list" from another
      * screen's list.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
@@ -1389,13 +1389,12 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                                 int intentId = IdGenerator.next();
 
                                 // Set up our autoplay intent.
-                                Playlist currentPlaylist = playlist;
                                 String autoplayName = itemToPlay.title;
                                 Intent callback = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this, AudioService.class);
                                 callback.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
                                 callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
-                                    callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (playlist != null) {
+                                    callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 callback.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_MANAGER_PREFIX", Audio496628_PlaylistManager.getActionPrefix());
                                 if (autoplayName != null && !autoplayName.isEmpty()) {
@@ -1462,9 +1461,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem selected = playlist.getItem(position);
+                        if (selected != null) {
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                 }
@@ -1486,7 +1485,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause applies only when the row is the current track of the list the service
                     // holds. Other rows are ignored.
-                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
+                    if (isPlaylistActive() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1497,7 +1496,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null) {
-                    if (isCurrentPlaylistPlaying() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
+                    if (isPlaylistActive() && (playlist != null ? playlist.isCurrentIndex(position) : false)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1510,7 +1509,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restarting from 0 seeks the player only for the current track. The saved
                     // cache position is reset for any row once the cache service is bound.
-                    boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                    boolean isCurrent = isPlaylistActive() && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1752,8 +1751,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null uri counts as new.
      */
-    private boolean hasNewStatus(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean hasNewStatus(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1929,7 +1928,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View) trackInfoView.findViewById(R.id.artist_line);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1945,7 +1944,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.album_heading);
-            line = (View) trackInfoView.findViewById(R.id.album_line);
+            line = trackInfoView.findViewById(R.id.album_line);
             text = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1961,7 +1960,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.year_heading);
-            line = (View) trackInfoView.findViewById(R.id.year_line);
+            line = trackInfoView.findViewById(R.id.year_line);
             text = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1977,7 +1976,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1993,7 +1992,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
             heading = trackInfoView.findViewById(R.id.description_heading);
-            line = (View) trackInfoView.findViewById(R.id.description_line);
+            line = trackInfoView.findViewById(R.id.description_line);
             text = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2198,7 +2197,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // When the service holds another list, prev and next only move the local current index
             // and redraw the rows. No playback starts.
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else {
@@ -2215,7 +2214,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next);
             } else {
@@ -2281,7 +2280,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         }
 
         // Only meddle with the player GUI if we have a service and it's providing the current playlist.
-        if ((audioService != null) && isCurrentPlaylistPlaying()) {
+        if ((audioService != null) && isPlaylistActive()) {
             seekBar.setEnabled(true);
             if (audioService.isActive()) {
                 seekBar.setMax(audioService.getDuration());
@@ -2326,7 +2325,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     // code makes with setProgress report fromUser as false and do not loop back
                     // into seekTo.
                     if (fromUser && (audioService != null)) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistActive()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2353,7 +2352,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(getString(R.string.no_track));
 
             // Reset blink.
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2374,25 +2373,25 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean showPause) {
         // The pause button is shown only when audio is playing and the service holds this list.
         // Exactly one of the two buttons is visible.
-        showPause = showPause && isCurrentPlaylistPlaying();
-        if (playPauseButton == null) {
-            playPauseButton = (ImageButton) findViewById(R.id.play);
+        showPause = showPause && isPlaylistActive();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (playPauseButton != null) {
+        if (playButton != null) {
             if (showPause) {
-                playPauseButton.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             } else {
-                playPauseButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pausePlayButton == null) {
-            pausePlayButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (pausePlayButton != null) {
+        if (pauseButton != null) {
             if (showPause) {
-                pausePlayButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pausePlayButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2517,7 +2516,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // Get the player UI into an appropriate state.
             updatePlaybackUi();
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2569,7 +2568,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2583,10 +2582,8 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
             // The index and cache file names are set as soon as the binding arrives, before any
             // cache call is made.
-            String sku = "audio_cache.dat";
-            cacheService.setCacheFile(sku);
-            sku = "Audio496628_cache.dat";
-            cacheService.mergeAndDelete(sku);
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio496628_cache.dat");
         }
 
         @Override
@@ -2605,17 +2602,17 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // Each tick flips the current time's visibility, so a paused position blinks. This
             // does nothing until the view has been looked up.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // This restores visibility only when the view exists, so a blink that stopped in its
         // hidden phase never leaves the time hidden.
         if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2637,7 +2634,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Slough off stale broadcasts.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isPlaylistActive()) {
                 // Broadcasts are dropped while the service holds another screen's list, so that
                 // list's state never reaches this UI.
                 return;
@@ -2659,7 +2656,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Preparing:
@@ -2667,7 +2664,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2683,7 +2680,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop, the title is blanked unless it already shows the no_track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2699,9 +2696,9 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             // Detailed playback progress has changed.
             else if ("com.mivorio.dev657132.app931897.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int sp = intent.getIntExtra("com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(sp);
-                    setCurrentTime(TimeFormatter.format(sp));
+                    int position = intent.getIntExtra("com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
 
@@ -3002,7 +2999,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
                     // Blink the current time if playback is paused
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistActive()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -3107,7 +3104,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.clearTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
@@ -3126,7 +3123,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
             this.activity.refreshTrackInfo();
             this.activity.showingTrackInfo = true;
             this.activity.prepareTrackInfoDialog();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3138,7 +3135,7 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
             toast.show();
         }
