@@ -1649,7 +1649,7 @@ public class Audio496626 extends MivorioActivity
             if (pendingItem0 == null) {
                 Handler metadataHandler = handler;
                 if (metadataHandler != null) {
-                    metadataHandler.post(new Audio496626$19(this));
+                    metadataHandler.post(new Audio496626_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1657,7 +1657,7 @@ public class Audio496626 extends MivorioActivity
             if (pendingItem0.type.isLiveStream()) {
                 if (isNewHtml(pendingItem0.uri)) {
                     pendingItem = pendingItem0;
-                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496626$16(this, pendingItem0));
+                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496626_ShoutcastCallback(this, pendingItem0));
                     metadataTask = staticTask;
                     staticTask.execute(pendingItem0.uri);
                 } else {
@@ -1665,7 +1665,7 @@ public class Audio496626 extends MivorioActivity
                 }
             } else {
                 pendingItem = pendingItem0;
-                listener = new Audio496626$17(this, pendingItem0);
+                listener = new Audio496626_TrackInfoListener(this, pendingItem0);
                 if (pendingItem0.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -1684,7 +1684,7 @@ public class Audio496626 extends MivorioActivity
                         pendingItem = null;
                         Handler metadataHandler = handler;
                         if (metadataHandler != null) {
-                            metadataHandler.post(new Audio496626$18(this, pendingItem0));
+                            metadataHandler.post(new Audio496626_EmptyInfoRunnable(this, pendingItem0));
                         }
                     }
                 } else {

@@ -1865,7 +1865,7 @@ public class Audio496627 extends MivorioActivity
             if (pendingItem0 == null) {
                 Handler metadataHandler = handler;
                 if (metadataHandler != null) {
-                    metadataHandler.post(new Audio496627$19(this));
+                    metadataHandler.post(new Audio496627_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1876,7 +1876,7 @@ public class Audio496627 extends MivorioActivity
                 if (isNewHtml(pendingItem0.uri)) {
                     // Set again so the item is saved with instance state while the fetch runs.
                     pendingItem = pendingItem0;
-                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496627$16(this, pendingItem0));
+                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496627_ShoutcastCallback(this, pendingItem0));
                     metadataTask = staticTask;
                     staticTask.execute(pendingItem0.uri);
                 } else {
@@ -1884,7 +1884,7 @@ public class Audio496627 extends MivorioActivity
                 }
             } else {
                 pendingItem = pendingItem0;
-                listener = new Audio496627$17(this, pendingItem0);
+                listener = new Audio496627_TrackInfoListener(this, pendingItem0);
                 if (pendingItem0.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -1907,7 +1907,7 @@ public class Audio496627 extends MivorioActivity
                         pendingItem = null;
                         Handler metadataHandler = handler;
                         if (metadataHandler != null) {
-                            metadataHandler.post(new Audio496627$18(this, pendingItem0));
+                            metadataHandler.post(new Audio496627_EmptyInfoRunnable(this, pendingItem0));
                         }
                     }
                 } else {

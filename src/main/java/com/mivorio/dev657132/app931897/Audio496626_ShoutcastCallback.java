@@ -1,7 +1,7 @@
 package com.mivorio.dev657132.app931897;
 
 // Create an anonymous implementation of the callback
-final class Audio496626$16 implements ShoutcastTask.Callback
+final class Audio496626_ShoutcastCallback implements ShoutcastTask.Callback
 {
     final Audio496626 this$0;
 
@@ -11,7 +11,7 @@ final class Audio496626$16 implements ShoutcastTask.Callback
      */
     final AudioItem val$item;
 
-	Audio496626$16(Audio496626 this$0, AudioItem item)
+	Audio496626_ShoutcastCallback(Audio496626 this$0, AudioItem item)
 	{
 	    this.this$0 = this$0;
         this.val$item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev657132.app931897;
 
 import android.widget.Toast;
 
-final class Audio496627$19 implements Runnable
+final class Audio496627_TrackInfoErrorRunnable implements Runnable
 {
 
     final Audio496627 audio;
 
-    Audio496627$19(Audio496627 activity)
+    Audio496627_TrackInfoErrorRunnable(Audio496627 activity)
     {
         super();
         this.audio = activity;

@@ -1,12 +1,12 @@
 package com.mivorio.dev657132.app931897;
 
-final class Audio496627$18 implements Runnable
+final class Audio496627_EmptyInfoRunnable implements Runnable
 {
     final AudioItem item;
 
     final Audio496627 audio;
 
-    Audio496627$18(Audio496627 activity, AudioItem audioItem)
+    Audio496627_EmptyInfoRunnable(Audio496627 activity, AudioItem audioItem)
     {
         super();
         this.audio = activity;

@@ -3,11 +3,11 @@ package com.mivorio.dev657132.app931897;
 import android.widget.Toast;
 
 // Create an anonymous implementation of the callback
-final class Audio496626$19 implements Runnable
+final class Audio496626_TrackInfoErrorRunnable implements Runnable
 {
     final Audio496626 this$0;
 
-    Audio496626$19(Audio496626 this$0)
+    Audio496626_TrackInfoErrorRunnable(Audio496626 this$0)
     {
         this.this$0 = this$0;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev657132.app931897;
 
-final class Audio496627$17 implements MetadataListener
+final class Audio496627_TrackInfoListener implements MetadataListener
 {
     final AudioItem item;
 
     final Audio496627 audio;
 
-    Audio496627$17(Audio496627 activity, AudioItem audioItem)
+    Audio496627_TrackInfoListener(Audio496627 activity, AudioItem audioItem)
     {
         super();
         this.audio = activity;

@@ -1,14 +1,14 @@
 package com.mivorio.dev657132.app931897;
 
 // Create an anonymous implementation of the callback
-final class Audio496626$18 implements Runnable
+final class Audio496626_EmptyInfoRunnable implements Runnable
 {
     final Audio496626 this$0;
 
 	final AudioItem val$item;
 
 
-    Audio496626$18(Audio496626 this$0, AudioItem item)
+    Audio496626_EmptyInfoRunnable(Audio496626 this$0, AudioItem item)
     {
         this.this$0 = this$0;
         this.val$item = item;

@@ -1,13 +1,13 @@
 package com.mivorio.dev657132.app931897;
 
 // Create an anonymous implementation of the callback
-final class Audio496626$17 implements MetadataListener
+final class Audio496626_TrackInfoListener implements MetadataListener
 {
     final Audio496626 this$0;
 
 	final AudioItem val$item;
 
-	Audio496626$17(Audio496626 this$0, AudioItem item)
+	Audio496626_TrackInfoListener(Audio496626 this$0, AudioItem item)
 	{
 	    this.this$0 = this$0;
         this.val$item = item;

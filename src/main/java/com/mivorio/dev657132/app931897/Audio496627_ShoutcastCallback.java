@@ -1,11 +1,11 @@
 package com.mivorio.dev657132.app931897;
 
-final class Audio496627$16 implements ShoutcastTask.Callback
+final class Audio496627_ShoutcastCallback implements ShoutcastTask.Callback
 {
     final AudioItem item;
     final Audio496627 audio;
 
-    Audio496627$16(Audio496627 activity, AudioItem audioItem)
+    Audio496627_ShoutcastCallback(Audio496627 activity, AudioItem audioItem)
     {
         super();
         this.audio = activity;
