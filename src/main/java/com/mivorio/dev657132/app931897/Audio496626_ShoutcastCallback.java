@@ -3,24 +3,24 @@ package com.mivorio.dev657132.app931897;
 // Create an anonymous implementation of the callback
 final class Audio496626_ShoutcastCallback implements ShoutcastTask.Callback
 {
-    final Audio496626 this$0;
+    final Audio496626 owner;
 
     /**
      * The item is fixed when the callback is created, and every result is passed on with that
      * item.
      */
-    final AudioItem val$item;
+    final AudioItem item;
 
-	Audio496626_ShoutcastCallback(Audio496626 this$0, AudioItem item)
+	Audio496626_ShoutcastCallback(Audio496626 owner, AudioItem item)
 	{
-	    this.this$0 = this$0;
-        this.val$item = item;
+	    this.owner = owner;
+        this.item = item;
 	}
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        this$0.showTrackInfo(val$item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class Audio496626_ShoutcastCallback implements ShoutcastTask.Callback
         {
             // Other error codes are dropped. Only the most recent text is kept, overwritten by
             // each later -3 or -1 error.
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 }
