@@ -1127,23 +1127,23 @@ public class Audio496627 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
                 // Any mode other than SEQUENTIAL checks "shuffle on".
-                item0 = menu0.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                subItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int idSelected = R.id.repeat_mode_off;  // default
                 switch (repeatMode) {
@@ -1156,9 +1156,9 @@ public class Audio496627 extends MivorioActivity
                     default:
                         break;
                 }
-                item0 = menu0.findItem(idSelected);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                subItem = subMenu.findItem(idSelected);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -1731,7 +1731,7 @@ public class Audio496627 extends MivorioActivity
         return result;
     }
 
-    void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo now){
         // Cleared at once, so a state save after this point no longer records the item as pending.
         metadataTask = null;
         pendingItem = null;
@@ -1751,16 +1751,16 @@ public class Audio496627 extends MivorioActivity
                     // Without stream info the title is the item's own, and the stream section is
                     // blanked, which hides it in onPrepareDialog.
                     if (now == null || now == noInfo) {
-                        trackInfoTitle = pendingItem_0.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         if (now.getSongTitle().length() > 0) {
                             // Example: item title "Intro" with stream title "Live Set" gives
                             // "Intro", two line separators, then "Live Set".
-                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + now.getSongTitle();
                         } else {
-                            trackInfoTitle = pendingItem_0.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(now.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, now.currentListeners, now.uniqueListeners)
@@ -1774,14 +1774,14 @@ public class Audio496627 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem_0.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     // Shown only after every field is set, because onPrepareDialog reads them to
                     // fill the view.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingItem_0.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1858,11 +1858,11 @@ public class Audio496627 extends MivorioActivity
         case DIALOG_SHOUTCAST:
             // Copied into a final local so the listeners below capture this item even after the
             // field changes.
-            final AudioItem pendingItem0 = pendingItem;
+            final AudioItem item = pendingItem;
             // There is no item to fetch, for example when a recreated activity restores this
             // dialog after the fetch has already finished. The removal and the failure toast are
             // posted rather than done inside the prepare callback.
-            if (pendingItem0 == null) {
+            if (item == null) {
                 Handler metadataHandler = handler;
                 if (metadataHandler != null) {
                     metadataHandler.post(new Audio496627_TrackInfoErrorRunnable(this));
@@ -1870,26 +1870,26 @@ public class Audio496627 extends MivorioActivity
                 break;
             }
             MetadataListener listener;
-            if (pendingItem0.type.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose URL equals lastBadHtml is not fetched again. It is shown
                 // without stream info.
-                if (isNewHtml(pendingItem0.uri)) {
+                if (isNewHtml(item.uri)) {
                     // Set again so the item is saved with instance state while the fetch runs.
-                    pendingItem = pendingItem0;
-                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496627_ShoutcastCallback(this, pendingItem0));
-                    metadataTask = staticTask;
-                    staticTask.execute(pendingItem0.uri);
+                    pendingItem = item;
+                    final ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496627_ShoutcastCallback(this, item));
+                    metadataTask = shoutcastTask;
+                    shoutcastTask.execute(item.uri);
                 } else {
-                    showTrackInfo(pendingItem0, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
-                pendingItem = pendingItem0;
-                listener = new Audio496627_TrackInfoListener(this, pendingItem0);
-                if (pendingItem0.isAsset()) {
+                pendingItem = item;
+                listener = new Audio496627_TrackInfoListener(this, item);
+                if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String mp30 = pendingItem0.uri;
+                        String assetPath = item.uri;
                         // prepend asset folder name if included in playlist options
                         //
                         // A progress dialog restored after rotation comes before the playlist,
@@ -1898,22 +1898,22 @@ public class Audio496627 extends MivorioActivity
                         // A null or empty asset folder leaves the name as it is. Otherwise, for
                         // example, "clips" and "a.mp3" become "clips/a.mp3".
                         if (foldername != null && !"".equals(foldername)) {
-                            mp30 = foldername + '/' + mp30;
+                            assetPath = foldername + '/' + assetPath;
                         }
-                        assetTask.execute(getAssets().openFd(mp30));
-                    } catch (IOException exIOException) {
-                        exIOException.printStackTrace();
+                        assetTask.execute(getAssets().openFd(assetPath));
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
                         Handler metadataHandler = handler;
                         if (metadataHandler != null) {
-                            metadataHandler.post(new Audio496627_EmptyInfoRunnable(this, pendingItem0));
+                            metadataHandler.post(new Audio496627_EmptyInfoRunnable(this, item));
                         }
                     }
                 } else {
                     final HttpMetadataTask task = new HttpMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(pendingItem0.uri);
+                    task.execute(item.uri);
                 }
             }
             break;
@@ -2470,12 +2470,12 @@ public class Audio496627 extends MivorioActivity
     private void setPlayingState(final boolean playing) {
         // service may not be bound yet
         //
-        boolean b = playing && isPlayingThisPlaylist();
+        boolean playingHere = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (b) {
+            if (playingHere) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2485,7 +2485,7 @@ public class Audio496627 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (b) {
+            if (playingHere) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

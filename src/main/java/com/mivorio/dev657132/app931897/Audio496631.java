@@ -990,22 +990,22 @@ public class Audio496631 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
-                item0 = menu0.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
+                subItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int idSelected = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1018,9 +1018,9 @@ public class Audio496631 extends MivorioActivity
                     default:
                         break;
                 }
-                item0 = menu0.findItem(idSelected);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                subItem = subMenu.findItem(idSelected);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -1540,7 +1540,7 @@ public class Audio496631 extends MivorioActivity
         return result;
     }
 
-    void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo now){
         metadataTask = null;
         pendingItem = null;
         Handler metadataHandler = handler;
@@ -1552,14 +1552,14 @@ public class Audio496631 extends MivorioActivity
 
                     ShoutcastInfo noInfo = ShoutcastInfo.empty();
                     if (now == null || now == noInfo) {
-                        trackInfoTitle = pendingItem_0.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         if (now.getSongTitle().length() > 0) {
-                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + now.getSongTitle();
                         } else {
-                            trackInfoTitle = pendingItem_0.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(now.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, now.currentListeners, now.uniqueListeners)
@@ -1571,12 +1571,12 @@ public class Audio496631 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem_0.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingItem_0.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1645,8 +1645,8 @@ public class Audio496631 extends MivorioActivity
           break;
 
         case DIALOG_SHOUTCAST:
-            final AudioItem pendingItem0 = pendingItem;
-            if (pendingItem0 == null) {
+            final AudioItem item = pendingItem;
+            if (item == null) {
                 Handler metadataHandler = handler;
                 if (metadataHandler != null) {
                     metadataHandler.post(new AudioActivityToastRunnable(this));
@@ -1654,43 +1654,43 @@ public class Audio496631 extends MivorioActivity
                 break;
             }
             MetadataListener listener;
-            if (pendingItem0.type.isLiveStream()) {
-                if (isNewHtml(pendingItem0.uri)) {
-                    pendingItem = pendingItem0;
-                    final ShoutcastTask staticTask = new ShoutcastTask(new AudioActivityDownloadListener(this, pendingItem0));
-                    metadataTask = staticTask;
-                    staticTask.execute(pendingItem0.uri);
+            if (item.type.isLiveStream()) {
+                if (isNewHtml(item.uri)) {
+                    pendingItem = item;
+                    final ShoutcastTask shoutcastTask = new ShoutcastTask(new AudioActivityDownloadListener(this, item));
+                    metadataTask = shoutcastTask;
+                    shoutcastTask.execute(item.uri);
                 } else {
-                    showTrackInfo(pendingItem0, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
-                pendingItem = pendingItem0;
-                listener = new AudioActivityTrackInfoListener(this, pendingItem0);
-                if (pendingItem0.isAsset()) {
+                pendingItem = item;
+                listener = new AudioActivityTrackInfoListener(this, item);
+                if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String mp30 = pendingItem0.uri;
+                        String assetPath = item.uri;
                         // A progress dialog restored after rotation comes before the playlist,
                         // whose folder is its id.
                         final String foldername = (playlist != null) ? playlist.folder : "Audio496631/playlist_7";
                         if (foldername != null && !"".equals(foldername)) {
-                            mp30 = foldername + '/' + mp30;
+                            assetPath = foldername + '/' + assetPath;
                         }
-                        assetTask.execute(getAssets().openFd(mp30));
-                    } catch (IOException exIOException) {
-                        exIOException.printStackTrace();
+                        assetTask.execute(getAssets().openFd(assetPath));
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
                         Handler metadataHandler = handler;
                         if (metadataHandler != null) {
-                            metadataHandler.post(new AudioActivityInfoRunnable(this, pendingItem0));
+                            metadataHandler.post(new AudioActivityInfoRunnable(this, item));
                         }
                     }
                 } else {
                     final HttpMetadataTask task = new HttpMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(pendingItem0.uri);
+                    task.execute(item.uri);
                 }
             }
             break;
@@ -2192,12 +2192,12 @@ public class Audio496631 extends MivorioActivity
     }
 
     private void setPlayingState(final boolean playing) {
-        boolean b = playing && isPlayingThisPlaylist();
+        boolean playingHere = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (b) {
+            if (playingHere) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2207,7 +2207,7 @@ public class Audio496631 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (b) {
+            if (playingHere) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
