@@ -4,12 +4,12 @@ final class Audio496627_EmptyInfoRunnable implements Runnable
 {
     final AudioItem item;
 
-    final Audio496627 audio;
+    final Audio496627 owner;
 
     Audio496627_EmptyInfoRunnable(Audio496627 activity, AudioItem audioItem)
     {
         super();
-        this.audio = activity;
+        this.owner = activity;
         item = audioItem;
     }
 
@@ -18,17 +18,17 @@ final class Audio496627_EmptyInfoRunnable implements Runnable
     {
         // Shows only the item's title and description and blanks every other field, matching the
         // null-trackInfo case of the metadata listener.
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfoDialog();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

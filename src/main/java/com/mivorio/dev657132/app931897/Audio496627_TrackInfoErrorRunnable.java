@@ -5,12 +5,12 @@ import android.widget.Toast;
 final class Audio496627_TrackInfoErrorRunnable implements Runnable
 {
 
-    final Audio496627 audio;
+    final Audio496627 owner;
 
     Audio496627_TrackInfoErrorRunnable(Audio496627 activity)
     {
         super();
-        this.audio = activity;
+        this.owner = activity;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio496627_TrackInfoErrorRunnable implements Runnable
     {
         // Dialog 3 is dismissed and the failure is reported with a long toast instead of the info
         // dialog.
-        audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,12 +4,12 @@ final class Audio496627_TrackInfoListener implements MetadataListener
 {
     final AudioItem item;
 
-    final Audio496627 audio;
+    final Audio496627 owner;
 
     Audio496627_TrackInfoListener(Audio496627 activity, AudioItem audioItem)
     {
         super();
-        this.audio = activity;
+        this.owner = activity;
         item = audioItem;
     }
 
@@ -18,27 +18,27 @@ final class Audio496627_TrackInfoListener implements MetadataListener
     {
         // Every field is cleared and then reassigned, using empty strings when no track info
         // arrived, so nothing from a previously shown item remains in the dialog.
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
-        audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 
 }
