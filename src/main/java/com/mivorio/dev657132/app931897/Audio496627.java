@@ -326,8 +326,7 @@ public class Audio496627 extends MivorioActivity
                         // -1 means there is no position; it is shown as 0:00.
                         if (time != -1) {
                             seekBar.setProgress(time);
-                            String timeString = TimeFormatter.format(time);
-                            setCurrentTime(timeString);
+                            setCurrentTime(TimeFormatter.format(time));
                         } else {
                             seekBar.setProgress(time);
                             setCurrentTime("0:00");
@@ -911,7 +910,7 @@ public class Audio496627 extends MivorioActivity
         }
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Both an item at that index from the adapter and a connected service are needed;
         // otherwise nothing is started.
         if (item != null && audioService != null) {
@@ -1108,8 +1107,7 @@ public class Audio496627 extends MivorioActivity
       // only add refresh menu item if playlist is expandable
       //
       if (needRefresh) {
-        MenuItem refreshItem = menu.findItem(R.id.refresh);
-        refreshMenuItem = refreshItem;
+        refreshMenuItem = menu.findItem(R.id.refresh);
           // A spinner start requested before the menu existed is applied now that refreshMenuItem
           // is set.
           if (startProgressWhenReady) {
@@ -1273,9 +1271,7 @@ public class Audio496627 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int contextMenuId) {
-        int menuId = contextMenuId;
-
+    public final void onCreateContextMenu(ContextMenu menu, int menuId) {
         // Menus are built only for valid indexes. Every entry's item id is the track index, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(menuId)) {
@@ -2114,8 +2110,7 @@ public class Audio496627 extends MivorioActivity
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having telephony.
-        boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         // The checks run in order: mounted external storage, a playlist, a valid item, not a live
@@ -2387,8 +2382,7 @@ public class Audio496627 extends MivorioActivity
                 int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2418,8 +2412,7 @@ public class Audio496627 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(time);
                         }
-                        String timeString = TimeFormatter.format(time);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(time));
                     }
                 }
 
@@ -2718,8 +2711,7 @@ public class Audio496627 extends MivorioActivity
                 if (seekBar != null) {
             	    int time = intent.getIntExtra( "com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0 );
               	    seekBar.setProgress( time );
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 }
           }else if ("com.mivorio.dev657132.app931897.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( intentAction )) {
                 String currentTrack = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.NOW_PLAYING_TEXT" );
@@ -2887,7 +2879,6 @@ public class Audio496627 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return playlistChanged;

@@ -299,8 +299,7 @@ public class Audio496631 extends MivorioActivity
                         int time = audioService.getPosition();
                         if (time != -1) {
                             seekBar.setProgress(time);
-                            String timeString = TimeFormatter.format(time);
-                            setCurrentTime(timeString);
+                            setCurrentTime(TimeFormatter.format(time));
                         } else {
                             seekBar.setProgress(time);
                             setCurrentTime("0:00");
@@ -800,7 +799,7 @@ public class Audio496631 extends MivorioActivity
         }
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -973,8 +972,7 @@ public class Audio496631 extends MivorioActivity
       }
 
       if (needRefresh) {
-        MenuItem refreshItem = menu.findItem(R.id.refresh);
-        refreshMenuItem = refreshItem;
+        refreshMenuItem = menu.findItem(R.id.refresh);
           if (startProgressWhenReady) {
               startRefreshProgress();
           }
@@ -1127,9 +1125,7 @@ public class Audio496631 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int contextMenuId) {
-        int menuId = contextMenuId;
-
+    public final void onCreateContextMenu(ContextMenu menu, int menuId) {
         if (playlist != null && playlist.isValidIndex(menuId)) {
             AudioItem item = playlist.getItem(menuId);
 
@@ -1875,8 +1871,7 @@ public class Audio496631 extends MivorioActivity
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -2120,8 +2115,7 @@ public class Audio496631 extends MivorioActivity
                 int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2147,8 +2141,7 @@ public class Audio496631 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(time);
                         }
-                        String timeString = TimeFormatter.format(time);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(time));
                     }
                 }
 
@@ -2415,8 +2408,7 @@ public class Audio496631 extends MivorioActivity
                 if (seekBar != null) {
             	    int time = intent.getIntExtra( "com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0 );
               	    seekBar.setProgress( time );
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 }
           }else if ("com.mivorio.dev657132.app931897.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( intentAction )) {
                 String currentTrack = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.NOW_PLAYING_TEXT" );
@@ -2554,7 +2546,6 @@ public class Audio496631 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return playlistChanged;
