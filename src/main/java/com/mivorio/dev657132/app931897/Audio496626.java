@@ -1539,9 +1539,8 @@ public class Audio496626 extends MivorioActivity
     void showTrackInfo(final AudioItem item, final ShoutcastInfo now){
         metadataTask = null;
         pendingItem = null;
-        Handler metadataHandler = handler;
-        if (metadataHandler != null) {
-            metadataHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_SHOUTCAST);
@@ -1643,9 +1642,8 @@ public class Audio496626 extends MivorioActivity
         case DIALOG_SHOUTCAST:
             final AudioItem item = pendingItem;
             if (item == null) {
-                Handler metadataHandler = handler;
-                if (metadataHandler != null) {
-                    metadataHandler.post(new Audio496626_TrackInfoErrorRunnable(this));
+                if (handler != null) {
+                    handler.post(new Audio496626_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1678,9 +1676,8 @@ public class Audio496626 extends MivorioActivity
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        Handler metadataHandler = handler;
-                        if (metadataHandler != null) {
-                            metadataHandler.post(new Audio496626_EmptyInfoRunnable(this, item));
+                        if (handler != null) {
+                            handler.post(new Audio496626_EmptyInfoRunnable(this, item));
                         }
                     }
                 } else {

@@ -1734,9 +1734,8 @@ public class Audio496627 extends MivorioActivity
         // The handler is created in the instance initializer, so it is bound to the thread that
         // constructed the activity. Work posted here runs there even when this method is called
         // from a task's completion.
-        Handler metadataHandler = handler;
-        if (metadataHandler != null) {
-            metadataHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Removed rather than dismissed, so the next showDialog for it builds a fresh
@@ -1859,9 +1858,8 @@ public class Audio496627 extends MivorioActivity
             // dialog after the fetch has already finished. The removal and the failure toast are
             // posted rather than done inside the prepare callback.
             if (item == null) {
-                Handler metadataHandler = handler;
-                if (metadataHandler != null) {
-                    metadataHandler.post(new Audio496627_TrackInfoErrorRunnable(this));
+                if (handler != null) {
+                    handler.post(new Audio496627_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1901,9 +1899,8 @@ public class Audio496627 extends MivorioActivity
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        Handler metadataHandler = handler;
-                        if (metadataHandler != null) {
-                            metadataHandler.post(new Audio496627_EmptyInfoRunnable(this, item));
+                        if (handler != null) {
+                            handler.post(new Audio496627_EmptyInfoRunnable(this, item));
                         }
                     }
                 } else {
