@@ -104,7 +104,7 @@ public class Audio496626 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int defaultArtResId = -1;
+    int themeId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -364,8 +364,8 @@ public class Audio496626 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showingDialog = false;
@@ -1096,7 +1096,7 @@ public class Audio496626 extends MivorioActivity
             }
 
             if (text.length() == 0) {
-            	text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+            	text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1199,7 +1199,7 @@ public class Audio496626 extends MivorioActivity
                   if (audioItem != null) {
                       String text = buildListeningText(audioItem);
                       if (text.length() == 0) {
-                          text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                          text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                       }
 
                       shareIntent = new Intent(Intent.ACTION_SEND);

@@ -111,7 +111,7 @@ public class Audio496627 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int defaultArtResId = -1;
+    int themeId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -397,8 +397,8 @@ public class Audio496627 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet resolved".
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showingDialog = false;
@@ -1241,7 +1241,7 @@ public class Audio496627 extends MivorioActivity
             }
 
             if (text.length() == 0) {
-            	text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+            	text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1356,7 +1356,7 @@ public class Audio496627 extends MivorioActivity
                   if (audioItem != null) {
                       String text = buildListeningText(audioItem);
                       if (text.length() == 0) {
-                          text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                          text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                       }
 
                       shareIntent = new Intent(Intent.ACTION_SEND);
