@@ -111,7 +111,7 @@ public class Audio496627 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int defaultArtResId = -1;
+    int themeId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -326,8 +326,7 @@ public class Audio496627 extends MivorioActivity
                         // -1 means there is no position; it is shown as 0:00.
                         if (time != -1) {
                             seekBar.setProgress(time);
-                            String timeString = TimeFormatter.format(time);
-                            setCurrentTime(timeString);
+                            setCurrentTime(TimeFormatter.format(time));
                         } else {
                             seekBar.setProgress(time);
                             setCurrentTime("0:00");
@@ -398,8 +397,8 @@ public class Audio496627 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet resolved".
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showingDialog = false;
@@ -911,7 +910,7 @@ public class Audio496627 extends MivorioActivity
         }
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Both an item at that index from the adapter and a connected service are needed;
         // otherwise nothing is started.
         if (item != null && audioService != null) {
@@ -1108,8 +1107,7 @@ public class Audio496627 extends MivorioActivity
       // only add refresh menu item if playlist is expandable
       //
       if (needRefresh) {
-        MenuItem refreshItem = menu.findItem(R.id.refresh);
-        refreshMenuItem = refreshItem;
+        refreshMenuItem = menu.findItem(R.id.refresh);
           // A spinner start requested before the menu existed is applied now that refreshMenuItem
           // is set.
           if (startProgressWhenReady) {
@@ -1127,23 +1125,23 @@ public class Audio496627 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
                 // Any mode other than SEQUENTIAL checks "shuffle on".
-                item0 = menu0.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                subItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int idSelected = R.id.repeat_mode_off;  // default
                 switch (repeatMode) {
@@ -1156,9 +1154,9 @@ public class Audio496627 extends MivorioActivity
                     default:
                         break;
                 }
-                item0 = menu0.findItem(idSelected);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                subItem = subMenu.findItem(idSelected);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -1243,7 +1241,7 @@ public class Audio496627 extends MivorioActivity
             }
 
             if (text.length() == 0) {
-            	text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+            	text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1273,9 +1271,7 @@ public class Audio496627 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int contextMenuId) {
-        int menuId = contextMenuId;
-
+    public final void onCreateContextMenu(ContextMenu menu, int menuId) {
         // Menus are built only for valid indexes. Every entry's item id is the track index, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(menuId)) {
@@ -1360,7 +1356,7 @@ public class Audio496627 extends MivorioActivity
                   if (audioItem != null) {
                       String text = buildListeningText(audioItem);
                       if (text.length() == 0) {
-                          text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                          text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                       }
 
                       shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1731,16 +1727,15 @@ public class Audio496627 extends MivorioActivity
         return result;
     }
 
-    void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo now){
         // Cleared at once, so a state save after this point no longer records the item as pending.
         metadataTask = null;
         pendingItem = null;
         // The handler is created in the instance initializer, so it is bound to the thread that
         // constructed the activity. Work posted here runs there even when this method is called
         // from a task's completion.
-        Handler metadataHandler = handler;
-        if (metadataHandler != null) {
-            metadataHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Removed rather than dismissed, so the next showDialog for it builds a fresh
@@ -1751,16 +1746,16 @@ public class Audio496627 extends MivorioActivity
                     // Without stream info the title is the item's own, and the stream section is
                     // blanked, which hides it in onPrepareDialog.
                     if (now == null || now == noInfo) {
-                        trackInfoTitle = pendingItem_0.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         if (now.getSongTitle().length() > 0) {
                             // Example: item title "Intro" with stream title "Live Set" gives
                             // "Intro", two line separators, then "Live Set".
-                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + now.getSongTitle();
                         } else {
-                            trackInfoTitle = pendingItem_0.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(now.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, now.currentListeners, now.uniqueListeners)
@@ -1774,14 +1769,14 @@ public class Audio496627 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem_0.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     // Shown only after every field is set, because onPrepareDialog reads them to
                     // fill the view.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingItem_0.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1858,38 +1853,37 @@ public class Audio496627 extends MivorioActivity
         case DIALOG_SHOUTCAST:
             // Copied into a final local so the listeners below capture this item even after the
             // field changes.
-            final AudioItem pendingItem0 = pendingItem;
+            final AudioItem item = pendingItem;
             // There is no item to fetch, for example when a recreated activity restores this
             // dialog after the fetch has already finished. The removal and the failure toast are
             // posted rather than done inside the prepare callback.
-            if (pendingItem0 == null) {
-                Handler metadataHandler = handler;
-                if (metadataHandler != null) {
-                    metadataHandler.post(new Audio496627$19(this));
+            if (item == null) {
+                if (handler != null) {
+                    handler.post(new Audio496627_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
             MetadataListener listener;
-            if (pendingItem0.type.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose URL equals lastBadHtml is not fetched again. It is shown
                 // without stream info.
-                if (isNewHtml(pendingItem0.uri)) {
+                if (isNewHtml(item.uri)) {
                     // Set again so the item is saved with instance state while the fetch runs.
-                    pendingItem = pendingItem0;
-                    final ShoutcastTask staticTask = new ShoutcastTask(new Audio496627$16(this, pendingItem0));
-                    metadataTask = staticTask;
-                    staticTask.execute(pendingItem0.uri);
+                    pendingItem = item;
+                    final ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496627_ShoutcastCallback(this, item));
+                    metadataTask = shoutcastTask;
+                    shoutcastTask.execute(item.uri);
                 } else {
-                    showTrackInfo(pendingItem0, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
-                pendingItem = pendingItem0;
-                listener = new Audio496627$17(this, pendingItem0);
-                if (pendingItem0.isAsset()) {
+                pendingItem = item;
+                listener = new Audio496627_TrackInfoListener(this, item);
+                if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String mp30 = pendingItem0.uri;
+                        String assetPath = item.uri;
                         // prepend asset folder name if included in playlist options
                         //
                         // A progress dialog restored after rotation comes before the playlist,
@@ -1898,22 +1892,21 @@ public class Audio496627 extends MivorioActivity
                         // A null or empty asset folder leaves the name as it is. Otherwise, for
                         // example, "clips" and "a.mp3" become "clips/a.mp3".
                         if (foldername != null && !"".equals(foldername)) {
-                            mp30 = foldername + '/' + mp30;
+                            assetPath = foldername + '/' + assetPath;
                         }
-                        assetTask.execute(getAssets().openFd(mp30));
-                    } catch (IOException exIOException) {
-                        exIOException.printStackTrace();
+                        assetTask.execute(getAssets().openFd(assetPath));
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        Handler metadataHandler = handler;
-                        if (metadataHandler != null) {
-                            metadataHandler.post(new Audio496627$18(this, pendingItem0));
+                        if (handler != null) {
+                            handler.post(new Audio496627_EmptyInfoRunnable(this, item));
                         }
                     }
                 } else {
                     final HttpMetadataTask task = new HttpMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(pendingItem0.uri);
+                    task.execute(item.uri);
                 }
             }
             break;
@@ -2114,8 +2107,7 @@ public class Audio496627 extends MivorioActivity
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having telephony.
-        boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         // The checks run in order: mounted external storage, a playlist, a valid item, not a live
@@ -2387,8 +2379,7 @@ public class Audio496627 extends MivorioActivity
                 int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2418,8 +2409,7 @@ public class Audio496627 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(time);
                         }
-                        String timeString = TimeFormatter.format(time);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(time));
                     }
                 }
 
@@ -2470,12 +2460,12 @@ public class Audio496627 extends MivorioActivity
     private void setPlayingState(final boolean playing) {
         // service may not be bound yet
         //
-        boolean b = playing && isPlayingThisPlaylist();
+        boolean playingHere = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (b) {
+            if (playingHere) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2485,7 +2475,7 @@ public class Audio496627 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (b) {
+            if (playingHere) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2718,8 +2708,7 @@ public class Audio496627 extends MivorioActivity
                 if (seekBar != null) {
             	    int time = intent.getIntExtra( "com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0 );
               	    seekBar.setProgress( time );
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 }
           }else if ("com.mivorio.dev657132.app931897.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( intentAction )) {
                 String currentTrack = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.NOW_PLAYING_TEXT" );
@@ -2887,7 +2876,6 @@ public class Audio496627 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return playlistChanged;

@@ -104,7 +104,7 @@ public class Audio496631 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int defaultArtResId = -1;
+    int themeId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -299,8 +299,7 @@ public class Audio496631 extends MivorioActivity
                         int time = audioService.getPosition();
                         if (time != -1) {
                             seekBar.setProgress(time);
-                            String timeString = TimeFormatter.format(time);
-                            setCurrentTime(timeString);
+                            setCurrentTime(TimeFormatter.format(time));
                         } else {
                             seekBar.setProgress(time);
                             setCurrentTime("0:00");
@@ -365,8 +364,8 @@ public class Audio496631 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showingDialog = false;
@@ -800,7 +799,7 @@ public class Audio496631 extends MivorioActivity
         }
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -973,8 +972,7 @@ public class Audio496631 extends MivorioActivity
       }
 
       if (needRefresh) {
-        MenuItem refreshItem = menu.findItem(R.id.refresh);
-        refreshMenuItem = refreshItem;
+        refreshMenuItem = menu.findItem(R.id.refresh);
           if (startProgressWhenReady) {
               startRefreshProgress();
           }
@@ -990,22 +988,22 @@ public class Audio496631 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
-                item0 = menu0.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
+                subItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu0 = item.getSubMenu();
-            if (menu0 != null) {
-                MenuItem item0;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int idSelected = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1018,9 +1016,9 @@ public class Audio496631 extends MivorioActivity
                     default:
                         break;
                 }
-                item0 = menu0.findItem(idSelected);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                subItem = subMenu.findItem(idSelected);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -1098,7 +1096,7 @@ public class Audio496631 extends MivorioActivity
             }
 
             if (text.length() == 0) {
-            	text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+            	text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1127,9 +1125,7 @@ public class Audio496631 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int contextMenuId) {
-        int menuId = contextMenuId;
-
+    public final void onCreateContextMenu(ContextMenu menu, int menuId) {
         if (playlist != null && playlist.isValidIndex(menuId)) {
             AudioItem item = playlist.getItem(menuId);
 
@@ -1203,7 +1199,7 @@ public class Audio496631 extends MivorioActivity
                   if (audioItem != null) {
                       String text = buildListeningText(audioItem);
                       if (text.length() == 0) {
-                          text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                          text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                       }
 
                       shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1540,26 +1536,25 @@ public class Audio496631 extends MivorioActivity
         return result;
     }
 
-    void showTrackInfo(final AudioItem pendingItem_0, final ShoutcastInfo now){
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo now){
         metadataTask = null;
         pendingItem = null;
-        Handler metadataHandler = handler;
-        if (metadataHandler != null) {
-            metadataHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_SHOUTCAST);
 
                     ShoutcastInfo noInfo = ShoutcastInfo.empty();
                     if (now == null || now == noInfo) {
-                        trackInfoTitle = pendingItem_0.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         if (now.getSongTitle().length() > 0) {
-                            trackInfoTitle = pendingItem_0.title + separator + separator + now.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + now.getSongTitle();
                         } else {
-                            trackInfoTitle = pendingItem_0.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(now.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, now.currentListeners, now.uniqueListeners)
@@ -1571,12 +1566,12 @@ public class Audio496631 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem_0.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingItem_0.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1645,52 +1640,50 @@ public class Audio496631 extends MivorioActivity
           break;
 
         case DIALOG_SHOUTCAST:
-            final AudioItem pendingItem0 = pendingItem;
-            if (pendingItem0 == null) {
-                Handler metadataHandler = handler;
-                if (metadataHandler != null) {
-                    metadataHandler.post(new AudioActivityToastRunnable(this));
+            final AudioItem item = pendingItem;
+            if (item == null) {
+                if (handler != null) {
+                    handler.post(new AudioActivityToastRunnable(this));
                 }
                 break;
             }
             MetadataListener listener;
-            if (pendingItem0.type.isLiveStream()) {
-                if (isNewHtml(pendingItem0.uri)) {
-                    pendingItem = pendingItem0;
-                    final ShoutcastTask staticTask = new ShoutcastTask(new AudioActivityDownloadListener(this, pendingItem0));
-                    metadataTask = staticTask;
-                    staticTask.execute(pendingItem0.uri);
+            if (item.type.isLiveStream()) {
+                if (isNewHtml(item.uri)) {
+                    pendingItem = item;
+                    final ShoutcastTask shoutcastTask = new ShoutcastTask(new AudioActivityDownloadListener(this, item));
+                    metadataTask = shoutcastTask;
+                    shoutcastTask.execute(item.uri);
                 } else {
-                    showTrackInfo(pendingItem0, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
-                pendingItem = pendingItem0;
-                listener = new AudioActivityTrackInfoListener(this, pendingItem0);
-                if (pendingItem0.isAsset()) {
+                pendingItem = item;
+                listener = new AudioActivityTrackInfoListener(this, item);
+                if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String mp30 = pendingItem0.uri;
+                        String assetPath = item.uri;
                         // A progress dialog restored after rotation comes before the playlist,
                         // whose folder is its id.
                         final String foldername = (playlist != null) ? playlist.folder : "Audio496631/playlist_7";
                         if (foldername != null && !"".equals(foldername)) {
-                            mp30 = foldername + '/' + mp30;
+                            assetPath = foldername + '/' + assetPath;
                         }
-                        assetTask.execute(getAssets().openFd(mp30));
-                    } catch (IOException exIOException) {
-                        exIOException.printStackTrace();
+                        assetTask.execute(getAssets().openFd(assetPath));
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        Handler metadataHandler = handler;
-                        if (metadataHandler != null) {
-                            metadataHandler.post(new AudioActivityInfoRunnable(this, pendingItem0));
+                        if (handler != null) {
+                            handler.post(new AudioActivityInfoRunnable(this, item));
                         }
                     }
                 } else {
                     final HttpMetadataTask task = new HttpMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(pendingItem0.uri);
+                    task.execute(item.uri);
                 }
             }
             break;
@@ -1875,8 +1868,7 @@ public class Audio496631 extends MivorioActivity
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -2120,8 +2112,7 @@ public class Audio496631 extends MivorioActivity
                 int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2147,8 +2138,7 @@ public class Audio496631 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(time);
                         }
-                        String timeString = TimeFormatter.format(time);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(time));
                     }
                 }
 
@@ -2192,12 +2182,12 @@ public class Audio496631 extends MivorioActivity
     }
 
     private void setPlayingState(final boolean playing) {
-        boolean b = playing && isPlayingThisPlaylist();
+        boolean playingHere = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (b) {
+            if (playingHere) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2207,7 +2197,7 @@ public class Audio496631 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (b) {
+            if (playingHere) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2415,8 +2405,7 @@ public class Audio496631 extends MivorioActivity
                 if (seekBar != null) {
             	    int time = intent.getIntExtra( "com.mivorio.dev657132.app931897.extra.SEEK_POSITION", 0 );
               	    seekBar.setProgress( time );
-                    String timeString = TimeFormatter.format(time);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(time));
                 }
           }else if ("com.mivorio.dev657132.app931897.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( intentAction )) {
                 String currentTrack = intent.getStringExtra( "com.mivorio.dev657132.app931897.extra.NOW_PLAYING_TEXT" );
@@ -2554,7 +2543,6 @@ public class Audio496631 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return playlistChanged;
