@@ -1687,7 +1687,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         // basic info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496633$16(this, item));
+                            ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496633_ShoutcastCallback(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1695,7 +1695,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener callback = new Audio496633$17(this, item);
+                        MetadataListener callback = new Audio496633_TrackInfoListener(this, item);
                         // Assets are read through a file descriptor. Other items are fetched over
                         // HTTP.
                         if (item.isAsset()) {
@@ -1717,7 +1717,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio496633$18(this, item));
+                                    handler.post(new Audio496633_EmptyInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1731,7 +1731,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     // finished. The progress dialog is posted for removal, with the failure toast,
                     // after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio496633$19(this));
+                        handler.post(new Audio496633_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2,9 +2,9 @@ package com.mivorio.dev657132.app931897;
 
 import android.widget.Toast;
 
-final class Audio496633$19 implements Runnable { 
+final class Audio496633_TrackInfoErrorRunnable implements Runnable { 
 	final Audio496633 owner;
-	Audio496633$19(Audio496633 owner) { this.owner = owner; }
+	Audio496633_TrackInfoErrorRunnable(Audio496633 owner) { this.owner = owner; }
 
 	@Override
 	public final void run() {

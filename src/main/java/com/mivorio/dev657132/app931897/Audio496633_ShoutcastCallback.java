@@ -4,10 +4,10 @@ package com.mivorio.dev657132.app931897;
  * Callback for a ShoutcastTask run on one item; a loaded result goes to Audio496633 with that
  * item.
  */
-final class Audio496633$16 implements ShoutcastTask.Callback {
+final class Audio496633_ShoutcastCallback implements ShoutcastTask.Callback {
 	final Audio496633 owner;
 	final AudioItem item;
-	Audio496633$16(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item;	}
+	Audio496633_ShoutcastCallback(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item;	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo result) {

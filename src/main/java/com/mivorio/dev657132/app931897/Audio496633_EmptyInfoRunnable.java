@@ -1,9 +1,9 @@
 package com.mivorio.dev657132.app931897;
 
-final class Audio496633$18 implements Runnable { 
+final class Audio496633_EmptyInfoRunnable implements Runnable { 
 	final Audio496633 owner;
 	final AudioItem item;
-	Audio496633$18(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item;	}
+	Audio496633_EmptyInfoRunnable(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item;	}
 	
 	@Override
 	public final void run() {

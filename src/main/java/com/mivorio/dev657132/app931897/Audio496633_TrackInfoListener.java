@@ -1,9 +1,9 @@
 package com.mivorio.dev657132.app931897;
 
-final class Audio496633$17 implements MetadataListener { 
+final class Audio496633_TrackInfoListener implements MetadataListener { 
 	final Audio496633 owner;
 	final AudioItem item;
-	Audio496633$17(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item; }
+	Audio496633_TrackInfoListener(Audio496633 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	
 	@Override
 	public final void onTrackInfo(TrackInfo mediaInfo) {
