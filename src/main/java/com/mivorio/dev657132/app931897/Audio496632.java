@@ -202,7 +202,7 @@ public class Audio496632 extends MivorioActivity
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -214,7 +214,7 @@ public class Audio496632 extends MivorioActivity
 			cacheService.mergeAndDelete("Audio496632_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			loadingTask = null;
 		}

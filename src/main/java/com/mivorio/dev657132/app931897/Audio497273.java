@@ -229,7 +229,7 @@ public class Audio497273 extends MivorioActivity
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -241,7 +241,7 @@ public class Audio497273 extends MivorioActivity
 			cacheService.mergeAndDelete("Audio497273_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			loadingTask = null;
 		}
