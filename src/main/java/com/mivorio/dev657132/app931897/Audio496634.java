@@ -489,10 +489,10 @@ public class Audio496634 extends MivorioActivity
         // bindRequested blocks a second bind between bindService and onServiceConnected.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent0 = new Intent("com.mivorio.dev657132.app931897.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.START", null,
                     this, AudioService.class);
-            intent0.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
-            bindService(intent0, audioConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per started period; onStop unregisters them and nulls the
@@ -672,7 +672,7 @@ public class Audio496634 extends MivorioActivity
      * manager fills it from the resource arrays, saves it, and reports through PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent0 = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev657132.app931897.Audio496634.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio496634_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -682,17 +682,17 @@ public class Audio496634 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audio496634_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio496634_track_files);
-        intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio496634_track_titles);
-        intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio496634_track_descriptions);
-        intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio496634_track_types);
-        intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496634_playlist.json");
-        intent0.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent0);
+        intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME", "Audio496634_playlist.json");
+        intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -761,10 +761,10 @@ public class Audio496634 extends MivorioActivity
         audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
-        Intent intent0 = new Intent(audioService.getPlayAction(), null,
+        Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-        intent0.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", trackIndex);
-        startService(intent0);
+        playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", trackIndex);
+        startService(playIntent);
         // Forces refreshPlayerUi to retake the title from the service for the new track.
         titleView = null;
 
@@ -772,7 +772,7 @@ public class Audio496634 extends MivorioActivity
         // did.
         if (!serviceBound) {
             bindRequested = true;
-            bindService(intent0, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         else refreshPlayerUi();
     }
@@ -1167,9 +1167,9 @@ public class Audio496634 extends MivorioActivity
                     if (playing) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent0 = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                        startService(intent0);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1182,9 +1182,9 @@ public class Audio496634 extends MivorioActivity
                     if (playing) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent0 = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                        startService(intent0);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1271,12 +1271,12 @@ public class Audio496634 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, true, piPlay);
                                 } else {
-                                    Intent intent0 = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
+                                    Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent0.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
-                                    intent0.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
-                                    intent0.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", piPlay);
-                                    startService(intent0);
+                                    serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", piPlay);
+                                    startService(serviceIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1298,12 +1298,12 @@ public class Audio496634 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
-                                Intent intent0 = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent0.putExtra(
+                                serviceIntent.putExtra(
                                         "com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
-                                intent0.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
-                                startService(intent0);
+                                serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
+                                startService(serviceIntent);
                             }
                         }
                     }
@@ -1330,10 +1330,10 @@ public class Audio496634 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent intent0 = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE",
+                            Intent serviceIntent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent0.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
-                            startService(intent0);
+                            serviceIntent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -1356,9 +1356,9 @@ public class Audio496634 extends MivorioActivity
     private void requestSetAs(int kind, int pos) {
         pendingKind = kind;
         pendingIndex = pos;
-        final int permission1 = ContextCompat.checkSelfPermission(this,
+        final int permission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission1 != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2042,9 +2042,9 @@ public class Audio496634 extends MivorioActivity
             // When the service plays this playlist it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent0 = new Intent(audioService.getPreviousAction(), null, this,
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
-                startService(intent0);
+                startService(previousIntent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -2054,9 +2054,9 @@ public class Audio496634 extends MivorioActivity
             else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (bid == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent0 = new Intent(audioService.getNextAction(), null, this,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
-                startService(intent0);
+                startService(nextIntent);
             }
             else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2566,28 +2566,28 @@ public class Audio496634 extends MivorioActivity
      * PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which leads to an expansion.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent0 = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev657132.app931897.Audio496634.PlaylistManager.action.LOAD", null,
                 this, Audio496634_PlaylistManager.class);
-        intent0.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME",
                 "Audio496634_playlist.json");
-        intent0.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev657132.app931897.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(intent0);
+        startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent0 = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev657132.app931897.Audio496634.PlaylistManager.action.SAVE", null,
                 this, Audio496634_PlaylistManager.class);
-        intent0.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME",
                 "Audio496634_playlist.json");
         // The manager saves whatever playlist is current, so it must be set before the SAVE intent
         // is sent.
         Audio496634_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent0);
+        startService(intent);
     }
 
     /**
