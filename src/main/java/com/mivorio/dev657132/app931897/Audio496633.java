@@ -681,14 +681,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 // The current modes are read before the swap so the new playlist keeps the user's
                 // repeat and shuffle settings.
-                Playlist.RepeatMode testRepeat = getRepeatMode();
-                Playlist.PlaylistMode testShuffle = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio496633_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Keep previous repeat and shuffle modes
                     playlist = pl;
-                    playlist.repeatMode = testRepeat;
-                    playlist.playlistMode = testShuffle;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -720,14 +720,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev657132.app931897.Audio496633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode testRepeat = getRepeatMode();
-                Playlist.PlaylistMode testShuffle = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio496633_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Keep previous repeat and shuffle modes
                     playlist = pl;
-                    playlist.repeatMode = testRepeat;
-                    playlist.playlistMode = testShuffle;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -1059,12 +1059,12 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null) {
+                        if (currentTrack.showsUri()) {
                             if (description.length() > 0)
                                 description += " ";
-                            description += item2.uri;
+                            description += currentTrack.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1219,7 +1219,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             // Used as the request code of the auto-play PendingIntent, so each
                             // download gets its own intent instead of reusing an earlier one's
                             // extras.
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent autoIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null,
@@ -1239,7 +1239,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Flag 0 with a new request code creates a new PendingIntent. The
                             // cache service fires it when the download finishes.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, autoIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, autoIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent that starts the service.
@@ -2266,14 +2266,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramss) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean needsChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 // A file counts as cached only when this policy is enabled and the file exists. If
                 // the policy is off, every complete entry is marked incomplete.
-                boolean wifi = CachePolicy.keepTracksInCache();
-                boolean bg = CachePolicy.downloadQueuedTracks();
+                boolean saveTracks = CachePolicy.keepTracksInCache();
+                boolean downloadAllowed = CachePolicy.downloadQueuedTracks();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
@@ -2300,12 +2300,12 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.saved) {
                                 // Entries marked complete but missing on disk lose their complete
                                 // flag.
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(saveTracks && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     needsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (saveTracks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2315,7 +2315,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when background downloads are
                             // allowed, and never for local items or live streams.
-                            if (bg && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
@@ -2356,7 +2356,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.saved) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (saveTracks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2364,7 +2364,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (saveTracks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
