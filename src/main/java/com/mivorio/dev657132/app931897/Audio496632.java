@@ -722,11 +722,11 @@ public class Audio496632 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int view) {
-		if (view < 0) {
+	public final void onItemClick(int position) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(view);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -1072,49 +1072,49 @@ public class Audio496632 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int view) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
 
-		if (!playlist.isValidIndex(view)) {
+		if (!playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem audioItem = playlist.getItem(view);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, view, 0,
+			menu.add(6, position, 0,
 					R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneEnabled && isTelephonyAvailable()) {
-			menu.add(1, view, 0,
+			menu.add(1, position, 0,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationSoundEnabled) {
-			menu.add(2, view, 0,
+			menu.add(2, position, 0,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmSoundEnabled) {
-			menu.add(3, view, 0,
+			menu.add(3, position, 0,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
-			menu.add(4, view, 0,
+			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int view = item.getItemId();
-		if (view == -1) {
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
@@ -1124,9 +1124,9 @@ public class Audio496632 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(1, view);
+					requestStoragePermissionThenSet(1, position);
 				} else {
-					requestWriteSettingsThenSet(1, view);
+					requestWriteSettingsThenSet(1, position);
 				}
 				break;
 			}
@@ -1135,9 +1135,9 @@ public class Audio496632 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(2, view);
+					requestStoragePermissionThenSet(2, position);
 				} else {
-					requestWriteSettingsThenSet(2, view);
+					requestWriteSettingsThenSet(2, position);
 				}
 				break;
 			}
@@ -1146,15 +1146,15 @@ public class Audio496632 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(3, view);
+					requestStoragePermissionThenSet(3, position);
 				} else {
-					requestWriteSettingsThenSet(3, view);
+					requestWriteSettingsThenSet(3, position);
 				}
 				break;
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -1168,7 +1168,7 @@ public class Audio496632 extends MivorioActivity
 				}
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String shareString = buildNowPlayingText(audioItem);
 						if (shareString.length() == 0) {
@@ -1193,13 +1193,13 @@ public class Audio496632 extends MivorioActivity
 				break;
 			}
 			case 14: {
-				playTrack(view);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
 			case 15: {
-				playTrack(view);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -1207,7 +1207,7 @@ public class Audio496632 extends MivorioActivity
 			case 16:
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(view)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
@@ -1218,7 +1218,7 @@ public class Audio496632 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(view)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
@@ -1229,16 +1229,16 @@ public class Audio496632 extends MivorioActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changedTrackIndex = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(view)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getUri(view), 0);
+							cacheService.setItemValue(playlist.getUri(position), 0);
 						}
 						changedTrackIndex = true;
 					} else if (cacheService != null) {
-						cacheService.setItemValue(playlist.getUri(view), 0);
+						cacheService.setItemValue(playlist.getUri(position), 0);
 						changedTrackIndex = true;
 					}
 					if (changedTrackIndex) {
@@ -1252,7 +1252,7 @@ public class Audio496632 extends MivorioActivity
 				break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
@@ -1273,7 +1273,7 @@ public class Audio496632 extends MivorioActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1282,7 +1282,7 @@ public class Audio496632 extends MivorioActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						final int requestCode = IdGenerator.next();
@@ -1293,7 +1293,7 @@ public class Audio496632 extends MivorioActivity
 						Intent playIntent =
 								new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY",
 										null,this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", view);
+						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
 							playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID",
@@ -1346,7 +1346,7 @@ public class Audio496632 extends MivorioActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCached(audioItem.uri);
@@ -1369,9 +1369,9 @@ public class Audio496632 extends MivorioActivity
 		return true;
 	}
 
-	private void requestStoragePermissionThenSet(final int groupId, final int view) {
+	private void requestStoragePermissionThenSet(final int groupId, final int trackIndex) {
 		pendingType = groupId;
-		pendingTrackIndex = view;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -1412,13 +1412,13 @@ public class Audio496632 extends MivorioActivity
 		} else {
 			switch (groupId) {
 				case 1:
-					setAsRingtone(view, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(view, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(view, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1480,9 +1480,9 @@ public class Audio496632 extends MivorioActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void requestWriteSettingsThenSet(final int groupId, final int view) {
+	private void requestWriteSettingsThenSet(final int groupId, final int trackIndex) {
 		pendingType = groupId;
-		pendingTrackIndex = view;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -1381,14 +1381,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // Check whether permission to write sounds is granted.
     // If so, call setAsSound() immediately.
     // If not, then ask for it.
-    private void checkWritePermission(int ringtoneType, final int whichSound) {
+    private void checkWritePermission(int ringtoneType, final int trackIndex) {
         // Store this info for later,
         // in case the user has to ask for the permission.
         pendingPermissionType = ringtoneType;
         // Both values are stored before any request is made. The grant arrives later in
         // onRequestPermissionsResult or onActivityResult, and those read these fields rather than
         // the arguments.
-        pendingTrack = whichSound;
+        pendingTrack = trackIndex;
 
         // See if we have the needed permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1439,13 +1439,13 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             // pending.
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(whichSound, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(whichSound, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(whichSound, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1503,9 +1503,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
      * screen. The outcome comes back through onActivityResult with
      * PERMISSION_REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestSettingsPermission(final int ringtoneType, final int whichSound) {
+    private void requestSettingsPermission(final int ringtoneType, final int trackIndex) {
         pendingPermissionType = ringtoneType;
-        pendingTrack = whichSound;
+        pendingTrack = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {

@@ -822,11 +822,11 @@ public class Audio497273 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int view) {
-		if (view < 0) {
+	public final void onItemClick(int position) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(view);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -1197,51 +1197,51 @@ public class Audio497273 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int view) {
-		// Did we get a valid view?
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		// Did we get a valid position?
 		if (playlist == null) {
 			return;
 		}
 
-		if (!playlist.isValidIndex(view)) {
+		if (!playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem audioItem = playlist.getItem(view);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, view, 0,
+			menu.add(6, position, 0,
 					R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneEnabled && isTelephonyAvailable()) {
-			menu.add(1, view, 0,
+			menu.add(1, position, 0,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationSoundEnabled) {
-			menu.add(2, view, 0,
+			menu.add(2, position, 0,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmSoundEnabled) {
-			menu.add(3, view, 0,
+			menu.add(3, position, 0,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
-			menu.add(4, view, 0,
+			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Did we get a valid view?
-		int view = item.getItemId();
-		if (view == -1) {
+		// Did we get a valid position?
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
@@ -1252,9 +1252,9 @@ public class Audio497273 extends MivorioActivity
 				}
 				// Is the app allowed to write settings, yet?
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(1, view);
+					requestStoragePermissionThenSet(1, position);
 				} else {
-					requestWriteSettingsThenSet(1, view);
+					requestWriteSettingsThenSet(1, position);
 				}
 				break;
 			}
@@ -1263,9 +1263,9 @@ public class Audio497273 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(2, view);
+					requestStoragePermissionThenSet(2, position);
 				} else {
-					requestWriteSettingsThenSet(2, view);
+					requestWriteSettingsThenSet(2, position);
 				}
 				break;
 			}
@@ -1274,15 +1274,15 @@ public class Audio497273 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(3, view);
+					requestStoragePermissionThenSet(3, position);
 				} else {
-					requestWriteSettingsThenSet(3, view);
+					requestWriteSettingsThenSet(3, position);
 				}
 				break;
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -1298,7 +1298,7 @@ public class Audio497273 extends MivorioActivity
 				}
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String shareString = buildNowPlayingText(audioItem);
 						if (shareString.length() == 0) {
@@ -1323,13 +1323,13 @@ public class Audio497273 extends MivorioActivity
 				break;
 			}
 			case 14: {
-				playTrack(view);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
 			case 15: {
-				playTrack(view);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -1339,7 +1339,7 @@ public class Audio497273 extends MivorioActivity
 			case 16: // Pause the selected track if it is the current one
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(view)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
@@ -1350,7 +1350,7 @@ public class Audio497273 extends MivorioActivity
 			case 17: // Stop the selected track if it is the current one
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(view)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
@@ -1363,16 +1363,16 @@ public class Audio497273 extends MivorioActivity
 					// The rows are refreshed only when a stored position was actually reset,
 					// either through the player or through the cache service.
 					boolean changedTrackIndex = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(view)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getUri(view), 0);
+							cacheService.setItemValue(playlist.getUri(position), 0);
 						}
 						changedTrackIndex = true;
 					} else if (cacheService != null) {
-						cacheService.setItemValue(playlist.getUri(view), 0);
+						cacheService.setItemValue(playlist.getUri(position), 0);
 						changedTrackIndex = true;
 					}
 					if (changedTrackIndex) {
@@ -1386,7 +1386,7 @@ public class Audio497273 extends MivorioActivity
 				break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and tracks that cannot be cached are never queued. Without a
 					// bound cache service the request goes through an intent instead.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1409,7 +1409,7 @@ public class Audio497273 extends MivorioActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1418,7 +1418,7 @@ public class Audio497273 extends MivorioActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						// Download the selected track and play it when ready
@@ -1430,7 +1430,7 @@ public class Audio497273 extends MivorioActivity
 						Intent playIntent =
 								new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY",
 										null,this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", view);
+						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
 							playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID",
@@ -1487,7 +1487,7 @@ public class Audio497273 extends MivorioActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCached(audioItem.uri);
@@ -1510,11 +1510,11 @@ public class Audio497273 extends MivorioActivity
 		return true;
 	}
 
-	private void requestStoragePermissionThenSet(final int groupId, final int view) {
+	private void requestStoragePermissionThenSet(final int groupId, final int trackIndex) {
 		pendingType = groupId;
 		// The pending type and track index survive the dialog and permission round trip. -1 in
 		// either means nothing is pending.
-		pendingTrackIndex = view;
+		pendingTrackIndex = trackIndex;
 		// The group id (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
 		// code. onRequestPermissionsResult relies on this to pick the ringtone type.
 		if (ContextCompat.checkSelfPermission(this,
@@ -1559,13 +1559,13 @@ public class Audio497273 extends MivorioActivity
 			// request is cleared.
 			switch (groupId) {
 				case 1:
-					setAsRingtone(view, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(view, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(view, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1632,9 +1632,9 @@ public class Audio497273 extends MivorioActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void requestWriteSettingsThenSet(final int groupId, final int view) {
+	private void requestWriteSettingsThenSet(final int groupId, final int trackIndex) {
 		pendingType = groupId;
-		pendingTrackIndex = view;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
