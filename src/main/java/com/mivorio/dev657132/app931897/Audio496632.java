@@ -2135,7 +2135,7 @@ public class Audio496632 extends MivorioActivity
 	}
 
 	private void setAsRingtone(int trackIndex,
-							   int ratingType) {
+							   int ringtoneType) {
 		if (isStorageMounted()) {
 			if (playlist == null) {
 				Toast.makeText(this,
@@ -2148,15 +2148,15 @@ public class Audio496632 extends MivorioActivity
 					: null;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					String ratingTypeName =
-							getRingtoneTypeName(ratingType);
+					String ringtoneTypeName =
+							getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this,
 							getString(
 									R.string.unable_to_set_live_stream,
-									ratingTypeName),
+									ringtoneTypeName),
 							Toast.LENGTH_LONG).show();
 				} else if (!isTelephonyAvailable() &&
-						ratingType == RingtoneManager.TYPE_RINGTONE) {
+						ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2170,7 +2170,7 @@ public class Audio496632 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_TYPE",
-							ratingType);
+							ringtoneType);
 					startService(intent);
 				}
 			} else {
@@ -2179,12 +2179,12 @@ public class Audio496632 extends MivorioActivity
 						Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String ratingTypeName =
-					getRingtoneTypeName(ratingType);
+			String ringtoneTypeName =
+					getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
-							ratingTypeName),
+							ringtoneTypeName),
 					Toast.LENGTH_LONG).show();
 		}
 	}

@@ -2335,7 +2335,7 @@ public class Audio497273 extends MivorioActivity
 	}
 
 	private void setAsRingtone(int trackIndex,
-							   int ratingType) {
+							   int ringtoneType) {
 		// External storage must be mounted before any other check. Live streams cannot be set, and
 		// a ringtone is refused on devices without telephony.
 		if (isStorageMounted()) {
@@ -2351,15 +2351,15 @@ public class Audio497273 extends MivorioActivity
 					: null;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					String ratingTypeName =
-							getRingtoneTypeName(ratingType);
+					String ringtoneTypeName =
+							getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this,
 							getString(
 									R.string.unable_to_set_live_stream,
-									ratingTypeName),
+									ringtoneTypeName),
 							Toast.LENGTH_LONG).show();
 				} else if (!isTelephonyAvailable() &&
-						ratingType == RingtoneManager.TYPE_RINGTONE) {
+						ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2373,7 +2373,7 @@ public class Audio497273 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_TYPE",
-							ratingType);
+							ringtoneType);
 					startService(intent);
 				}
 			} else {
@@ -2382,12 +2382,12 @@ public class Audio497273 extends MivorioActivity
 						Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String ratingTypeName =
-					getRingtoneTypeName(ratingType);
+			String ringtoneTypeName =
+					getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
-							ratingTypeName),
+							ringtoneTypeName),
 					Toast.LENGTH_LONG).show();
 		}
 	}
