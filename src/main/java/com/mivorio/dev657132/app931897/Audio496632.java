@@ -353,11 +353,11 @@ public class Audio496632 extends MivorioActivity
                                R.array.Audio496632_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-				long maxAgeDays = 0;
+				long maxAgeMillis = 0;
 				if (!refreshImage && !trackInfoActive) {
-					maxAgeDays = 1000 * 60 * 60 * 24;
+					maxAgeMillis = 1000 * 60 * 60 * 24;
 				}
-                loadPlaylistAsync(maxAgeDays);
+                loadPlaylistAsync(maxAgeMillis);
             } else {
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.id = "Audio496632/playlist_8";
@@ -2470,14 +2470,14 @@ public class Audio496632 extends MivorioActivity
 		updatePlayButtons(audioService.isPlaying());
 	}
 
-	private void loadPlaylistAsync(long maxAgeDays) {
+	private void loadPlaylistAsync(long maxAgeMillis) {
 		Intent intent =
 				new Intent("com.mivorio.dev657132.app931897.Audio496632.PlaylistManager.action.LOAD", null,
 						   this, Audio496632_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME",
 				"Audio496632_playlist.json");
 		intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				maxAgeDays);
+				maxAgeMillis);
 		startService(intent);
 	}
 

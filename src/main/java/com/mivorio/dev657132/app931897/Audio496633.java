@@ -232,8 +232,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is shown or being fetched, any saved playlist age is accepted.
-                long loadTime = (showingTrackInfo || pendingItem != null) ? 0L : 86400000L;
-                loadPlaylist(loadTime);
+                long maxAgeMillis = (showingTrackInfo || pendingItem != null) ? 0L : 86400000L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // This is the fixed playlist, built from the track resource arrays with the
                 // shuffle and repeat modes taken from preferences.

@@ -403,13 +403,13 @@ public class Audio497273 extends MivorioActivity
 				// The value is sent as MAX_AGE_MILLISECS, so it is in milliseconds: 1000*60*60*24
 				// = 86,400,000, which is one day. It stays 0 while track info is showing or still
 				// being fetched.
-				long maxAgeDays = 0;
+				long maxAgeMillis = 0;
 				// Allow a cached copy up to one day old unless track info is active
 				if (!showingTrackInfo && !trackInfoActive) {
 					// 1000 ms * 86400 sec/day
-					maxAgeDays = 1000 * 60 * 60 * 24;
+					maxAgeMillis = 1000 * 60 * 60 * 24;
 				}
-                loadPlaylistAsync(maxAgeDays);
+                loadPlaylistAsync(maxAgeMillis);
             } else {
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.id = "Audio497273/playlist_0";
@@ -2704,14 +2704,14 @@ public class Audio497273 extends MivorioActivity
 	 * The argument is forwarded unchanged as MAX_AGE_MILLISECS, so callers pass milliseconds
 	 * (86,400,000 for one day).
 	 */
-	private void loadPlaylistAsync(long maxAgeDays) {
+	private void loadPlaylistAsync(long maxAgeMillis) {
 		Intent intent =
 				new Intent("com.mivorio.dev657132.app931897.Audio497273.PlaylistManager.action.LOAD", null,
 						   this, Audio497273_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME",
 				"Audio497273_playlist.json");
 		intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				maxAgeDays);
+				maxAgeMillis);
 		startService(intent);
 	}
 
