@@ -181,8 +181,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1072,7 +1072,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty description is replaced with the app name.
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1183,7 +1183,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = buildNowPlayingText(audioItem);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2852,7 +2852,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
 
     // The default value of -1 means it hasn't been set yet.
-    int themeColor = -1;
+    int themeId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 }

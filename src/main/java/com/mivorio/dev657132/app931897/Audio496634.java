@@ -58,7 +58,7 @@ public class Audio496634 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    int defaultArtwork = -1;
+    int themeId = -1;
     private int pendingKind = -1;
     private int pendingIndex = -1;
     private int swatchColor;
@@ -310,7 +310,7 @@ public class Audio496634 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtwork == -1) defaultArtwork = AppUtils.getThemeId(this);
+        if (themeId == -1) themeId = AppUtils.getThemeId(this);
 
         boolean needExpand = false;
         if (savedInstanceState != null) {
@@ -1030,7 +1030,7 @@ public class Audio496634 extends MivorioActivity
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) text = getString(
-                        R.string.listening_to, AppUtils.getAppName(this, defaultArtwork));
+                        R.string.listening_to, AppUtils.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1145,7 +1145,7 @@ public class Audio496634 extends MivorioActivity
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0) text = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, defaultArtwork));
+                                    AppUtils.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
