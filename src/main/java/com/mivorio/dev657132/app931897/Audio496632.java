@@ -737,7 +737,7 @@ public class Audio496632 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem audioItem =
-				(adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+				(adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1886,7 +1886,7 @@ public class Audio496632 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}

@@ -642,7 +642,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         else
             item = null;
         if (item != null && audioService != null) {
@@ -2780,7 +2780,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

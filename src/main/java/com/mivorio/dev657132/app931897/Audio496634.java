@@ -319,7 +319,7 @@ public class Audio496634 extends MivorioActivity
 
             // A restored pending fetch forces a fresh playlist load, through the zero max age
             // below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) needExpand = true;
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -751,7 +751,7 @@ public class Audio496634 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter == null) return;
 
-        AudioItem item = (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter.getItem(trackIndex);
         // An index the adapter cannot resolve, or a missing service, stops here without a play
         // request.
         if (item == null) return;
@@ -2385,7 +2385,7 @@ public class Audio496634 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.init();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A playlist that isSameAs reports as different belongs to another screen, so the
                 // service's playlist is left alone.
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;

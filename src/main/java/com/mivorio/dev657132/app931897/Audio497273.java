@@ -839,7 +839,7 @@ public class Audio497273 extends MivorioActivity
 		// Requires playlistView, which onCreate takes from the layout.
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem audioItem =
-				(adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+				(adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2062,7 +2062,7 @@ public class Audio497273 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
