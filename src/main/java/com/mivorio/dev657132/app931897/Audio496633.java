@@ -657,9 +657,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             trackTitleText = null; // otherwise, can't tell new title in updatePlayerUi
             // A not-yet-bound service gets bound here, and its onServiceConnected refreshes the
             // UI.
-            if (!Audio496633.this.serviceBound) {
-                Audio496633.this.bindPending = true;
-                Audio496633.this.bindService(intent, Audio496633.this.playerConnection, Context.BIND_AUTO_CREATE);
+            if (!serviceBound) {
+                bindPending = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1247,7 +1247,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                     cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null,
-                                            Audio496633.this.getApplicationContext(), AudioCacheService.class);
+                                            getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1271,7 +1271,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null,
-                                        Audio496633.this.getApplicationContext(), AudioCacheService.class);
+                                        getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI",
                                         audioItem.uri);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
@@ -1355,7 +1355,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null,
-                                        Audio496633.this.getApplicationContext(), AudioCacheService.class);
+                                        getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI",
                                         audioItem.uri);
                                 startService(intent);
