@@ -627,8 +627,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
         playTrack(which);
 
-        String eventName = getEventName();
-        String eventLabel = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1018,8 +1018,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 saveListState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String eventLabel = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 // Returned as unhandled, so the superclass also sees the shuffle choice after the
@@ -1253,8 +1253,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
-                                String eventName = getEventName();
-                                String eventLabel = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1293,8 +1293,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(trackIndex);
-                    String eventName = getEventName();
-                    String eventLabel = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -2050,7 +2050,6 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // Called when one of our buttons is clicked.
     @Override
     public void onClick(View view) {
-        String eventName;
         if (view != null) {
 
             switch (view.getId()) {
@@ -2064,8 +2063,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        eventName = getEventName();
-                        String eventLabel = getActivityTitleForAnalytics();
+                        getEventName();
+                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
