@@ -135,13 +135,13 @@ public class Audio496634 extends MivorioActivity
     /**
      * -1 means no swatch colour, so the controls keep their background.
      */
-    @Override protected void onToolbarSwatchReady(int primaryColor, int darkColor) {
-        if (primaryColor != - 1) {
-            swatchColor = primaryColor;
+    @Override protected void onToolbarSwatchReady(int mainColor, int textColor) {
+        if (mainColor != - 1) {
+            swatchColor = mainColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(swatchColor);
         }
-        applyToolbarColors(darkColor);
+        applyToolbarColors(textColor);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
