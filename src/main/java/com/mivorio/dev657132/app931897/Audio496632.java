@@ -1652,8 +1652,7 @@ public class Audio496632 extends MivorioActivity
 					final ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
 					final ShoutcastTask task = new ShoutcastTask(callback);
 					trackInfoTask = task;
-					String audioId = audioItem.uri;
-					task.execute(audioId);
+					task.execute(audioItem.uri);
 				} else {
 					showTrackInfo(audioItem, ShoutcastInfo.empty());
 				}

@@ -1654,8 +1654,7 @@ public class Audio496634 extends MivorioActivity
                         trackInfoItem = item;
                         ShoutcastTask task = new ShoutcastTask(new ShoutcastCallback(this, item));
                         metadataTask = task;
-                        String url = item.uri;
-                        task.execute(url);
+                        task.execute(item.uri);
                     }
                     else {
                         onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1694,8 +1693,7 @@ public class Audio496634 extends MivorioActivity
                     else {
                         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                         metadataTask = httpTask;
-                        String url = item.uri;
-                        httpTask.execute(url);
+                        httpTask.execute(item.uri);
                     }
                 }
             }

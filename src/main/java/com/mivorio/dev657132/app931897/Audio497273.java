@@ -1816,8 +1816,7 @@ public class Audio497273 extends MivorioActivity
 					final ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
 					final ShoutcastTask task = new ShoutcastTask(callback);
 					trackInfoTask = task;
-					String audioId = audioItem.uri;
-					task.execute(audioId);
+					task.execute(audioItem.uri);
 				} else {
 					showTrackInfo(audioItem, ShoutcastInfo.empty());
 				}
