@@ -359,18 +359,18 @@ public class Audio496632 extends MivorioActivity
 				}
                 loadPlaylistAsync(maxAgeMillis);
             } else {
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.id = "Audio496632/playlist_8";
-				expander = expander.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio496632/playlist_8";
+				builder = builder.addTracks(this,
 						R.array.Audio496632_track_files,
 						R.array.Audio496632_track_titles,
 						R.array.Audio496632_track_descriptions,
 						R.array.Audio496632_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
-				playlist = expander.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = this.getClass().getName();
+				playlist = builder.build();
                 updatePlaylistView();
             }
         } else {

@@ -411,19 +411,19 @@ public class Audio497273 extends MivorioActivity
 				}
                 loadPlaylistAsync(maxAgeMillis);
             } else {
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.id = "Audio497273/playlist_0";
-				expander = expander.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio497273/playlist_0";
+				builder = builder.addTracks(this,
 						R.array.Audio497273_track_files,
 						R.array.Audio497273_track_titles,
 						R.array.Audio497273_track_descriptions,
 						R.array.Audio497273_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = this.getClass().getName();
                 // Build the playlist from the app's resources and update the view.
-				playlist = expander.build();
+				playlist = builder.build();
                 updatePlaylistView();
             }
         } else {
