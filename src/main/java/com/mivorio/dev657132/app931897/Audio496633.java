@@ -1203,9 +1203,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 // the metadata fetch for it.
                 case GROUP_INFO: {
                     if (playlist != null) {
-                        AudioItem it = playlist.getItem(trackIndex);
-                        if (it != null) {
-                            pendingItem = it;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -2459,22 +2459,22 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             // Hands our playlist to an empty service, or adopts the service's copy when it is the
             // same playlist. A different playlist in the service is left alone.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of our playlist.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     // From here on the activity, the adapter and the service share one Playlist
                     // object.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // As in refreshPlaylistView, playback that runs, or is paused on this playlist, is
