@@ -144,7 +144,7 @@ public class Audio496632 extends MivorioActivity
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
-	private AdController loadingTask;
+	private AdController cacheHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -216,7 +216,7 @@ public class Audio496632 extends MivorioActivity
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			loadingTask = null;
+			cacheHandle = null;
 		}
 	};
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {

@@ -163,7 +163,7 @@ public class Audio497273 extends MivorioActivity
 	 * -1 means no specific track was requested by the launching intent.
 	 */
 	private int autoPlayTrack = -1;
-	private AdController loadingTask;
+	private AdController cacheHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -243,7 +243,7 @@ public class Audio497273 extends MivorioActivity
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			loadingTask = null;
+			cacheHandle = null;
 		}
 	};
 	/**
