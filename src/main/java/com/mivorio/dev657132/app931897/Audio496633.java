@@ -181,8 +181,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -232,8 +232,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is shown or being fetched, any saved playlist age is accepted.
-                long loadTime = (showingTrackInfo || pendingItem != null) ? 0L : 86400000L;
-                loadPlaylist(loadTime);
+                long maxAgeMillis = (showingTrackInfo || pendingItem != null) ? 0L : 86400000L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // This is the fixed playlist, built from the track resource arrays with the
                 // shuffle and repeat modes taken from preferences.
@@ -627,8 +627,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
         playTrack(which);
 
-        String eventName = getEventName();
-        String eventLabel = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -642,7 +642,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         else
             item = null;
         if (item != null && audioService != null) {
@@ -657,9 +657,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             trackTitleText = null; // otherwise, can't tell new title in updatePlayerUi
             // A not-yet-bound service gets bound here, and its onServiceConnected refreshes the
             // UI.
-            if (!Audio496633.this.serviceBound) {
-                Audio496633.this.bindPending = true;
-                Audio496633.this.bindService(intent, Audio496633.this.playerConnection, Context.BIND_AUTO_CREATE);
+            if (!serviceBound) {
+                bindPending = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -681,14 +681,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 // The current modes are read before the swap so the new playlist keeps the user's
                 // repeat and shuffle settings.
-                Playlist.RepeatMode testRepeat = getRepeatMode();
-                Playlist.PlaylistMode testShuffle = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio496633_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Keep previous repeat and shuffle modes
                     playlist = pl;
-                    playlist.repeatMode = testRepeat;
-                    playlist.playlistMode = testShuffle;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -720,14 +720,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev657132.app931897.Audio496633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode testRepeat = getRepeatMode();
-                Playlist.PlaylistMode testShuffle = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio496633_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Keep previous repeat and shuffle modes
                     playlist = pl;
-                    playlist.repeatMode = testRepeat;
-                    playlist.playlistMode = testShuffle;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -1018,8 +1018,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 saveListState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String eventLabel = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 // Returned as unhandled, so the superclass also sees the shuffle choice after the
@@ -1059,12 +1059,12 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null) {
+                        if (currentTrack.showsUri()) {
                             if (description.length() > 0)
                                 description += " ";
-                            description += item2.uri;
+                            description += currentTrack.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1072,7 +1072,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty description is replaced with the app name.
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1183,7 +1183,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = buildNowPlayingText(audioItem);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1203,9 +1203,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 // the metadata fetch for it.
                 case GROUP_INFO: {
                     if (playlist != null) {
-                        AudioItem it = playlist.getItem(trackIndex);
-                        if (it != null) {
-                            pendingItem = it;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1219,7 +1219,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             // Used as the request code of the auto-play PendingIntent, so each
                             // download gets its own intent instead of reusing an earlier one's
                             // extras.
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent autoIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null,
@@ -1239,7 +1239,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Flag 0 with a new request code creates a new PendingIntent. The
                             // cache service fires it when the download finishes.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, autoIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, autoIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent that starts the service.
@@ -1247,14 +1247,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                     cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null,
-                                            Audio496633.this.getApplicationContext(), AudioCacheService.class);
+                                            getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
-                                String eventName = getEventName();
-                                String eventLabel = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1271,7 +1271,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DOWNLOAD", null,
-                                        Audio496633.this.getApplicationContext(), AudioCacheService.class);
+                                        getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI",
                                         audioItem.uri);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.AUTOPLAY", false);
@@ -1293,8 +1293,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(trackIndex);
-                    String eventName = getEventName();
-                    String eventLabel = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1355,7 +1355,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev657132.app931897.AudioCache.action.DELETE", null,
-                                        Audio496633.this.getApplicationContext(), AudioCacheService.class);
+                                        getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev657132.app931897.extra.FROM_URI",
                                         audioItem.uri);
                                 startService(intent);
@@ -1381,14 +1381,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // Check whether permission to write sounds is granted.
     // If so, call setAsSound() immediately.
     // If not, then ask for it.
-    private void checkWritePermission(int ringtoneType, final int whichSound) {
+    private void checkWritePermission(int ringtoneType, final int trackIndex) {
         // Store this info for later,
         // in case the user has to ask for the permission.
         pendingPermissionType = ringtoneType;
         // Both values are stored before any request is made. The grant arrives later in
         // onRequestPermissionsResult or onActivityResult, and those read these fields rather than
         // the arguments.
-        pendingTrack = whichSound;
+        pendingTrack = trackIndex;
 
         // See if we have the needed permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1439,13 +1439,13 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             // pending.
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(whichSound, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(whichSound, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(whichSound, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1503,9 +1503,9 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
      * screen. The outcome comes back through onActivityResult with
      * PERMISSION_REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestSettingsPermission(final int ringtoneType, final int whichSound) {
+    private void requestSettingsPermission(final int ringtoneType, final int trackIndex) {
         pendingPermissionType = ringtoneType;
-        pendingTrack = whichSound;
+        pendingTrack = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1687,7 +1687,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         // basic info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496633$16(this, item));
+                            ShoutcastTask shoutcastTask = new ShoutcastTask(new Audio496633_ShoutcastCallback(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1695,7 +1695,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener callback = new Audio496633$17(this, item);
+                        MetadataListener callback = new Audio496633_TrackInfoListener(this, item);
                         // Assets are read through a file descriptor. Other items are fetched over
                         // HTTP.
                         if (item.isAsset()) {
@@ -1717,7 +1717,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio496633$18(this, item));
+                                    handler.post(new Audio496633_EmptyInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1731,7 +1731,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                     // finished. The progress dialog is posted for removal, with the failure toast,
                     // after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio496633$19(this));
+                        handler.post(new Audio496633_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2050,7 +2050,6 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     // Called when one of our buttons is clicked.
     @Override
     public void onClick(View view) {
-        String eventName;
         if (view != null) {
 
             switch (view.getId()) {
@@ -2064,8 +2063,8 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        eventName = getEventName();
-                        String eventLabel = getActivityTitleForAnalytics();
+                        getEventName();
+                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2266,14 +2265,14 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramss) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean needsChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 // A file counts as cached only when this policy is enabled and the file exists. If
                 // the policy is off, every complete entry is marked incomplete.
-                boolean wifi = CachePolicy.keepTracksInCache();
-                boolean bg = CachePolicy.downloadQueuedTracks();
+                boolean saveTracks = CachePolicy.keepTracksInCache();
+                boolean downloadAllowed = CachePolicy.downloadQueuedTracks();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
@@ -2300,12 +2299,12 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.saved) {
                                 // Entries marked complete but missing on disk lose their complete
                                 // flag.
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(saveTracks && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     needsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (saveTracks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2315,7 +2314,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when background downloads are
                             // allowed, and never for local items or live streams.
-                            if (bg && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
@@ -2356,7 +2355,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.saved) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (saveTracks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2364,7 +2363,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (saveTracks && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2460,22 +2459,22 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             // Hands our playlist to an empty service, or adopts the service's copy when it is the
             // same playlist. A different playlist in the service is left alone.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of our playlist.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     // From here on the activity, the adapter and the service share one Playlist
                     // object.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // As in refreshPlaylistView, playback that runs, or is paused on this playlist, is
@@ -2780,7 +2779,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2852,7 +2851,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
 
     // The default value of -1 means it hasn't been set yet.
-    int themeColor = -1;
+    int themeId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 }

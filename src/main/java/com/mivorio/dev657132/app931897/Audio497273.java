@@ -163,7 +163,7 @@ public class Audio497273 extends MivorioActivity
 	 * -1 means no specific track was requested by the launching intent.
 	 */
 	private int autoPlayTrack = -1;
-	private AdController loadingTask;
+	private AdController cacheHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -229,7 +229,7 @@ public class Audio497273 extends MivorioActivity
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -241,9 +241,9 @@ public class Audio497273 extends MivorioActivity
 			cacheService.mergeAndDelete("Audio497273_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			loadingTask = null;
+			cacheHandle = null;
 		}
 	};
 	/**
@@ -403,27 +403,27 @@ public class Audio497273 extends MivorioActivity
 				// The value is sent as MAX_AGE_MILLISECS, so it is in milliseconds: 1000*60*60*24
 				// = 86,400,000, which is one day. It stays 0 while track info is showing or still
 				// being fetched.
-				long maxAgeDays = 0;
+				long maxAgeMillis = 0;
 				// Allow a cached copy up to one day old unless track info is active
 				if (!showingTrackInfo && !trackInfoActive) {
 					// 1000 ms * 86400 sec/day
-					maxAgeDays = 1000 * 60 * 60 * 24;
+					maxAgeMillis = 1000 * 60 * 60 * 24;
 				}
-                loadPlaylistAsync(maxAgeDays);
+                loadPlaylistAsync(maxAgeMillis);
             } else {
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.id = "Audio497273/playlist_0";
-				expander = expander.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio497273/playlist_0";
+				builder = builder.addTracks(this,
 						R.array.Audio497273_track_files,
 						R.array.Audio497273_track_titles,
 						R.array.Audio497273_track_descriptions,
 						R.array.Audio497273_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = this.getClass().getName();
                 // Build the playlist from the app's resources and update the view.
-				playlist = expander.build();
+				playlist = builder.build();
                 updatePlaylistView();
             }
         } else {
@@ -822,11 +822,11 @@ public class Audio497273 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int view) {
-		if (view < 0) {
+	public final void onItemClick(int position) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(view);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -839,7 +839,7 @@ public class Audio497273 extends MivorioActivity
 		// Requires playlistView, which onCreate takes from the layout.
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem audioItem =
-				(adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+				(adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1197,51 +1197,51 @@ public class Audio497273 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int view) {
-		// Did we get a valid view?
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		// Did we get a valid position?
 		if (playlist == null) {
 			return;
 		}
 
-		if (!playlist.isValidIndex(view)) {
+		if (!playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem audioItem = playlist.getItem(view);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, view, 0,
+			menu.add(6, position, 0,
 					R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneEnabled && isTelephonyAvailable()) {
-			menu.add(1, view, 0,
+			menu.add(1, position, 0,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationSoundEnabled) {
-			menu.add(2, view, 0,
+			menu.add(2, position, 0,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmSoundEnabled) {
-			menu.add(3, view, 0,
+			menu.add(3, position, 0,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
-			menu.add(4, view, 0,
+			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Did we get a valid view?
-		int view = item.getItemId();
-		if (view == -1) {
+		// Did we get a valid position?
+		int position = item.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
@@ -1252,9 +1252,9 @@ public class Audio497273 extends MivorioActivity
 				}
 				// Is the app allowed to write settings, yet?
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(1, view);
+					requestStoragePermissionThenSet(1, position);
 				} else {
-					requestWriteSettingsThenSet(1, view);
+					requestWriteSettingsThenSet(1, position);
 				}
 				break;
 			}
@@ -1263,9 +1263,9 @@ public class Audio497273 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(2, view);
+					requestStoragePermissionThenSet(2, position);
 				} else {
-					requestWriteSettingsThenSet(2, view);
+					requestWriteSettingsThenSet(2, position);
 				}
 				break;
 			}
@@ -1274,15 +1274,15 @@ public class Audio497273 extends MivorioActivity
 					break;
 				}
 				if (canWriteSettings()) {
-					requestStoragePermissionThenSet(3, view);
+					requestStoragePermissionThenSet(3, position);
 				} else {
-					requestWriteSettingsThenSet(3, view);
+					requestWriteSettingsThenSet(3, position);
 				}
 				break;
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -1298,7 +1298,7 @@ public class Audio497273 extends MivorioActivity
 				}
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String shareString = buildNowPlayingText(audioItem);
 						if (shareString.length() == 0) {
@@ -1323,13 +1323,13 @@ public class Audio497273 extends MivorioActivity
 				break;
 			}
 			case 14: {
-				playTrack(view);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
 			case 15: {
-				playTrack(view);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -1339,7 +1339,7 @@ public class Audio497273 extends MivorioActivity
 			case 16: // Pause the selected track if it is the current one
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(view)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
@@ -1350,7 +1350,7 @@ public class Audio497273 extends MivorioActivity
 			case 17: // Stop the selected track if it is the current one
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(view)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
@@ -1363,16 +1363,16 @@ public class Audio497273 extends MivorioActivity
 					// The rows are refreshed only when a stored position was actually reset,
 					// either through the player or through the cache service.
 					boolean changedTrackIndex = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(view)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getUri(view), 0);
+							cacheService.setItemValue(playlist.getUri(position), 0);
 						}
 						changedTrackIndex = true;
 					} else if (cacheService != null) {
-						cacheService.setItemValue(playlist.getUri(view), 0);
+						cacheService.setItemValue(playlist.getUri(position), 0);
 						changedTrackIndex = true;
 					}
 					if (changedTrackIndex) {
@@ -1386,7 +1386,7 @@ public class Audio497273 extends MivorioActivity
 				break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and tracks that cannot be cached are never queued. Without a
 					// bound cache service the request goes through an intent instead.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1409,7 +1409,7 @@ public class Audio497273 extends MivorioActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1418,7 +1418,7 @@ public class Audio497273 extends MivorioActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						// Download the selected track and play it when ready
@@ -1430,7 +1430,7 @@ public class Audio497273 extends MivorioActivity
 						Intent playIntent =
 								new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY",
 										null,this, AudioService.class);
-						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", view);
+						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
 							playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID",
@@ -1487,7 +1487,7 @@ public class Audio497273 extends MivorioActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(view);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCached(audioItem.uri);
@@ -1510,11 +1510,11 @@ public class Audio497273 extends MivorioActivity
 		return true;
 	}
 
-	private void requestStoragePermissionThenSet(final int groupId, final int view) {
+	private void requestStoragePermissionThenSet(final int groupId, final int trackIndex) {
 		pendingType = groupId;
 		// The pending type and track index survive the dialog and permission round trip. -1 in
 		// either means nothing is pending.
-		pendingTrackIndex = view;
+		pendingTrackIndex = trackIndex;
 		// The group id (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
 		// code. onRequestPermissionsResult relies on this to pick the ringtone type.
 		if (ContextCompat.checkSelfPermission(this,
@@ -1559,13 +1559,13 @@ public class Audio497273 extends MivorioActivity
 			// request is cleared.
 			switch (groupId) {
 				case 1:
-					setAsRingtone(view, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(view, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(view, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1632,9 +1632,9 @@ public class Audio497273 extends MivorioActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void requestWriteSettingsThenSet(final int groupId, final int view) {
+	private void requestWriteSettingsThenSet(final int groupId, final int trackIndex) {
 		pendingType = groupId;
-		pendingTrackIndex = view;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1816,8 +1816,7 @@ public class Audio497273 extends MivorioActivity
 					final ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
 					final ShoutcastTask task = new ShoutcastTask(callback);
 					trackInfoTask = task;
-					String audioId = audioItem.uri;
-					task.execute(audioId);
+					task.execute(audioItem.uri);
 				} else {
 					showTrackInfo(audioItem, ShoutcastInfo.empty());
 				}
@@ -2062,7 +2061,7 @@ public class Audio497273 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
@@ -2335,7 +2334,7 @@ public class Audio497273 extends MivorioActivity
 	}
 
 	private void setAsRingtone(int trackIndex,
-							   int ratingType) {
+							   int ringtoneType) {
 		// External storage must be mounted before any other check. Live streams cannot be set, and
 		// a ringtone is refused on devices without telephony.
 		if (isStorageMounted()) {
@@ -2351,15 +2350,15 @@ public class Audio497273 extends MivorioActivity
 					: null;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					String ratingTypeName =
-							getRingtoneTypeName(ratingType);
+					String ringtoneTypeName =
+							getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this,
 							getString(
 									R.string.unable_to_set_live_stream,
-									ratingTypeName),
+									ringtoneTypeName),
 							Toast.LENGTH_LONG).show();
 				} else if (!isTelephonyAvailable() &&
-						ratingType == RingtoneManager.TYPE_RINGTONE) {
+						ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2373,7 +2372,7 @@ public class Audio497273 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra("com.mivorio.dev657132.app931897.SetRingtoneService.RINGTONE_TYPE",
-							ratingType);
+							ringtoneType);
 					startService(intent);
 				}
 			} else {
@@ -2382,12 +2381,12 @@ public class Audio497273 extends MivorioActivity
 						Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String ratingTypeName =
-					getRingtoneTypeName(ratingType);
+			String ringtoneTypeName =
+					getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
-							ratingTypeName),
+							ringtoneTypeName),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2704,14 +2703,14 @@ public class Audio497273 extends MivorioActivity
 	 * The argument is forwarded unchanged as MAX_AGE_MILLISECS, so callers pass milliseconds
 	 * (86,400,000 for one day).
 	 */
-	private void loadPlaylistAsync(long maxAgeDays) {
+	private void loadPlaylistAsync(long maxAgeMillis) {
 		Intent intent =
 				new Intent("com.mivorio.dev657132.app931897.Audio497273.PlaylistManager.action.LOAD", null,
 						   this, Audio497273_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.FILENAME",
 				"Audio497273_playlist.json");
 		intent.putExtra("com.mivorio.dev657132.app931897.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				maxAgeDays);
+				maxAgeMillis);
 		startService(intent);
 	}
 
