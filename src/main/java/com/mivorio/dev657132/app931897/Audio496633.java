@@ -216,7 +216,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
 
         // The playlist manager is still working on an earlier request. A fresh start recomputes
         // whether the playlist is expandable, while a recreation keeps the saved flag.
-        if (Audio496633_PlaylistManager.isLoading(this)) {
+        if (Audio496633_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio496633_track_types, R.array.Audio496633_track_files);
 
@@ -454,7 +454,7 @@ public class Audio496633 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Skips the save if the playlist manager is already saving, so two saves of the same
             // file don't overlap.
-            if (!Audio496633_PlaylistManager.isSaving(this))
+            if (!Audio496633_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheTask != null) {

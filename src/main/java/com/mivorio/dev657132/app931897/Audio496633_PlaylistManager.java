@@ -348,14 +348,14 @@ public class Audio496633_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here, and in isSaving as well.
+     * EXPANDING counts as loading here, and in isSavingOrExpanding as well.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

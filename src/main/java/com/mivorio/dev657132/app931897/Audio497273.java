@@ -391,7 +391,7 @@ public class Audio497273 extends MivorioActivity
 						  !startedFromNotification);
 
 		// Check if the playlist is being reloaded or expanded
-        if (!Audio497273_PlaylistManager.isLoading(this)) {
+        if (!Audio497273_PlaylistManager.isLoadingOrExpanding(this)) {
             // Find out whether the playlist can be expanded.
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -641,7 +641,7 @@ public class Audio497273 extends MivorioActivity
 		// Saving is skipped while the manager is busy, so a load or expand in progress is not
 		// overwritten by the list this screen holds.
 		if (playlistExpandable &&
-				!Audio497273_PlaylistManager.isBusy(this)) {
+				!Audio497273_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 

@@ -335,13 +335,13 @@ public class Audio497273_PlaylistManager extends IntentService {
         return readStatus(app) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper app) {
+    static boolean isLoadingOrExpanding(ContextWrapper app) {
         final PlaylistStatus status = readStatus(app);
         // An expansion also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper app) {
+    static boolean isSavingOrExpanding(ContextWrapper app) {
         final PlaylistStatus status = readStatus(app);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
