@@ -134,7 +134,7 @@ public class Audio496632 extends MivorioActivity
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
-	boolean refreshImage = false;
+	boolean showingTrackInfo = false;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationSoundEnabled = true;
 	private boolean alarmSoundEnabled = true;
@@ -310,8 +310,8 @@ public class Audio496632 extends MivorioActivity
         }
 		boolean trackInfoActive = false;
 		if (savedInstanceState != null) {
-			refreshImage = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoActive = refreshImage;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoActive = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -354,7 +354,7 @@ public class Audio496632 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 				long maxAgeMillis = 0;
-				if (!refreshImage && !trackInfoActive) {
+				if (!showingTrackInfo && !trackInfoActive) {
 					maxAgeMillis = 1000 * 60 * 60 * 24;
 				}
                 loadPlaylistAsync(maxAgeMillis);
@@ -623,8 +623,8 @@ public class Audio496632 extends MivorioActivity
 			savedInstanceState.putParcelable("GettingTrackInfo",  trackInfoItem);
 		}
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", refreshImage);
-		if (refreshImage && trackInfoView != null) {
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null) {
 			View scroll = trackInfoView.findViewById(R.id.scrollview);
 			if (scroll != null) {
 				trackInfoScrollY = scroll.getScrollY();
@@ -1572,7 +1572,7 @@ public class Audio496632 extends MivorioActivity
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
-					refreshImage = true;
+					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
 				}
@@ -1599,13 +1599,13 @@ public class Audio496632 extends MivorioActivity
 					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							refreshImage = false;
+							showingTrackInfo = false;
 						}
 					}).
 					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							refreshImage = false;
+							showingTrackInfo = false;
 						}
 					}).create();
 			break;
@@ -1705,7 +1705,7 @@ public class Audio496632 extends MivorioActivity
 	}
 
 	void prepareTrackInfoDialog() {
-			if (!refreshImage || trackInfoView == null) {
+			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
 			TextView textView =

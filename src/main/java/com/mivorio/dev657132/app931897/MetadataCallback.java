@@ -32,7 +32,7 @@ final class MetadataCallback implements MetadataListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
-        audio.refreshImage = true;
+        audio.showingTrackInfo = true;
 
 		audio.updateControls();
 		audio.showDialog(2);

@@ -27,7 +27,7 @@ final class ShowEmptyInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
-		audio.refreshImage = true;
+		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
 	}
