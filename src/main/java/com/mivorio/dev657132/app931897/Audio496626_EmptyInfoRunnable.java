@@ -1,6 +1,5 @@
 package com.mivorio.dev657132.app931897;
 
-// Create an anonymous implementation of the callback
 final class Audio496626_EmptyInfoRunnable implements Runnable
 {
     final Audio496626 owner;

@@ -1,6 +1,5 @@
 package com.mivorio.dev657132.app931897;
 
-// Create an anonymous implementation of the callback
 final class Audio496626_ShoutcastCallback implements ShoutcastTask.Callback
 {
     final Audio496626 owner;

@@ -2,7 +2,6 @@ package com.mivorio.dev657132.app931897;
 
 import android.widget.Toast;
 
-// Create an anonymous implementation of the callback
 final class Audio496626_TrackInfoErrorRunnable implements Runnable
 {
     final Audio496626 owner;
