@@ -1651,7 +1651,7 @@ public class Audio496631 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    final ShoutcastTask shoutcastTask = new ShoutcastTask(new AudioActivityDownloadListener(this, item));
+                    final ShoutcastTask shoutcastTask = new ShoutcastTask(new AudioActivityShoutcastCallback(this, item));
                     metadataTask = shoutcastTask;
                     shoutcastTask.execute(item.uri);
                 } else {

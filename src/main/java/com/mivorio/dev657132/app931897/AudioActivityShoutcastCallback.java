@@ -1,10 +1,10 @@
 package com.mivorio.dev657132.app931897;
 
-final class AudioActivityDownloadListener implements ShoutcastTask.Callback {
+final class AudioActivityShoutcastCallback implements ShoutcastTask.Callback {
     final Audio496631 audio;
     final AudioItem item;
     
-    AudioActivityDownloadListener(Audio496631 audio, AudioItem item){
+    AudioActivityShoutcastCallback(Audio496631 audio, AudioItem item){
         this.audio = audio;
         this.item = item;
     }
