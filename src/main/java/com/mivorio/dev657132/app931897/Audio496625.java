@@ -1162,71 +1162,71 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int menuInfo) {
-        // menuInfo is the track position. Group ids choose the action in onContextItemSelected (1
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+        // position is the track position. Group ids choose the action in onContextItemSelected (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info), and the item id carries the
         // position. Invalid positions get no menu.
-        if (playlist == null || !playlist.isValidIndex(menuInfo)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getItem(menuInfo);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is offered only when hasPhoneService is true.
         if (ringtoneEnabled && hasPhoneService()) {
-            menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id holds the track index; the group id tells us what was selected
-        final int menuInfo = menuItem.getItemId();
+        final int position = menuItem.getItemId();
         // An item id of -1 carries no track position and goes to super.
-        if (menuInfo == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
             case 1: // Set Ringtone
                 if (ringtoneEnabled) {
                     // Setting a sound needs WRITE_SETTINGS (from Android M on) and then storage
-                    // permission. menuInfo, the track position, travels on as the second argument
+                    // permission. position, the track position, travels on as the second argument
                     // and is kept in pendingTrackIndex.
                     if (hasPermissionToWriteSettings()) {
-                        requestStoragePermission(1, menuInfo);
+                        requestStoragePermission(1, position);
                     } else {
-                        requestWriteSettings(1, menuInfo);
+                        requestWriteSettings(1, position);
                     }
                 }
                 break;
             case 2: // Set Notification
                 if (notificationEnabled) {
                     if (hasPermissionToWriteSettings()) {
-                        requestStoragePermission(2, menuInfo);
+                        requestStoragePermission(2, position);
                     } else {
-                        requestWriteSettings(2, menuInfo);
+                        requestWriteSettings(2, position);
                     }
                 }
                 break;
             case 3: // Set Alarm
                 if (alarmEnabled) {
                     if (hasPermissionToWriteSettings()) {
-                        requestStoragePermission(3, menuInfo);
+                        requestStoragePermission(3, position);
                     } else {
-                        requestWriteSettings(3, menuInfo);
+                        requestWriteSettings(3, position);
                     }
                 }
                 break;
@@ -1234,7 +1234,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(menuInfo);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String subject = describeTrack(item);
                             if (subject.length() == 0) {
@@ -1259,7 +1259,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // the fetch and removes the progress dialog when it is null.
             case 6: // Show track info dialog
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(menuInfo);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         trackInfoItem = item;
                         showDialog(3);
@@ -1268,7 +1268,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(menuInfo);
+                    AudioItem item = playlist.getItem(position);
                     // Download-and-play applies only to remote, non-live items. The play request
                     // is built now, wrapped in a PendingIntent and handed to the cache service as
                     // its autoplay intent.
@@ -1279,7 +1279,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev657132.app931897.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", menuInfo);
+                        playIntent.putExtra("com.mivorio.dev657132.app931897.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev657132.app931897.extra.PLAYLIST_ID", playlist.id);
@@ -1320,7 +1320,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // Same two routes as above, without autoplay.
             case 12: // download to cache
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(menuInfo);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
@@ -1338,20 +1338,20 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
             // Cancelling needs the bound cache service; without it, nothing happens.
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(menuInfo);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case 14: // play track
-                playTrack(menuInfo);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             // Groups 14 and 15 do the same thing.
             case 15: // play track
-                playTrack(menuInfo);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1359,7 +1359,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this list is the service's and the position is
                 // the current index.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1369,7 +1369,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1382,7 +1382,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                     // When this list is the service's and the position is accepted, playback seeks
                     // to the start. Either way, the item's cached value is reset to 0 when the
                     // cache service is bound, and the rows are redrawn.
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo)) ?
+                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ?
                             true : false;
                     boolean needsNotify = false;
 
@@ -1391,12 +1391,12 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(menuInfo), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         needsNotify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(menuInfo), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                             needsNotify = true;
                         }
                     }
@@ -1410,7 +1410,7 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // delete cache file
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(menuInfo);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item.uri);
