@@ -67,7 +67,7 @@ public class Audio497273_PlaylistManager extends IntentService {
         // the cancel command is handled here, before it is queued for onHandleIntent
         if (intent != null) {
             if (Audio497273_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
-                // Nothing shown ever resets this flag. Once a cancel arrives, every later LOAD or
+                // Nothing ever resets this flag. Once a cancel arrives, every later LOAD or
                 // EXPAND in this instance reports as cancelled.
                 cancelled = true;
                 if (loader != null)

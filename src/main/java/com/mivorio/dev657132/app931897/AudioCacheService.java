@@ -2066,7 +2066,7 @@ public class AudioCacheService extends Service implements AdController
 		 */
 		if(filename != null && filename.length() > 0)
 		{
-			// Entries persist across restarts. The shown code only ever writes true, and apply()
+			// Entries persist across restarts. Only true is ever written, and apply()
 			// writes them in the background.
 			SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(pref != null)
