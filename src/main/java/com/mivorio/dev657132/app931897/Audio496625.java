@@ -263,17 +263,17 @@ public class Audio496625 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryTextColor, int primaryActionColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color, and the control bar keeps its layout background.
-        if (primaryTextColor != -1) {
-            primaryColor = primaryTextColor;
+        if (swatchColor != -1) {
+            primaryColor = swatchColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(primaryColor);
             }
         }
         // applyThemeColors treats -1 the same way and reads the color from the toolbar theme.
-        applyThemeColors(primaryActionColor);
+        applyThemeColors(textColor);
     }
 
     private void applyThemeColors(int actionColor) {

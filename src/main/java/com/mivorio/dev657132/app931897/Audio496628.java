@@ -226,15 +226,15 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarForeground, int toolbarBackground) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar color was given. An opaque white swatch (0xFFFFFFFF is also -1) is
         // therefore treated as absent too.
-        if (toolbarForeground != -1) {
-            controlsColor = toolbarForeground;
+        if (swatchColor != -1) {
+            controlsColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(controlsColor);
         }
-        applyThemeColors(toolbarBackground);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -418,16 +418,16 @@ public class Audio496628 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int toolbarBackground) {
+    private void applyThemeColors(int textColor) {
 
         // set accent color
-        if (toolbarBackground == -1) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 accentColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
-            accentColor = toolbarBackground;
+            accentColor = textColor;
         }
 
         // The dim color starts as the accent color. It is replaced only when the toolbar theme
