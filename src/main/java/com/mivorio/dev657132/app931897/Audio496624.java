@@ -430,7 +430,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            loadingTask = null;
+            cacheHandle = null;
         }
     };
 
@@ -1026,7 +1026,7 @@ public class Audio496624 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AdController loadingTask;
+    private AdController cacheHandle;
 
     /**
      * Asks the manager service to expand the playlist from the resource arrays and save it to
